@@ -46,6 +46,7 @@ public class StorageUpdaterLucene {
             if (args[i].equalsIgnoreCase("-path"))
             	path = args[i+1];
         }
+        System.out.println(new StorageUpdaterLucene().updateStorage(path, new SynoRulesManager()));
     }
 
     /**
@@ -161,7 +162,8 @@ public class StorageUpdaterLucene {
     }
     
     /**
-     * Rebuilds the lead term, lead term pattern and lead term TLA indexes under the repository
+     * Builds the lead/follow mapping from the extracted terms (grouped by the synonym rules), then
+     * rebuilds the lead term, lead term pattern and lead term TLA indexes under the repository
      * root, in that order, then builds a summary from the lead term index. Returns an empty
      * summary on StorageException.
      */
@@ -173,6 +175,7 @@ public class StorageUpdaterLucene {
 			date = new Date();
 	        log.info("create lead term index from extracted term index...");
 	        ExtractionUpdaterLucene xtrUpdater = new ExtractionUpdaterLucene();
+			xtrUpdater.createLeadTermMappingIndex(repositoryRoodDir, synoRulesManager);
 			xtrUpdater.createLeadTermIndex(repositoryRoodDir);
 	        log.info("create lead term index from extracted term index completed in " + TimeUtil.getElapsedTime(date));
 	        date = new Date();

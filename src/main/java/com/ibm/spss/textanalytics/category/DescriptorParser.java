@@ -431,84 +431,168 @@ public class DescriptorParser {
 		return sb.toString();
 	}
 
+	/**
+	 * Prints a sample rule of main with its parse (descriptor and Lisp forms), or with its parse
+	 * error.
+	 */
+	private static void parseAndPrint(String rule) {
+		try {
+			DescriptorExpr res = new DescriptorParser().parse(rule);
+			System.out.println(rule + "\t=> " + res + (res == null ? "" : "\t" + res.toStringAsLisp()));
+		} catch (DescriptorParseException e) {
+			System.out.println(rule + "\t=> error: " + e.getMessage());
+		}
+	}
+
 	public static void main(String[] args) {
 		String error="[";
+		parseAndPrint(error);
 		error="]";
+		parseAndPrint(error);
 		error="(";
+		parseAndPrint(error);
 		error=")";
+		parseAndPrint(error);
 		error="a & ";
+		parseAndPrint(error);
 		error="a | ";
+		parseAndPrint(error);
 		error="[t1 + t2 & t3]";
+		parseAndPrint(error);
 		error="[t1 & t2 + t3]";
+		parseAndPrint(error);
 		error="a + b";
+		parseAndPrint(error);
 		error="[t1  t2 +]";
+		parseAndPrint(error);
 		error="[+ t1  t2]";
+		parseAndPrint(error);
 		error="[+]";
+		parseAndPrint(error);
 		error="[+|]";
+		parseAndPrint(error);
 		error="[t1 + (t2&t3)]";
+		parseAndPrint(error);
 		error="[(t1 & t2) + t3 + t4]";
+		parseAndPrint(error);
 		error="[t1 + !(t2 & t3)]";
+		parseAndPrint(error);
 		String error_TODO="[.]";
 		error_TODO="[. + t1]";
 		String rule = "t";
+		parseAndPrint(rule);
 		rule = "(t)";
+		parseAndPrint(rule);
 		rule = "(!t)";
+		parseAndPrint(rule);
 		rule = "(<type>)";
+		parseAndPrint(rule);
 		rule = "t1 | t2";
+		parseAndPrint(rule);
 		rule = "(t1 | t2)";
+		parseAndPrint(rule);
 		rule = "(t1 & t2)";
+		parseAndPrint(rule);
 		rule = "(t1 & (t2))";
+		parseAndPrint(rule);
 		rule = "(t1 | (t2))";
+		parseAndPrint(rule);
 		rule = "(t1 & t2 | t3)";
+		parseAndPrint(rule);
 		rule = "(t1 & t2 & !t3)";
+		parseAndPrint(rule);
 		rule = "(t1 & (t2 & t3))";
+		parseAndPrint(rule);
 		rule = "((t1 & t2) & t3)";
+		parseAndPrint(rule);
 		rule = "(t1 | t2 | t3)";
+		parseAndPrint(rule);
 		rule = "[t1 | t2 | t3]";
+		parseAndPrint(rule);
 		rule = "(t1 | t2 & t3)";
+		parseAndPrint(rule);
 		rule = "((t1 | t2) & t3)";
+		parseAndPrint(rule);
 		rule = "([t1 | t2] & t3)";
+		parseAndPrint(rule);
 		rule = "[t]";
+		parseAndPrint(rule);
 		rule = "([t])";
+		parseAndPrint(rule);
 		rule = "[t + .]";
+		parseAndPrint(rule);
 		rule = "[!t]";
+		parseAndPrint(rule);
 		rule = "[<type>]";
+		parseAndPrint(rule);
 		rule = "[(t)]";
+		parseAndPrint(rule);
 		rule = "[(<type>)]";
+		parseAndPrint(rule);
 		rule = "[t1 + <>]";
+		parseAndPrint(rule);
 		rule = "[t1 | t2]";
+		parseAndPrint(rule);
 		rule = "([t1 | t2])";
+		parseAndPrint(rule);
 		rule = "[t1 & t2]";
+		parseAndPrint(rule);
 		rule = "([t1 & t2])";
+		parseAndPrint(rule);
 		rule = "([t1 & t2])";
+		parseAndPrint(rule);
 		rule = "([t1 & !t2])";
+		parseAndPrint(rule);
 		rule = "[t1 & !(* t2* * )]";
+		parseAndPrint(rule);
 		rule = "[t1 & !* t2* *]";
+		parseAndPrint(rule);
 		rule = "[t1 & (!* t2* *)]";
+		parseAndPrint(rule);
 		rule = "(!t1 & t2 1 t3)";
+		parseAndPrint(rule);
 		rule = "(t1 & !t2 & t3)";
+		parseAndPrint(rule);
 		rule = "[t1 & !t2 & t3]";
+		parseAndPrint(rule);
 		rule = "[t1 & !t2 & t3]";
+		parseAndPrint(rule);
 		rule = "t1 | [t2 & t3]";	
+		parseAndPrint(rule);
 		rule = "(t1 | [t2 & t3])";
+		parseAndPrint(rule);
 		
 		rule = "[t1 + t2]";
+		parseAndPrint(rule);
 		rule = "[t1 + t2 + t3]";
+		parseAndPrint(rule);
 		rule = "[<y1> + <y2>]";
+		parseAndPrint(rule);
 		rule = "([t1 + t2])";
+		parseAndPrint(rule);
 		rule = "[t1 + !t2]";
+		parseAndPrint(rule);
 		rule = "[t1 + !t2 + t3]";
+		parseAndPrint(rule);
 		rule = "[t1 + !(t2|t3)]";
+		parseAndPrint(rule);
 		rule = "[t1 + (t2 + t3)]";
+		parseAndPrint(rule);
 		rule = "[a + b]";
+		parseAndPrint(rule);
 		rule = "[a + .]";
+		parseAndPrint(rule);
 		rule = "[a + <>]";
+		parseAndPrint(rule);
 		
 		rule = "t1 &| t2";
+		parseAndPrint(rule);
 		rule = "t2 & !(t1)";
+		parseAndPrint(rule);
 		rule = "[apple\\&ginger pie|(cream & !custard pie )] & (something|nothing| anything)";		
+		parseAndPrint(rule);
 		String rule2="[apple\\&ginger pie|(cream & !custard pie )] & (something|nothing| anything)";		
-		// Only this last assignment is parsed; the earlier strings are all overwritten.
+		// Each sample above is parsed as it is set; this last one is parsed below.
 		rule="[t1+t2]";
 
 		DescriptorParser parser = new DescriptorParser();

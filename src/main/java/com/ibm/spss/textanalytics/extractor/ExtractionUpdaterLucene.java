@@ -3,6 +3,8 @@ package com.ibm.spss.textanalytics.extractor;
 import com.ibm.spss.textanalytics.StorageException;
 import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.XtrResultStorageUpdater;
+import com.ibm.spss.textanalytics.extractor.lucene.AnalyzerForLeadTermMapping.LeadTermInfo;
+import com.ibm.spss.textanalytics.synorules.SynoRulesManager;
 import com.ibm.spss.textanalytics.utils.TimeUtil;
 
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 import org.apache.lucene.document.Document;
@@ -33,6 +37,64 @@ public class ExtractionUpdaterLucene extends StorageManagerLucene {
 	private static final Logger log = Logger.getLogger(ExtractionUpdaterLucene.class);
 
 	
+	/**
+	 * creates the lead term mapping index (leadterm_mapping) from the extracted term index: each
+	 * extracted term is grouped under the form the synonym rules rewrite it to (its lead term, the
+	 * term itself when no rule applies, or when synoRulesManager is null) and is a follow of it when
+	 * it differs. A lead takes its own type when it was extracted, else the type of its first follow,
+	 * and the occurrences of its whole group.
+	 * @param indexPath the path of the *parent* directory of the extracted term index.
+	 */
+	public void createLeadTermMappingIndex(String indexPath, SynoRulesManager synoRulesManager) throws StorageException {
+		try {
+			StorageManagerLucene storageEnv = new StorageManagerLucene();
+			storageEnv.setStoragePath(indexPath);
+			ExtractionIndexReaderLucene extractionReader = new ExtractionIndexReaderLucene(storageEnv, "extractedterm");
+			extractionReader.open();
+			Map<String, LeadTermInfo> leadTermInfos = new TreeMap<String, LeadTermInfo>();
+			TermsEnum termsEnum = extractionReader.getTermEnums("content");
+			BytesRef term;
+			while (termsEnum != null && (term = termsEnum.next()) != null) {
+				String form = term.utf8ToString();
+				// the type is the payload of the first occurrence
+				DocsAndPositionsEnum positions = termsEnum.docsAndPositions(null, null, DocsAndPositionsEnum.FLAG_PAYLOADS);
+				positions.nextDoc();
+				positions.nextPosition();
+				String type = positions.getPayload() == null ? null : positions.getPayload().utf8ToString();
+				String lead = form;
+				if (synoRulesManager != null) {
+					SynoRulesManager.SynoRuleResult result = synoRulesManager.applySynoRules(form);
+					if (result != null && result.nbRulesApplied > 0) {
+						lead = result.form;
+					}
+				}
+				LeadTermInfo leadTermInfo = leadTermInfos.get(lead);
+				if (leadTermInfo == null) {
+					leadTermInfo = new LeadTermInfo(lead);
+					leadTermInfo.setLeadtype(type);
+					leadTermInfos.put(lead, leadTermInfo);
+				}
+				if (lead.equals(form)) {
+					leadTermInfo.setLeadtype(type);
+				} else {
+					leadTermInfo.addFollow(form, type);
+				}
+				leadTermInfo.setLeadnboccs(leadTermInfo.getLeadnboccs() + (int) termsEnum.totalTermFreq());
+			}
+			extractionReader.close();
+
+			LeadTermMappingWriterLucene mappingWriter = new LeadTermMappingWriterLucene();
+			mappingWriter.setStoragePath(indexPath);
+			mappingWriter.open();
+			for (LeadTermInfo leadTermInfo : leadTermInfos.values()) {
+				mappingWriter.indexOneDoc(leadTermInfo);
+			}
+			mappingWriter.close();
+		} catch (IOException e) {
+			throw new StorageException(e);
+		}
+	}
+
 	/**
 	 * creates a LeadTermIndex starting from the extracted term index.
 	 * @param indexPath the path of the *parent* directory of the leadterm index. 

@@ -608,8 +608,8 @@ public class LangDicsManager
 	
 	public static void savePosesFromLangDicts(Set<String> poses, String lang, String outputDir) throws IOException
 	{
-		// outputDir/temp must already exist; this method does not create it. Each code is written
-		// on its own CRLF-ended line.
+		// outputDir/temp is created when missing. Each code is written on its own CRLF-ended line.
+		new File(outputDir + "/temp").mkdirs();
 		String path = outputDir + "/temp/langDictPoses_" + lang + ".txt" ;
 		BufferedWriter txt = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
 		for(String pos:poses)

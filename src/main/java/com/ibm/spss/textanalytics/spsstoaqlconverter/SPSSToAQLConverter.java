@@ -194,7 +194,7 @@ public class SPSSToAQLConverter
     		Map<String, List<String>> posToRegexpEntries = new HashMap<String, List<String>>(); 		
     		// mLangToDictFile is only filled in main. A language without an entry yields a file
     		// name of "null".
-    		Set<String> lLangDictPoses = LangDicsManager.generateDictsBase((inputFilePath +  "\\" + mLangToDictFile.get(lang)), lang, outputDir, posToRegexpEntries);
+    		Set<String> lLangDictPoses = LangDicsManager.generateDictsBase((inputFilePath +  "/" + mLangToDictFile.get(lang)), lang, outputDir, posToRegexpEntries);
     		LangDicsManager.savePosesFromLangDicts(lLangDictPoses,lang,outputDir);
     		LangDicsManager.generateModuleDicBasePos(lLangDictPoses, lang, outputDir, posToRegexpEntries);
     	}

@@ -1312,7 +1312,7 @@ public interface CategoryBuilderAPI {
             props.setProperty("iMaxTaxonomyDepth", Integer.toString(this.iMaxTaxonomyDepth));
             props.setProperty("iMinNbD", Integer.toString(this.iMinNbD));
             props.setProperty("iMaxSteps", Integer.toString(this.iMaxSteps));
-            props.setProperty("allowSharedDescriptors", Boolean.toString(this.bAllowSharedDescriptors));
+            props.setProperty("bAllowSharedDescriptors", Boolean.toString(this.bAllowSharedDescriptors));
             props.setProperty("bMergeCategories", Boolean.toString(this.bMergeCategories));
             props.setProperty("bUseInclusion", Boolean.toString(this.bUseInclusion));
             props.setProperty("bUseSemantics", Boolean.toString(this.bUseSemantics));
@@ -1364,7 +1364,7 @@ public interface CategoryBuilderAPI {
             props.put("iMaxTaxonomyDepth", this.iMaxTaxonomyDepth);
             props.put("iMinNbD", this.iMinNbD);
             props.put("iMaxSteps", this.iMaxSteps);
-            props.put("allowSharedDescriptors", this.bAllowSharedDescriptors);
+            props.put("bAllowSharedDescriptors", this.bAllowSharedDescriptors);
             props.put("bMergeCategories", this.bMergeCategories);
             props.put("bUseInclusion", this.bUseInclusion);
             props.put("bUseSemantics", this.bUseSemantics);
@@ -2364,7 +2364,7 @@ public interface CategoryBuilderAPI {
                 // Unknown names throw IllegalArgumentException.
                 spssmlVersion = SPSSMLVersion.valueOf(value);
             }
-            value = props.getProperty("saveFileDir");
+            value = props.getProperty("saveFilePath");
             if(value != null) {
                 saveFileDir = value; 
             }

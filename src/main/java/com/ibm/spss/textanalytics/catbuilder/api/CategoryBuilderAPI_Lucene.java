@@ -754,15 +754,15 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
         }
         CategoryInfo topCat = new CategoryInfo();
         flatten(catUID, topCat, 0, catsToDelete);
-        // A writer is opened and closed for each flattened category.
+        // A writer is opened for the first flattened category and each one is committed.
         createWriter(repository, IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
         writer.update(topCat);
-        writer.close();
+        writer.commit();
         categories.add(topCat);
       }
       // The categories gathered by flatten are deleted only after every requested category has
-      // been written.
-      delete(repository, catsToDelete);
+      // been written (an empty set would mean every category to delete()).
+      if (!catsToDelete.isEmpty()) delete(repository, catsToDelete);
 
     } catch (StorageException e) {
       error("Could not flatten categories: " + e.getMessage());
@@ -890,6 +890,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
   @Override
   public CategoryInfo createCategory(String repository, CategoryInfo categoryToCreate) throws CategoryAPIException {
     if (categoryToCreate.getParentId()==null) {
+      categoryToCreate.setParentId("__ROOT__");
     }
     List<CategoryInfo> categories = createCategories(repository, Arrays.asList(categoryToCreate));
     return categories!=null && !categories.isEmpty()? categories.get(0): null;
@@ -939,7 +940,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
           continue;
         }
 
-        writer.writeOrUpdateCategoryTree(cat, reader.getCategory(parentId));
+        writer.writeOrUpdateCategoryTree(cat, parent);
         categories.add(cat);
       }
     } catch (StorageException e) {
@@ -1291,6 +1292,8 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
       for (String subcatId : subcatIds) {
         deleteCategory(repository, subcatId);
       }
+      // deleteCategory closed the store: open it again
+      createReaderWriter(repository, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, true);
       writer.update(cat);
     } catch (StorageException e) {
       error("Unable to remove subCategories: " + e.getMessage());
@@ -1568,6 +1571,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
 			  	if (generalizedCatTree!=null) {
 			  		generalizedCatIds.add(catUID);
 			  		deleteCategory(repository, cat.getId());
+			  		createReaderWriter(repository, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, true); // deleteCategory closed the store
 			  		writeOrUpdateCategoryTree(generalizedCatTree, cat.getParentId());
 
 			  	}

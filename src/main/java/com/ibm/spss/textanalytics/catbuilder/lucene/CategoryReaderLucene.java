@@ -31,6 +31,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.Fields;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.Terms;
@@ -100,6 +101,8 @@ public class CategoryReaderLucene
 	private Pattern wildCardMatcher = null;
 	boolean wildCardMatcherCompiled = false;
 	private DocumentMatchReader documentMatchReader = null;
+	private IndexWriter nrtWriter = null;
+	private List<IndexReader> previousReaders = new ArrayList<IndexReader>();
 	
 	//PRE_TAGS and POST_TAGS are used to wrap the matching contexts contained in the snippets
 	public static final String[] PRE_TAGS = {"{"};
@@ -136,10 +139,57 @@ public class CategoryReaderLucene
 		}
 	}
 
+	/**
+	 * Opens a reader that also sees the changes of the given writer that are not yet committed
+	 * (a plain open() when the writer is null).
+	 */
+	public void open(IndexWriter writer) throws StorageException {
+		if ( writer == null ){
+			open();
+			return;
+		}
+		try {
+			nrtWriter = writer;
+			setReader(DirectoryReader.open(writer, true));
+		} catch (IOException e) {
+			throw new StorageException("error while opening category reader: " + e);
+		}
+	}
+
+	private void setReader(IndexReader newReader) throws IOException {
+		reader = newReader;
+		indexFields = MultiFields.getFields(reader);
+		indexSearcher = new IndexSearcher(reader);
+	}
+
+	/**
+	 * Moves to the writer's current state, keeping the previous reader open until close() for
+	 * the iterators still reading it.
+	 */
+	private void refresh() throws StorageException {
+		if ( nrtWriter == null ){
+			return;
+		}
+		try {
+			DirectoryReader newReader = DirectoryReader.openIfChanged((DirectoryReader) reader, nrtWriter, true);
+			if ( newReader != null ){
+				previousReaders.add(reader);
+				setReader(newReader);
+			}
+		} catch (IOException e) {
+			throw new StorageException(e);
+		}
+	}
+
 	@Override
 	public void close() throws StorageException {
 		// The reader is closed first; if that throws, documentMatchReader is not closed.
 		try {
+			for ( IndexReader previousReader: previousReaders ){
+				previousReader.close();
+			}
+			previousReaders.clear();
+			nrtWriter = null;
 			if ( reader != null ){
 				reader.close();
 			}
@@ -198,6 +248,7 @@ public class CategoryReaderLucene
 	@Override
 	public CategoryInfo getSubcatNamed(String catUID, String subCatName)
 			throws StorageException {
+	    refresh();
 	    try {
         	Bits liveDocs = MultiFields.getLiveDocs(reader);
         	// A null enum means no live document has this name. Name hits are then filtered by
@@ -244,6 +295,7 @@ public class CategoryReaderLucene
 	}
 
     public boolean hasSubcategoryName(String catUID, String categoryName) throws StorageException {
+        refresh();
         try {
         	Terms terms = indexFields.terms("name");
         	TermsEnum termsEnum = terms.iterator(null);
@@ -266,6 +318,7 @@ public class CategoryReaderLucene
    }
     
     public CategoryInfo getSubcategoryWithName(String catUID, String categoryName) throws StorageException {
+        refresh();
         try {
         	Terms terms = indexFields.terms("name");
         	TermsEnum termsEnum = terms.iterator(null);
@@ -724,6 +777,7 @@ public class CategoryReaderLucene
 	 * Returns null when no live document has the id.
 	 */
 	public Doc_DocId getCategoryDoc(String catUID) throws StorageException{
+		refresh();
 		Bits liveDocs = MultiFields.getLiveDocs(reader);
 	    try {
 			DocsEnum de = MultiFields.getTermDocsEnum(reader, liveDocs, "id", new BytesRef(catUID));
@@ -987,8 +1041,7 @@ public class CategoryReaderLucene
 	}
 
 	/**
-	 * Returns an empty iterator when no category has a parentId field, but null when the field
-	 * exists and no category has this parentId, so callers must handle both. The returned iterator
+	 * Returns an empty iterator when no category has this parentId. The returned iterator
 	 * advances the postings inside hasNext, so each hasNext call must be followed by exactly one
 	 * next; calling hasNext twice in a row skips a subcategory.
 	 */
@@ -1000,7 +1053,7 @@ public class CategoryReaderLucene
 			}
 			TermsEnum termsEnum = terms.iterator(null);
 			if ( !termsEnum.seekExact(new BytesRef(parentId)) ) {
-				return null;
+				return emptyIterator();
 			}
 			Bits liveDocs = MultiFields.getLiveDocs(reader);
 			DocsEnum docsEnum = null;

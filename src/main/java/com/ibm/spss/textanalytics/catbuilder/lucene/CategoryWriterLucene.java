@@ -410,10 +410,7 @@ public class CategoryWriterLucene extends StorageManagerLucene implements Catego
 					boolean debug  = true;
 					continue;
 				}
-				// Language identifier nodes contribute nothing to any of the three fields.
-				if (descriptorExpr.isTL()) {   // Ignore Language identifiers in literals
-					continue;
-				}
+				// A text link ([a & b], [a + b]) is no literal: its members are rule literals below.
 				// Collect wildcards, if any under TextNode Expression
 				List<DescriptorExpr> wildCardExprs = descriptorExpr.getWildCardsR();
 				if (wildCardExprs != null && !wildCardExprs.isEmpty()) {

@@ -1133,7 +1133,8 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 				{
 					Document document = reader.document(docId);
 					
-					if(linkType == null || linkType !=  LinkType.valueOf(document.get("lt")))
+					// a virtual type is stored as its inverse
+					if(linkType == null || (linkType.isVirtual() ? linkType.inverse() : linkType) == LinkType.valueOf(document.get("lt")))
 					{
 						return true;
 					}

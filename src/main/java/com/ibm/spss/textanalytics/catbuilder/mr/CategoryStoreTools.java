@@ -117,8 +117,9 @@ public class CategoryStoreTools {
         if (reader == null){
             reader = new CategoryReaderLucene(storageDir);
         }
-    	// open() runs on every call, even when the reader object is reused.
-    	reader.open();
+    	// open() runs on every call, even when the reader object is reused. With a writer, the
+    	// reader also sees the writer's changes not yet committed.
+    	reader.open(writer == null ? null : writer.getIndexWriter());
 	}
 	
 	public boolean close(){
@@ -398,6 +399,13 @@ public class CategoryStoreTools {
 		}
 		
 		CategoryInfo parentAfterMove = reader.getCategory(targetParentUID);
+		if(parentAfterMove == null){
+			logger.error("Category with id " + targetParentUID + " not found");
+			CategoryInfo cat = new CategoryInfo();
+			cat.setError(AbstractCategory.Error.PARENT_CATEGORY_NOT_FOUND);
+			movedCats.add(cat);
+			return movedCats;
+		}
 		// Groups removals by old parent, so each old parent is read and written once after the
 		// loop.
 		Map<String, Set<String>> parentBeforeMoveIds2subcatIds = new HashMap<String, Set<String>>();
@@ -405,6 +413,13 @@ public class CategoryStoreTools {
         for (String catUID : catUIDs)
         {
         	CategoryInfo cat = reader.getCategory(catUID);
+        	if(cat == null){
+        		logger.error("Category with id " + catUID + " not found");
+        		cat = new CategoryInfo();
+        		cat.setError(AbstractCategory.Error.CATEGORY_NOT_FOUND);
+        		movedCats.add(cat);
+        		continue;
+        	}
         	AbstractCategory.Error duplicateNameError =  checkForNameClash(targetParentUID, cat.getName());
     		if(duplicateNameError != null){
     			logger.error("Can't move category " + cat.getName() + ".  It has same name as an existing category in parent category " + parentAfterMove.getName());

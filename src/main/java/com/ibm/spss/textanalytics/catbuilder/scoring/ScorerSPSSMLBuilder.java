@@ -96,8 +96,9 @@ public class ScorerSPSSMLBuilder {
             // determine TLA context
             TLAReaderLucene tlaReader = context.getTLAReader();
             if (tlaReader != null) {
-                tlaReader.open();
                 try {
+                    // a repository without TLA indexes is no TLA context
+                    tlaReader.open();
                     Iterator<TLAInfo> tlaInfoIter = tlaReader.getTlas();
                     if (tlaInfoIter != null && tlaInfoIter.hasNext()) {
                         // This is a TLA context only if at least one TLA exists. A

@@ -1,0 +1,139 @@
+package com.ibm.spss.textanalytics.example;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.ibm.spss.textanalytics.JSONable;
+import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryAPIException;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortFieldParamValue;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortOrderParamValue;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.SearchCategoriesConfig.SearchFieldParamValue;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Does the web front end's part: runs one API job on a repository (the store id) and prints
+ * the JSON the API returns.
+ * 
+ * usage: ApiExample repository job [args]
+ */
+public class ApiExample {
+
+	static final String USAGE = "usage: ApiExample <repository> <job> [args]; jobs:\n"
+			+ "  createStore | clear | root | get <id> | list [page perPage sortField ascending|descending]\n"
+			+ "  subcats <id> [page perPage] | descriptors <id> [page perPage] | search <field> <form> [page perPage]\n"
+			+ "  create <name> [parentId|\"\"] [descriptor...] | rename <id> <name> | move <id> <parentId>\n"
+			+ "  code <id> <code> | genCodes [sortField] | addDescriptors <id> <descriptor...> | delete <id...>\n"
+			+ "  export <file> (SPSSML v18) | import <file> [legacy]";
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 2) {
+			System.err.println(USAGE);
+			System.exit(2);
+		}
+		try {
+			System.out.println(run(new CategoryBuilderAPI_Lucene(), args[0], args[1], Arrays.copyOfRange(args, 2, args.length)));
+		} catch (CategoryAPIException e) {
+			JSONObject error = new JSONObject();
+			error.put("error", e.getMessage());
+			System.out.println(error.serialize(true));
+		}
+	}
+
+	static String run(CategoryBuilderAPI_Lucene api, String repo, String job, String[] a) throws CategoryAPIException, IOException {
+		CategoryBuilderAPI.GetCategoriesConfig config = new CategoryBuilderAPI.GetCategoriesConfig();
+		switch (job) {
+		case "createStore":
+			return json(api.createCategoryStore(repo));
+		case "clear":
+			return json(api.clearStore(repo));
+		case "root":
+			return json(api.getRootCategory(repo, config));
+		case "get":
+			return json(api.getCategory(repo, a[0], config));
+		case "list":
+			if (a.length > 2) {
+				config.setSortField(SortFieldParamValue.valueOf(a[2]));
+				config.setSortOrder(SortOrderParamValue.valueOf(a.length > 3 ? a[3] : "ascending"));
+			}
+			return json(api.getCategories(repo, config, page(a, 0), perPage(a, 1)));
+		case "subcats":
+			return json(api.getSubcategories(repo, a[0], config, page(a, 1), perPage(a, 2)));
+		case "descriptors":
+			return json(api.getDescriptors(repo, a[0], page(a, 1), perPage(a, 2)));
+		case "search":
+			CategoryBuilderAPI.SearchCategoriesConfig searchConfig = new CategoryBuilderAPI.SearchCategoriesConfig();
+			searchConfig.setSearchField(SearchFieldParamValue.valueOf(a[0]));
+			searchConfig.setSearchForm(a[1]);
+			return json(api.searchCategories(repo, searchConfig, page(a, 2), perPage(a, 3)));
+		case "create":
+			List<String> descriptors = a.length > 2 ? Arrays.asList(a).subList(2, a.length) : null;
+			return json(api.createCategory(repo, a[0], a.length > 1 ? a[1] : null, null, null, null, descriptors));
+		case "rename":
+			return json(api.renameCategory(repo, a[0], a[1], null, null));
+		case "move":
+			return json(api.moveCategories(repo, Collections.singletonList(a[0]), Collections.singletonList(a[1])));
+		case "code":
+			return json(api.setCategoryCode(repo, a[0], a[1]));
+		case "genCodes":
+			CategoryBuilderAPI.CategorySortConfig sortConfig = new CategoryBuilderAPI.CategorySortConfig();
+			sortConfig.setSortField(SortFieldParamValue.valueOf(a.length > 0 ? a[0] : "name"));
+			sortConfig.setSortOrder(SortOrderParamValue.ascending);
+			api.autogenerateCategoryCodes(repo, sortConfig);
+			return json(api.getCategories(repo, config, 1, 100));
+		case "addDescriptors":
+			return json(api.addDescriptors(repo, a[0], Arrays.asList(a).subList(1, a.length)));
+		case "delete":
+			api.delete(repo, Arrays.asList(a));
+			return json(api.getRootCategory(repo, config));
+		case "export":
+			CategoryBuilderAPI.ExportCategoriesConfig exportConfig = new CategoryBuilderAPI.ExportCategoriesConfig();
+			exportConfig.setSPSSMLVersion(CategoryBuilderAPI.ExportCategoriesConfig.SPSSMLVersion.v18);
+			exportConfig.setTermModel(CategoryBuilderAPI.ExportCategoriesConfig.TermModel.NONE);
+			String spssml = api.exportCategories(repo, exportConfig, null, 1, 10000);
+			Files.write(new File(a[0]).toPath(), spssml.getBytes(StandardCharsets.UTF_8));
+			return spssml;
+		case "import":
+			CategoryBuilderAPI.ImportCategoriesConfig importConfig = new CategoryBuilderAPI.ImportCategoriesConfig();
+			importConfig.setLegacyFormat(a.length > 1 && a[1].equals("legacy"));
+			String text = new String(Files.readAllBytes(new File(a[0]).toPath()), StandardCharsets.UTF_8);
+			return json(api.importCategories(repo, importConfig, text));
+		default:
+			return USAGE;
+		}
+	}
+
+	static int page(String[] a, int i) {
+		return a.length > i ? Integer.parseInt(a[i]) : 1;
+	}
+
+	static int perPage(String[] a, int i) {
+		return a.length > i ? Integer.parseInt(a[i]) : 100;
+	}
+
+	static String json(Object result) throws IOException {
+		if (result == null) {
+			return "null";
+		}
+		if (result instanceof CategoryInfo) {
+			return ((CategoryInfo) result).toJSON_Formatted();
+		}
+		if (result instanceof PagedResult) {
+			return ((JSONObject) ((PagedResult<?>) result).toJSONObject()).serialize(true);
+		}
+		JSONArray array = new JSONArray();
+		for (Object item : (List<?>) result) {
+			array.add(((JSONable) item).toJSONObject());
+		}
+		return array.serialize(true);
+	}
+}

@@ -1,0 +1,47 @@
+package com.ibm.spss.textanalytics.extractor;
+
+import com.ibm.spss.textanalytics.Language;
+import com.qualara.rosetta.spssml.SPSSMLRawBean;
+import com.qualara.rosetta.spssml.SPSSMLXercesReader;
+
+import java.io.StringReader;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Normalizes non-linguistic entities with resources read from an SPSSML document.
+ */
+public class NonLingNormalizerJobTest {
+
+	static final String SPSSML = "<spssml lang=\"en\"><textService name=\"Extractor\">"
+			+ "<defGroup role=\"NONLINGUISTIC_ENTITIES\">"
+			+ "<defGroup role=\"NORMALIZATION\" name=\"Digit\" lang=\"en\"><def name=\"line\"><val v=\"ten:NUM:10\"/></def></defGroup>"
+			+ "<defGroup role=\"NORMALIZATION\" name=\"Date\" lang=\"en\"><def name=\"line\"><val v=\"format:US\"/><val v=\"7:july:jul\"/></def></defGroup>"
+			+ "<defGroup role=\"NORMALIZATION\" name=\"Currency\" lang=\"all\"><def name=\"line\"><val v=\"$:dollar:dollars\"/></def></defGroup>"
+			+ "<defGroup role=\"NORMALIZATION\" name=\"Percent\" lang=\"\"><def name=\"line\"><val v=\"%:percent\"/></def></defGroup>"
+			+ "</defGroup></textService></spssml>";
+
+	@Test
+	public void testNormalizeDateCurrencyPercent() throws Exception {
+		SPSSMLRawBean bean = new SPSSMLRawBean();
+		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML), bean);
+		NonLingNormalizer normalizer = new NonLingNormalizer();
+		normalizer.initFromSPSSML(bean);
+
+		Assert.assertEquals("2009/07/18", normalizer.normalizeNonLing("July 18, 2009", "Date", Language.en));
+		Assert.assertEquals("$12", normalizer.normalizeNonLing("12 dollars", "Currency", Language.en));
+		Assert.assertEquals("15%", normalizer.normalizeNonLing("15 percent", "Percent", Language.en));
+		// no resource for French: the entity comes back as it is
+		Assert.assertEquals("15 pour cent", normalizer.normalizeNonLing("15 pour cent", "Percent", Language.fr));
+	}
+
+	@Test(expected = NonLingNormalizerException.class)
+	public void testPercentWithoutSymbolIsRefused() throws Exception {
+		SPSSMLRawBean bean = new SPSSMLRawBean();
+		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML), bean);
+		NonLingNormalizer normalizer = new NonLingNormalizer();
+		normalizer.initFromSPSSML(bean);
+		normalizer.normalizeNonLing("fifteen", "Percent", Language.en);
+	}
+}

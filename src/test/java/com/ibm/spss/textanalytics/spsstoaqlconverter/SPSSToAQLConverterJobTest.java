@@ -1,0 +1,70 @@
+package com.ibm.spss.textanalytics.spsstoaqlconverter;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The three steps of the command line (dict, spssml, final) on a small language dictionary and a
+ * small SPSSML resource file.
+ */
+public class SPSSToAQLConverterJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String SPSSML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<spssml lang=\"en\">\n"
+			+ "<types><type id=\"y1\" name=\"Food\" keyWordAnchor=\"ENT\"/></types>\n"
+			+ "<textService name=\"Extractor\">\n"
+			+ "<lexGroup role=\"TYPE_TERM\" type=\"y1\"><tm f=\"pizza\"/><tm f=\"garlic bread\"/></lexGroup>\n"
+			+ "<lexGroup role=\"EXCLUDED_EXTRACT_TERM\"><tm f=\"thing\"/></lexGroup>\n"
+			+ "<lexGroup role=\"SYNONYM_TERMS\"><tm f=\"pizza\"/><tm f=\"pizzas\"/></lexGroup>\n"
+			+ "</textService>\n"
+			+ "</spssml>\n";
+
+	private static String read(File dir, String path) throws IOException {
+		return FileUtils.readFileToString(new File(dir, path), "UTF-8");
+	}
+
+	@Test
+	public void dictThenSpssmlThenFinal() throws IOException {
+		File in = tmp.newFolder("dicts");
+		FileUtils.writeStringToFile(new File(in, "english.txt"), "pizza:n\ngarlic bread:sn\ncold:a\n", "UTF-8");
+		FileUtils.writeStringToFile(new File(in, "Location.txt"), "naples\n", "UTF-8");
+		File spssml = tmp.newFile("resources.xml");
+		FileUtils.writeStringToFile(spssml, SPSSML, "UTF-8");
+		File out = new File(tmp.getRoot(), "out");
+
+		SPSSToAQLConverter.main(new String[] {"-mode", "dict", "-lang", "en", "-input", in.getPath(), "-outputdir", out.getPath()});
+		assertTrue(read(out, "textAnalytics/src/pos_base_en/dict/pos_n_en.dict").contains("pizza"));
+		assertTrue(read(out, "textAnalytics/src/pos_base_en/pos_base_en.aql").contains("create dictionary dict_pos_n_en"));
+		assertTrue(read(out, "textAnalytics/src/type_base/type_base.aql").contains("naples"));
+		assertTrue(read(out, "textAnalytics/src/sentence_en/sentence_en.aql").contains("create view Sentences_en"));
+
+		SPSSToAQLConverter.main(new String[] {"-mode", "spssml", "-lang", "en", "-input", spssml.getPath(), "-outputdir", out.getPath()});
+		String userDict = read(out, "textAnalytics/externalDicts/pos_en/user_forced_concept_en.dict");
+		assertTrue(userDict.contains("pizza") && userDict.contains("garlic bread"));
+		String typeUser = read(out, "textAnalytics/src/type_user_en/type_user_en.aql");
+		assertTrue(typeUser.contains("'Food'") && typeUser.contains("garlic bread"));
+		assertTrue(read(out, "textAnalytics/externalDicts/excludes_en/excludes_en.dict").contains("thing"));
+		assertTrue(read(out, "textAnalytics/src/concepts_en/concepts_en.aql").contains("create view Final_Concepts_en"));
+
+		SPSSToAQLConverter.main(new String[] {"-mode", "final", "-lang", "en", "-outputdir", out.getPath()});
+		assertTrue(read(out, "textAnalytics/src/tla/tla.aql").contains("output view Final_Tlas;"));
+		assertTrue(read(out, "textAnalytics/src/concepts/concepts.aql").contains("concepts_en.Final_Concepts_en"));
+	}
+
+	@Test
+	public void missingInputIsReportedNotThrown() {
+		File out = new File(tmp.getRoot(), "out");
+		SPSSToAQLConverter.main(new String[] {"-mode", "spssml", "-lang", "en", "-input", new File(tmp.getRoot(), "none.xml").getPath(), "-outputdir", out.getPath()});
+		assertTrue(!new File(out, "textAnalytics/src/concepts_en").exists());
+	}
+}

@@ -1,0 +1,44 @@
+/*
+ * Replacement (stand-in) for the SPSSML library com.qualara.rosetta.spssml, which can't be had.
+ * Written from the calls this project makes: only the members it calls. Attributes and children
+ * without a getter are kept for write-back; nothing is validated against a schema.
+ */
+package com.qualara.rosetta.spssml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Element &lt;param name=..&gt; with one or more &lt;val v=../&gt; children.
+ */
+public class SPSSMLParamBean extends SPSSMLBean {
+
+	private List<SPSSMLValBean> vals = new ArrayList<SPSSMLValBean>();
+
+	public SPSSMLParamBean() {
+		super("param");
+	}
+
+	public String getName() {
+		return attr("name");
+	}
+
+	/** the v of the first val, or null when there is none */
+	public String getVal() {
+		return vals.isEmpty() ? null : vals.get(0).getV();
+	}
+
+	@Override
+	void addChild(SPSSMLBean child) {
+		if (child instanceof SPSSMLValBean) {
+			vals.add((SPSSMLValBean) child);
+		} else {
+			super.addChild(child);
+		}
+	}
+
+	@Override
+	List<SPSSMLBean> children() {
+		return concat(vals, others);
+	}
+}
