@@ -106,6 +106,7 @@ public class SPSSTextExtractor
                                     "udf",
                                     "doc_",
                                     "sentence_",
+                                    "abbrev_",
                                     "excludes_",
                                     "type_base",
                                     "pos_base_",

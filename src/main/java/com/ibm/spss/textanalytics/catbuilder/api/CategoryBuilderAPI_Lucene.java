@@ -903,13 +903,13 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
   @Override
   public List<CategoryInfo> createCategories(String repository, List<CategoryInfo> categoriesToCreate) throws CategoryAPIException {
       // lastParentId stays set only while every category names the same parent as the one before.
-      // The first mismatch resets it to null and stops the scan, so the per-category path below is
-      // taken. A single category with a non-null parent always takes the shared-parent path. An
+      // The first mismatch (or missing parent) resets it to null and stops the scan, so the
+      // per-category path below is taken. A single category with a non-null parent always takes the shared-parent path. An
       // empty list falls through and returns an empty list.
       String lastParentId = null;
       for (CategoryInfo cat : categoriesToCreate) {
         String parentId = cat.getParentId();
-        if (lastParentId!=null && !parentId.equals(lastParentId)) {
+        if (parentId==null || (lastParentId!=null && !parentId.equals(lastParentId))) {
           lastParentId = null;
           break;
         }

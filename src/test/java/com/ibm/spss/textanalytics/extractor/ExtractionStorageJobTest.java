@@ -1,0 +1,128 @@
+package com.ibm.spss.textanalytics.extractor;
+
+import com.ibm.spss.textanalytics.DocInfo;
+import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.StorageUpdaterLucene;
+import com.ibm.spss.textanalytics.TLAInfo;
+import com.ibm.spss.textanalytics.TermInfo;
+import com.ibm.spss.textanalytics.TopMostFreqConfig;
+import com.ibm.spss.textanalytics.XtrResultStorageUpdater;
+import com.ibm.spss.textanalytics.grouping.Dictionary;
+import com.ibm.spss.textanalytics.grouping.mr.TermNormalizer;
+import com.ibm.spss.textanalytics.grouping.mr.WordLink;
+import com.ibm.spss.textanalytics.synorules.SynoRulesManager;
+import com.ibm.spss.textanalytics.tla.TLAReaderLucene;
+import com.ibm.spss.textanalytics.tla.TLARecord;
+import com.ibm.spss.textanalytics.tla.TLARecordMultiSlots;
+import com.ibm.spss.textanalytics.tla.TLATopMostFreqConfig;
+import com.ibm.spss.textanalytics.tla.TLAWriterLucene;
+import com.qualara.rosetta.spssml.SPSSMLRawBean;
+import com.qualara.rosetta.spssml.SPSSMLXercesReader;
+
+import java.util.ArrayList;
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Writes a small extraction repository (three documents) through the extraction and TLA writers,
+ * builds its lead term indexes with StorageUpdaterLucene and reads it back.
+ */
+public class ExtractionStorageJobTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static final String[] TEXTS = { "Good apples and pears.", "Apple juice was good.", "Bad pears." };
+	// per document: concept, type; the offsets are those of the concept in the text
+	static final String[][] CONCEPTS = { { "good", "Positive", "apples", "Unknown", "pears", "Unknown" },
+			{ "apple", "Unknown", "good", "Positive" }, { "bad", "Negative", "pears", "Unknown" } };
+
+	@Test
+	public void testWriteUpdateAndRead() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		ExtractionWriterLucene extractionWriter = new ExtractionWriterLucene();
+		extractionWriter.setStoragePath(repository);
+		extractionWriter.open();
+		TLAWriterLucene tlaWriter = new TLAWriterLucene();
+		tlaWriter.setStoragePath(repository);
+		tlaWriter.open();
+		for (int doc = 0; doc < TEXTS.length; doc++) {
+			String text = TEXTS[doc] + "\n\n";
+			List<XtrRecordApi> xtrRecords = new ArrayList<XtrRecordApi>();
+			for (int i = 0; i < CONCEPTS[doc].length; i += 2) {
+				int begin = text.toLowerCase().indexOf(CONCEPTS[doc][i]);
+				XtrRecord record = new XtrRecord();
+				record.init(CONCEPTS[doc][i], "" + begin, "" + (begin + CONCEPTS[doc][i].length()), "en", "1", CONCEPTS[doc][i + 1], null, "0");
+				xtrRecords.add(record);
+			}
+			// one pattern: the first two concepts, in text order
+			XtrRecordApi first = xtrRecords.get(0), second = xtrRecords.get(1);
+			TLARecordMultiSlots tla = new TLARecordMultiSlots("Opinions", "Topic + Opinion", text.substring(first.getOffsetBegin(), second.getOffsetEnd()),
+					first.getOffsetBegin(), second.getOffsetEnd(), "1");
+			tla.addSlot(first.getConcept(), first.getTypeName(), first.getOffsetBegin(), first.getOffsetEnd());
+			tla.addSlot(second.getConcept(), second.getTypeName(), second.getOffsetBegin(), second.getOffsetEnd());
+			XtrResultStorageUpdater result = new XtrResultStorageUpdater();
+			result.setXtrRecord(xtrRecords);
+			result.setTLARecord(new ArrayList<TLARecord>(Arrays.asList(tla)));
+			extractionWriter.indexOneDoc(result, Integer.toString(doc), text);
+			result.setXtrRecord(xtrRecords);
+			tlaWriter.indexOneDoc(result, Integer.toString(doc), text);
+		}
+		extractionWriter.close();
+		tlaWriter.close();
+
+		// "apples" is a synonym of "apple"
+		SPSSMLRawBean bean = new SPSSMLRawBean();
+		new SPSSMLXercesReader().readSPSSML(new StringReader("<spssml lang=\"en\"><textService name=\"Extractor\">"
+				+ "<lexGroup role=\"SYNONYM_TERMS\"><tm f=\"apple\"/><tm f=\"apples\"/></lexGroup></textService></spssml>"), bean);
+		TermNormalizer termNormalizer = new TermNormalizer(new Dictionary(Language.en));
+		termNormalizer.load(Collections.<WordLink>emptyList());
+		SynoRulesManager synoRulesManager = new SynoRulesManager();
+		synoRulesManager.initFromSPSSML(bean, termNormalizer);
+		String summary = new StorageUpdaterLucene().updateStorage(repository, synoRulesManager);
+		Assert.assertTrue(summary, summary.contains("3 docs having 5 matched lead terms"));
+
+		ExtractionReaderLucene reader = new ExtractionReaderLucene();
+		reader.setStoragePath(repository);
+		reader.open();
+		XtrTopMostFreqConfig config = new XtrTopMostFreqConfig();
+		config.setSearchKind(TopMostFreqConfig.SearchKind.TERM);
+		Map<String, Integer> nbDocs = new HashMap<String, Integer>();
+		for (TermInfo term : reader.getTopMostFreq(config, 10, 1).getList()) {
+			nbDocs.put(term.getForm(), term.getDocFreq());
+		}
+		Assert.assertEquals(Integer.valueOf(2), nbDocs.get("apple"));
+		Assert.assertEquals(Integer.valueOf(2), nbDocs.get("pears"));
+		Assert.assertEquals(Integer.valueOf(1), nbDocs.get("bad"));
+		Assert.assertFalse(nbDocs.containsKey("apples"));
+		Assert.assertEquals("apple", reader.getLeadTerm("apples"));
+		Assert.assertEquals(Arrays.asList("apples"), reader.getFollowTerms("apple"));
+
+		PagedResult<DocInfo> docs = reader.getDocsForTerm(10, 1, "bad");
+		Assert.assertEquals(1, docs.getList().size());
+		Assert.assertEquals("2", docs.getList().get(0).getUserDocid());
+		String highlighted = reader.getDocForTerm(Integer.parseInt(docs.getList().get(0).getDocid()), "bad", false);
+		Assert.assertTrue(highlighted, highlighted.contains(">Bad<") && highlighted.contains("pears"));
+		reader.close();
+
+		TLAReaderLucene tlaReader = new TLAReaderLucene();
+		tlaReader.setStoragePath(repository);
+		tlaReader.open();
+		TLATopMostFreqConfig tlaConfig = new TLATopMostFreqConfig();
+		tlaConfig.setSearchKind(TopMostFreqConfig.SearchKind.TYPE);
+		List<TLAInfo> patterns = tlaReader.getTopMostFreq(tlaConfig, 10, 1).getList();
+		Assert.assertEquals("Positive_+_Unknown", patterns.get(0).getTypePattern());
+		Assert.assertEquals(2, patterns.get(0).getDocFreq());
+		tlaReader.close();
+	}
+}
