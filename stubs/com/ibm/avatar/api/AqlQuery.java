@@ -648,7 +648,7 @@ class AqlQuery
 			boolean aliased = pos < toks.size () && toks.get (pos).kind == AqlText.ID;
 			for (String keyword : new String [] { "where", "consolidate", "group", "union", "order", "limit", "having" })
 				aliased &= !at (keyword);
-			from.alias = aliased ? next ().text : from.view == null ? "" : from.view.substring (from.view.lastIndexOf ('.') + 1);
+			from.alias = aliased ? next ().text : from.view;
 			select.froms.add (from);
 		}
 		while (at (",") && ++pos > 0);
@@ -821,7 +821,7 @@ class AqlQuery
 		}
 		if (at (".") && pos + 1 < toks.size () && toks.get (pos + 1).is ("*"))
 			throw new TextAnalyticsException ("alias.* is not evaluated by the stand-in engine");
-		int dot = name.indexOf ('.');
+		int dot = name.lastIndexOf ('.');
 		if (dot < 0)
 			throw new TextAnalyticsException ("Column " + name + " has no alias");
 		return new Col (name.substring (0, dot), name.substring (dot + 1));

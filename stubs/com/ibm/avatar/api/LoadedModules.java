@@ -131,6 +131,16 @@ class LoadedModules extends OperatorGraph
 	}
 
 	/**
+	 * The modules of part-of-speech, non-linguistic entity and TLA pattern extraction, whose views
+	 * the stand-in leaves empty.
+	 */
+	private static boolean notEvaluated (String module)
+	{
+		return module.startsWith ("pos_") || module.startsWith ("pospatterns_") || module.startsWith ("nonling")
+				|| module.startsWith ("tla");
+	}
+
+	/**
 	 * A dictionary named in a module: its own, qualified "module.dictionary", or imported.
 	 */
 	private AqlModule.Dictionary dictionary (AqlModule module, String name)
@@ -232,7 +242,7 @@ class LoadedModules extends OperatorGraph
 			Rel rel;
 			if (view.equals (ruleView (module.name)))
 				rel = module.name.equals ("lw_tokens") ? tokens () : sentences ();
-			else if (queries.containsKey (key))
+			else if (queries.containsKey (key) && !notEvaluated (module.name))
 				rel = queries.get (key).eval (new AqlQuery.Views ()
 				{
 					@Override

@@ -207,16 +207,16 @@ public class TAQueryParser {
 	}
 
 	/**
-	 * Parses sample queries and discards the results; only parse errors are printed.
+	 * Parses sample queries and prints the Lucene query of each; parse errors are printed too.
 	 */
 	public static void main(String[] args) {
 		TAQueryParser tapars = new TAQueryParser();
 		try {
-			tapars.parse(" (term1:*t1* OR term2:t2) AND  (term2:t3 OR term2:t4)");
-			tapars.parse(" term1:t1 AND term2:t2");
-			tapars.parse(" term1:t1");
-			tapars.parse(" term1:*t1* OR term2:t2");
-			tapars.parse(" term1:*t1* OR term2:t2 OR term2:t3");
+			System.out.println(tapars.parse(" (term1:*t1* OR term2:t2) AND  (term2:t3 OR term2:t4)"));
+			System.out.println(tapars.parse(" term1:t1 AND term2:t2"));
+			System.out.println(tapars.parse(" term1:t1"));
+			System.out.println(tapars.parse(" term1:*t1* OR term2:t2"));
+			System.out.println(tapars.parse(" term1:*t1* OR term2:t2 OR term2:t3"));
 		}
 		catch(TAQueryParserException e) {
 			e.printStackTrace();

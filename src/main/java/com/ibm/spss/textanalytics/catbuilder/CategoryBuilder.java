@@ -23,6 +23,7 @@ import com.ibm.spss.textanalytics.grouping.Term;
 import com.ibm.spss.textanalytics.grouping.TermComponentReader;
 import com.ibm.spss.textanalytics.grouping.Terms;
 import com.ibm.spss.textanalytics.linkbuilder.InclusionGraphBuilder;
+import com.ibm.spss.textanalytics.linkbuilder.LinkBuildContext;
 import com.ibm.spss.textanalytics.linkbuilder.LinkBuilderException;
 import com.ibm.spss.textanalytics.linkbuilder.SemanticsGraphBuilder;
 import com.ibm.spss.textanalytics.linkbuilder.TextLinkBuilder;
@@ -124,7 +125,7 @@ public class CategoryBuilder implements CategoryBuilderAPI {
 			// Semantic links are only tried for English. A LinkBuilderException is printed and the
 			// other link steps still run.
 			boolean appendToLinkStore = true;
-			SemanticsGraphBuilder semanticsGraphBuilder = null;
+			SemanticsGraphBuilder semanticsGraphBuilder = new SemanticsGraphBuilder(new LinkBuildContext(context), appendToLinkStore);
 			try {
 				semanticsGraphBuilder.loadAndRun(context.getLanguage());
 			} catch (LinkBuilderException e) {
@@ -182,7 +183,7 @@ public class CategoryBuilder implements CategoryBuilderAPI {
 		// - add computed semantic links
 		if ((context.getCategoryParams().semanticsAlgorithm()) && (context.getLanguage() == Language.en)) {
 			boolean appendToLinkStore = true;
-			SemanticsGraphBuilder semanticsGraphBuilder = null;
+			SemanticsGraphBuilder semanticsGraphBuilder = new SemanticsGraphBuilder(new LinkBuildContext(context), appendToLinkStore);
 			try {
 				semanticsGraphBuilder.loadAndRun(context.getLanguage());
 			} catch (LinkBuilderException e) {

@@ -606,6 +606,10 @@ public class TLAIndexReaderLucene {
 			if (ruleMatcher == null) {
 				ruleMatcher = new TLRuleMatcher();
 			}
+			// Without a category store (its reader failed to open) there is nothing to load.
+			if (categoryReader == null) {
+				return;
+			}
 			for (String descriptor : categoryReader.getDescriptors(Integer.MAX_VALUE) ) {
 				// Only descriptors starting with '[' are text-link patterns or rules; all others
 				// are skipped.

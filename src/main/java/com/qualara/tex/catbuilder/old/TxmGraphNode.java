@@ -269,7 +269,7 @@ public abstract class TxmGraphNode {
         Set<TxmGraphPath<T>> paths = new HashSet<TxmGraphPath<T>>();
         // A node already on the current path ends that branch with no path at all, which keeps
         // cycles from looping forever.
-        if (path.contains(this)) {
+        if (path.contains((T) this)) {
             return paths; // to spare time
         }
         path.add((T) this);

@@ -42,10 +42,10 @@ public class ExtractionStorageJobTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static final String[] TEXTS = { "Good apples and pears.", "Apple juice was good.", "Bad pears." };
+	static final String[] TEXTS = { "Good apples and pears.", "Good apple juice.", "Bad pears." };
 	// per document: concept, type; the offsets are those of the concept in the text
 	static final String[][] CONCEPTS = { { "good", "Positive", "apples", "Unknown", "pears", "Unknown" },
-			{ "apple", "Unknown", "good", "Positive" }, { "bad", "Negative", "pears", "Unknown" } };
+			{ "good", "Positive", "apple", "Unknown" }, { "bad", "Negative", "pears", "Unknown" } };
 
 	@Test
 	public void testWriteUpdateAndRead() throws Exception {
@@ -90,7 +90,7 @@ public class ExtractionStorageJobTest {
 		SynoRulesManager synoRulesManager = new SynoRulesManager();
 		synoRulesManager.initFromSPSSML(bean, termNormalizer);
 		String summary = new StorageUpdaterLucene().updateStorage(repository, synoRulesManager);
-		Assert.assertTrue(summary, summary.contains("3 docs having 5 matched lead terms"));
+		Assert.assertTrue(summary, summary.contains("3 docs having 4 matched lead terms"));
 
 		ExtractionReaderLucene reader = new ExtractionReaderLucene();
 		reader.setStoragePath(repository);

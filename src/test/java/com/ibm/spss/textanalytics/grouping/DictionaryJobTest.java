@@ -34,6 +34,19 @@ public class DictionaryJobTest {
 		Assert.assertEquals("selection of food\tHAS_VAR\t[food selection, food selections, selections of food]", lines.get(2));
 	}
 
+	@Test
+	public void loadsOptionalElementsAndFuzzyExcludesOfAUserResource() throws Exception {
+		File spssml = tmp.newFile("user.xml");
+		Files.write(spssml.toPath(), ("<spssml lang=\"en\"><textService name=\"EXTRACTOR\">"
+				+ "<lexGroup role=\"OPTIONAL_ELEMENTS\"><tm id=\"o1\" f=\"bbc\"/></lexGroup>"
+				+ "<lexGroup role=\"FUZZY_GROUPING_EXCEPTIONS\"><tm id=\"f1\" f=\"bush\"/><tm id=\"f2\" f=\"push\"/>"
+				+ "<tv ts=\"f1 f2\"/></lexGroup></textService></spssml>").getBytes(StandardCharsets.UTF_8));
+		Dictionary d = new Dictionary(Language.en);
+		d.loadUserResourceFromSpssml(spssml.getPath());
+		Assert.assertEquals("[news]", d.componentize("bbc news", false).toString());
+		Assert.assertTrue(d.areFuzzyExcluded("push", "bush"));
+	}
+
 	@Test(expected = GrouperException.class)
 	public void aLanguageWithoutResourcesFails() throws Exception {
 		new Dictionary(Language.jp);

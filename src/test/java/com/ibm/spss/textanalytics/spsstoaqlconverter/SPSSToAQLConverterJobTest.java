@@ -37,7 +37,8 @@ public class SPSSToAQLConverterJobTest {
 	public void dictThenSpssmlThenFinal() throws IOException {
 		File in = tmp.newFolder("dicts");
 		FileUtils.writeStringToFile(new File(in, "english.txt"), "pizza:n\ngarlic bread:sn\ncold:a\n", "UTF-8");
-		FileUtils.writeStringToFile(new File(in, "Location.txt"), "naples\n", "UTF-8");
+		for (String type : new String[] {"Organization", "Product", "Location", "Name"})
+			FileUtils.writeStringToFile(new File(in, type + ".txt"), type.equals("Location") ? "naples\n" : "", "UTF-8");
 		File spssml = tmp.newFile("resources.xml");
 		FileUtils.writeStringToFile(spssml, SPSSML, "UTF-8");
 		File out = new File(tmp.getRoot(), "out");

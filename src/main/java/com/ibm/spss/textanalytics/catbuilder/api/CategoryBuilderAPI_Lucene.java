@@ -1684,8 +1684,8 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
       error("Unable to search for " + q.toString() + ":" + e.getMessage());
     }
 
-    if (config.sortField!=null) {
-      Collections.sort(foundCategories.getList(), getSortFieldComparator(config.sortField));
+    if (doSort) {
+      Collections.sort(foundCategories.getList(), topCats.comparator());
     }
 
     return foundCategories;

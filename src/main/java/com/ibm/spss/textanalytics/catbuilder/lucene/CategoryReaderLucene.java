@@ -649,12 +649,12 @@ public class CategoryReaderLucene
 			}
 			if ( config.sortField == CategoryConfig.SortField.nbDocsR || config.sortField == CategoryConfig.SortField.nbDocs ){
 				// Opened lazily on the first document-count sort and kept for later calls. close()
-				// releases it.
-				if ( documentMatchReader == null ){
+				// releases it. Without scoring results (no docMatch store) the counts stay unknown.
+				if ( documentMatchReader == null && new File(getStoragePath(), "docMatch").exists() ){
 					documentMatchReader = new DocumentMatchReaderLucene(getStoragePath());
 					documentMatchReader.open();
 				}
-				documentMatchReader.getMatchingDocsForCategory(cat);
+				if ( documentMatchReader != null ) documentMatchReader.getMatchingDocsForCategory(cat);
 			}
 			if ( config.showNbAnnotationsR ){
 				nbAnnotations  = hasAnnotation(doc_docId.doc) ? 1 : 0;

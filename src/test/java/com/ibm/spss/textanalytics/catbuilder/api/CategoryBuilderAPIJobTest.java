@@ -11,6 +11,7 @@ import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortFieldParamValue;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortOrderParamValue;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.GetCategoriesConfig;
+import com.ibm.spss.textanalytics.catbuilder.mr.Category_MR;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +148,8 @@ public class CategoryBuilderAPIJobTest {
 		CategoryInfo readFood = read.getList().get(1);
 		assertEquals(food.getId(), readFood.getSubcats().get(1).getParentId());
 		assertEquals(page.getList().get(1).toJSON(), readFood.toJSON());
+		// the builders' categories read the same JSON
+		assertEquals(2, Category_MR.deserialize(readFood.toJSON()).getSubcats().get(1).getNbDescriptors());
 
 		CategoryBuilderAPI.CategoryParams params = new CategoryBuilderAPI.CategoryParams();
 		params.setAllowSharedDescriptors(true);

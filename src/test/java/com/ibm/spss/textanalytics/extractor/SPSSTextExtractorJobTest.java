@@ -1,0 +1,62 @@
+package com.ibm.spss.textanalytics.extractor;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.spss.textanalytics.StorageUpdaterLucene;
+import com.ibm.spss.textanalytics.TermInfo;
+import com.ibm.spss.textanalytics.spsstoaqlconverter.SPSSToAQLConverter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The README example from resources to repository: the converter writes the modules of
+ * examples/resources.xml, SPSSTextExtractor compiles them and extracts examples/corpus.txt,
+ * StorageUpdaterLucene builds the lead-term indexes, and the reader lists the user terms found.
+ */
+public class SPSSTextExtractorJobTest
+{
+	@Rule
+	public TemporaryFolder	tmp	= new TemporaryFolder ();
+
+	@Test
+	public void test_extractCorpusIntoRepository () throws Exception
+	{
+		File out = tmp.newFolder ("out");
+		new File (out, "temp").mkdirs ();
+		SPSSToAQLConverter.main (new String [] { "-mode", "dict", "-lang", "en", "-input", "examples/dicts", "-outputdir", out.getPath () });
+		SPSSToAQLConverter.main (new String [] { "-mode", "spssml", "-lang", "en", "-input", "examples/resources.xml", "-outputdir", out.getPath () });
+		// the udf module belongs to the environment of the root dir, not to the converter output
+		File udf = new File (out, "textAnalytics/src/udf");
+		udf.mkdirs ();
+		FileOutputStream aql = new FileOutputStream (new File (udf, "udf.aql"));
+		aql.write ("module udf;\n".getBytes ("UTF-8"));
+		aql.close ();
+
+		SPSSTextExtractor.main (new String [] { "-lang", "en", "-compil", "all", "-rootdir", out.getPath () });
+		File repo = tmp.newFolder ("repo");
+		SPSSTextExtractor.main (new String [] { "-lang", "en", "-compil", "none", "-rootdir", out.getPath (), "-corpus",
+				"examples/corpus.txt", "-mode", "text", "-lucene", repo.getPath (), "-dicofreq", new File (tmp.getRoot (), "freq.csv").getPath () });
+		StorageUpdaterLucene.main (new String [] { "-path", repo.getPath () });
+
+		ExtractionReaderLucene reader = new ExtractionReaderLucene ();
+		reader.setStoragePath (repo.getPath ());
+		reader.open ();
+		Map<String, String> found = new HashMap<String, String> ();
+		for (TermInfo term : reader.getTopMostFreq (new XtrTopMostFreqConfig (), 50, 1).getList ())
+			found.put (term.getForm (), term.getType () + " " + term.getDocFreq ());
+		reader.close ();
+
+		assertEquals ("Food 2", found.get ("pizza"));
+		assertEquals ("Food 2", found.get ("cheese"));
+		assertEquals ("Food 1", found.get ("garlic bread"));
+		assertEquals ("Restaurant 1", found.get ("pizzeria"));
+		assertEquals (4, found.size ());
+	}
+}
