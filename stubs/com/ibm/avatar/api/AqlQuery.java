@@ -395,6 +395,10 @@ class AqlQuery
 
 	static class Call extends Expr
 	{
+		/** The regular expressions compiled so far, by flag and text. */
+		private static final java.util.Map<String, java.util.regex.Pattern>	PATTERNS	=
+				new java.util.concurrent.ConcurrentHashMap<String, java.util.regex.Pattern> ();
+
 		final String		name;
 		final List<Expr>	args	= new ArrayList<Expr> ();
 
@@ -469,9 +473,15 @@ class AqlQuery
 				if (last == null || v[0] == null)
 					return false;
 				boolean ignoreCase = v.length > 2 && text (v[1]).toUpperCase ().contains ("CASE_INSENSITIVE");
-				java.util.regex.Matcher m = java.util.regex.Pattern.compile (text (v[0]),
-						ignoreCase ? java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE : 0)
-						.matcher (text (last));
+				String key = (ignoreCase ? "i" : "c") + text (v[0]);
+				java.util.regex.Pattern pattern = PATTERNS.get (key);
+				if (pattern == null)
+				{
+					pattern = java.util.regex.Pattern.compile (text (v[0]),
+							ignoreCase ? java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE : 0);
+					PATTERNS.put (key, pattern);
+				}
+				java.util.regex.Matcher m = pattern.matcher (text (last));
 				return name.equals ("matchesregex") ? m.matches () : m.find ();
 			}
 			if (name.equals ("leftcontext") || name.equals ("rightcontext"))

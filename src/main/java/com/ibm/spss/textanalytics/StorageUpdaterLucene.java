@@ -46,7 +46,7 @@ public class StorageUpdaterLucene {
             if (args[i].equalsIgnoreCase("-path"))
             	path = args[i+1];
         }
-        System.out.println(new StorageUpdaterLucene().updateStorage(path, new SynoRulesManager()));
+        System.out.println(new StorageUpdaterLucene().updateStorage(path, null)); // no synonym rules
     }
 
     /**
@@ -162,10 +162,10 @@ public class StorageUpdaterLucene {
     }
     
     /**
-     * Builds the lead/follow mapping from the extracted terms (grouped by the synonym rules), then
-     * rebuilds the lead term, lead term pattern and lead term TLA indexes under the repository
-     * root, in that order, then builds a summary from the lead term index. Returns an empty
-     * summary on StorageException.
+     * Builds the lead/follow mapping from the extracted terms (grouped by the synonym rules, none
+     * when synoRulesManager is null), then rebuilds the lead term, lead term pattern and lead term
+     * TLA indexes under the repository root, in that order, then builds a summary from the lead
+     * term index. Returns an empty summary on StorageException.
      */
     public String updateStorage(String repositoryRoodDir, SynoRulesManager synoRulesManager) {
     	String summary = "";

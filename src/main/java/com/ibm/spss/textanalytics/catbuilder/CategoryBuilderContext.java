@@ -28,6 +28,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import org.apache.log4j.Logger;
+
 /**
  * Context of the legacy (graph-based) category builder: the SPSSML parameters, the extraction
  * reader and the link store of the repository (storage dir, store "link"), the dictionary of the
@@ -36,6 +38,8 @@ import java.io.Reader;
  * writeToSpssmlString, getInputTypes, getDictionary...), with the legacy parameter class.
  */
 public class CategoryBuilderContext {
+
+	static final Logger logger = Logger.getLogger(CategoryBuilderContext.class);
 
 	public static final String LINK_STORE_NAME = "link";
 
@@ -78,7 +82,7 @@ public class CategoryBuilderContext {
 		this.extractionReader = extractionReader;
 		this.termComponentReader = termComponentReader;
 		if (extractionReader instanceof StorageManagerLucene)
-			storageDir = ((StorageManagerLucene) extractionReader).getStoragePath();
+			setStorageDir(((StorageManagerLucene) extractionReader).getStoragePath());
 	}
 
 	public CategoryBuilderContext(Language language, ExtractionReader extractionReader, TermComponentReader termComponentReader,
@@ -136,6 +140,20 @@ public class CategoryBuilderContext {
 		this.storageDir = storageDir;
 		linkReader = null;
 		linkWriter = null;
+		attachLinkWriter();
+	}
+
+	/**
+	 * The term graph writes its links (TermGraph.writeLinks) to the repository's link store.
+	 */
+	private void attachLinkWriter() {
+		if (storageDir == null)
+			return;
+		try {
+			termGraph.setLinkWriter(getLinkWriter());
+		} catch (StorageException e) {
+			logger.error("No link store for the term graph in " + storageDir, e);
+		}
 	}
 
 	public Language getLanguage() {
@@ -203,6 +221,8 @@ public class CategoryBuilderContext {
 
 	public void setTermGraph(TermGraph termGraph) {
 		this.termGraph = termGraph;
+		if (termGraph.getLinkWriter() == null)
+			attachLinkWriter();
 	}
 
 	public String getUnknownTypeName() {

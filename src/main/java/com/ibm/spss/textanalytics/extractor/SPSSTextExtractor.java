@@ -187,8 +187,7 @@ public class SPSSTextExtractor
 	private OperatorGraph	opGraph;
 
 	/**
-	 * The help text goes to the logger at debug level, so it appears only when debug logging is
-	 * enabled for this class.
+	 * The help text goes to the standard output.
 	 */
 	private void showHelp ()
 	{
@@ -242,7 +241,7 @@ public class SPSSTextExtractor
 		usage	+= "             set the list of record num to not extract even if beteen startdocs and maxdocs\n";
 		usage	+= "\n";
 
-		log.debug (usage);
+		System.out.println (usage);
 	}
 
 	public static void main (String [] args)

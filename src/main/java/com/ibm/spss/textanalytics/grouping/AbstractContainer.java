@@ -35,10 +35,6 @@ public abstract class AbstractContainer<T extends Node> implements Iterable<T> {
 	 */
 	public abstract T getOrCreate(String name);
 
-	public int size() {
-		return nodeList.size();
-	}
-
 	@Override
 	public Iterator<T> iterator() {
 		return nodeList.iterator();

@@ -39,7 +39,6 @@ public class Component implements Serializable, Comparable<Component> {
 	private int nbOcc = 0;		// # occurrences of this component
 	private int nbTerms = 0;	// # terms this component occurs in
 	private boolean isExtractedTerm = false;
-	private boolean isKnown = false;	// is word found in the go-word list
 
 	/**
 	 * Constructor
@@ -85,14 +84,6 @@ public class Component implements Serializable, Comparable<Component> {
 
 	public void setExtractedTerm(boolean isExtractedTerm) {
 		this.isExtractedTerm = isExtractedTerm;
-	}
-
-	public boolean isKnown() {
-		return isKnown;
-	}
-
-	void setIsKnown(boolean isKnown) {
-		this.isKnown = isKnown;
 	}
 
 	@Override

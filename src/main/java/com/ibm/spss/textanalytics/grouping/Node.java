@@ -28,10 +28,6 @@ public abstract class Node {
 		return name;
 	}
 
-	public int getNbDocs() {
-		return nbDocs;
-	}
-
 	public void setNbDocs(int nbDocs) {
 		this.nbDocs = nbDocs;
 	}

@@ -32,8 +32,4 @@ public class Terms {
 		}
 		return term;
 	}
-
-	public Components getComponents() {
-		return components;
-	}
 }

@@ -64,7 +64,8 @@ public class InclusionGraphBuilder {
 			componentReader.open();
 
 		ExtractionReader extractionReader = context.getExtractionReader();
-		if (!extractionReader.isOpen())
+		boolean openedHere = !extractionReader.isOpen();
+		if (openedHere)
 			extractionReader.open();
 		Map<String, List<LeadTerm>> component2terms = new HashMap<String, List<LeadTerm>>();
 		Iterator<TermInfo> it = extractionReader.getLeadTermInfos();
@@ -93,6 +94,8 @@ public class InclusionGraphBuilder {
 		}
 		if (componentReader != null)
 			componentReader.close();
+		if (openedHere)
+			extractionReader.close();
 
 		// the generics of a term are among the terms sharing one of its components
 		for (String form : term2components.keySet()) {

@@ -278,7 +278,7 @@ public class TLAUpdaterLucene extends StorageManagerLucene {
 			}
 			slead += leadTermMappingReader.getLeadTerm(expr.trim());
 		}
-		SynoRulesManager.SynoRuleResult result = synoRulesManager.applySynoRules(slead);
+		SynoRulesManager.SynoRuleResult result = synoRulesManager == null ? null : synoRulesManager.applySynoRules(slead);
 		// The joined form is replaced only when at least one rule fired. A null result keeps it.
 		if ((result != null) && (result.nbRulesApplied > 0)) {
 			log.debug("applySynoRules on PseudoTerm  (nbRulesApplied=" + result.nbRulesApplied + ") " + slead + "->"

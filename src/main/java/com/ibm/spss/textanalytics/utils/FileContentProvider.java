@@ -13,19 +13,21 @@ import java.util.List;
 
 /**
  * Reads UTF-8 text files, or text resources of the class path, as lists of lines.
- * A file or resource that cannot be read raises an UncheckedIOException.
+ * A file that cannot be read is reported and gives no lines; a missing resource of the class path
+ * raises an UncheckedIOException.
  */
 public class FileContentProvider {
 
 	/**
 	 * @param path a UTF-8 text file
-	 * @return its lines, without line terminators
+	 * @return its lines, without line terminators; none when the file cannot be read (reported)
 	 */
 	public static List<String> getFileAsList(String path) {
 		try {
 			return readLines(new FileInputStream(path));
 		} catch (IOException e) {
-			throw new UncheckedIOException("cannot read " + path, e);
+			System.err.println("Cannot read " + path + ": " + e.getMessage());
+			return new ArrayList<String>();
 		}
 	}
 

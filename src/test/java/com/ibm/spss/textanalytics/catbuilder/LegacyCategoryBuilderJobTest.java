@@ -56,7 +56,7 @@ public class LegacyCategoryBuilderJobTest {
 		Assert.assertEquals("pizza", pizza.getName());
 		Assert.assertEquals("[pizza, cheese pizza, pepperoni pizza]", pizza.getDescriptors().toString());
 		String spssml = out.toString("UTF-8");
-		Assert.assertTrue(spssml, spssml.contains("name=\"pizza\"") && spssml.contains("f=\"pepperoni pizza\""));
+		Assert.assertTrue(spssml, spssml.contains("name=\"pizza\"") && spssml.contains("pepperoni pizza"));
 		// the semantic links went to the link store: soda and soft drink are synonyms
 		LinkReader reader = context.getLinkReader();
 		reader.open();

@@ -3,8 +3,11 @@ package com.ibm.spss.textanalytics.catbuilder.mr;
 import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.catbuilder.CategoryBuilderContext;
+import com.ibm.spss.textanalytics.catbuilder.LinkInfo;
 import com.ibm.spss.textanalytics.catbuilder.LinkReader;
 import com.ibm.spss.textanalytics.catbuilder.LinkWriter;
+
+import java.util.Iterator;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -38,7 +41,10 @@ public class GraphCycleRemoverJobTest {
 		LinkReader reader = context.getLinkReader();
 		reader.open();
 		Assert.assertTrue(reader.findCycles(LinkType.HAS_SPE).isEmpty());
-		Assert.assertEquals(4, reader.getNbLinks());
+		int nbLinks = 0;
+		for (Iterator<LinkInfo> it = reader.getLinks(LinkType.HAS_SPE, null, -1); it.hasNext(); it.next())
+			nbLinks++;
+		Assert.assertEquals(4, nbLinks);
 		Assert.assertTrue(reader.getSpeTerms("fruit").contains("orange"));
 		reader.close();
 	}

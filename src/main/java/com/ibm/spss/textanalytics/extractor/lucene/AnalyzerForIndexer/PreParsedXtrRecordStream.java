@@ -25,7 +25,7 @@ import org.apache.lucene.util.BytesRef;
  * backwards), whatever field asks for them: the first field analysed after setXtrRecords gets the
  * tokens, the others get none.
  */
-public class PreParsedXtrRecordStream extends TokenStream {
+public final class PreParsedXtrRecordStream extends TokenStream {
 
 	private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
 	private final OffsetAttribute offsetAtt = addAttribute(OffsetAttribute.class);

@@ -14,7 +14,7 @@ import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
  * types, of a lead term), in list order. Offsets run over the values as if they were joined by a
  * space, so they never go backwards.
  */
-public class LeadTermMappingStream extends TokenStream {
+public final class LeadTermMappingStream extends TokenStream {
 
 	private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
 	private final OffsetAttribute offsetAtt = addAttribute(OffsetAttribute.class);

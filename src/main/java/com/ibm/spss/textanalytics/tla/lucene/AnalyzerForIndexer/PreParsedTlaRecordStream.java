@@ -23,7 +23,7 @@ import org.apache.lucene.util.BytesRef;
  * The records are emitted once, in ascending begin offset (Lucene refuses offsets that go
  * backwards): the first field analysed after setTlaRecords gets the tokens, the others get none.
  */
-public class PreParsedTlaRecordStream extends TokenStream {
+public final class PreParsedTlaRecordStream extends TokenStream {
 
 	private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
 	private final OffsetAttribute offsetAtt = addAttribute(OffsetAttribute.class);
