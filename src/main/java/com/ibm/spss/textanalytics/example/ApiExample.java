@@ -3,6 +3,7 @@ package com.ibm.spss.textanalytics.example;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.JSONable;
+import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryAPIException;
@@ -11,14 +12,23 @@ import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySort
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortOrderParamValue;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.SearchCategoriesConfig.SearchFieldParamValue;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
+import com.ibm.spss.textanalytics.catbuilder.frequency.ConceptModelBuilder;
+import com.ibm.spss.textanalytics.catbuilder.mr.prebake.PreBakedCategoryBuilder;
+import com.ibm.spss.textanalytics.linkbuilder.InclusionGraphBuilder_MR;
+import com.ibm.spss.textanalytics.linkbuilder.LinkBuildContext;
+import com.ibm.spss.textanalytics.linkbuilder.SemanticsGraphBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Does the web front end's part: runs one API job on a repository (the store id) and prints
@@ -33,7 +43,10 @@ public class ApiExample {
 			+ "  subcats <id> [page perPage] | descriptors <id> [page perPage] | search <field> <form> [page perPage]\n"
 			+ "  create <name> [parentId|\"\"] [descriptor...] | rename <id> <name> | move <id> <parentId>\n"
 			+ "  code <id> <code> | genCodes [sortField] | addDescriptors <id> <descriptor...> | delete <id...>\n"
-			+ "  export <file> (SPSSML v18) | import <file> [legacy]";
+			+ "  export <file> (SPSSML v18) | import <file> [legacy]\n"
+			+ "  links [type,...] | build [param=value...] | buildFromTerm <term> <type> [param=value...]\n"
+			+ "  extend <id> [param=value...] | conceptModel <paramsSpssmlFile> | prebake [type...]\n"
+			+ "  (param: a CategoryParams property, e.g. strategy=FROM_DOC_FREQUENCY bUseSemantics=true allowedTypeNames=Food)";
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 2) {
@@ -107,9 +120,58 @@ public class ApiExample {
 			importConfig.setLegacyFormat(a.length > 1 && a[1].equals("legacy"));
 			String text = new String(Files.readAllBytes(new File(a[0]).toPath()), StandardCharsets.UTF_8);
 			return json(api.importCategories(repo, importConfig, text));
+		case "build":
+			return api.buildCategories(repo, params(a, 0)).toJSON() + "\n" + json(api.getCategories(repo, config, 1, 100));
+		case "buildFromTerm":
+			return json(api.buildCategories(repo, params(a, 2), a[0], a[1]));
+		case "extend":
+			return json(api.extendCategories(repo, params(a, 1), new ArrayList<String>(Arrays.asList(a[0]))));
+		case "links":
+		case "conceptModel":
+		case "prebake":
+			try {
+				return buildJob(repo, job, a);
+			} catch (Exception e) {
+				throw new CategoryAPIException(e);
+			}
 		default:
 			return USAGE;
 		}
+	}
+
+	/** The link store, the concept model and the pre-baked categories, which the host builds beside the API. */
+	static String buildJob(String repo, String job, String[] a) throws Exception {
+		if (job.equals("links")) { // inclusion links (HAS_SPE), then the semantic ones added to the same store
+			LinkBuildContext context = new LinkBuildContext(repo, Language.en);
+			context.getParams().getAllowedTypeNames().addAll(Arrays.asList((a.length > 0 ? a[0] : "Unknown").split(",")));
+			InclusionGraphBuilder_MR.WRITE_LINKS = true;
+			new InclusionGraphBuilder_MR(context).testMapReduceWithExtraction(repo, "link");
+			new SemanticsGraphBuilder(context, true).loadAndRun(Language.en);
+			return "links built";
+		} else if (job.equals("conceptModel")) {
+			ByteArrayOutputStream spssml = new ByteArrayOutputStream();
+			new ConceptModelBuilder(repo).build(new FileInputStream(a[0]), spssml);
+			return spssml.toString("UTF-8");
+		}
+		PreBakedCategoryBuilder builder = new PreBakedCategoryBuilder(repo);
+		builder.build();
+		StringBuilder maxCategories = new StringBuilder();
+		for (String type : a) {
+			CategoryBuilderAPI.CategoryParams params = new CategoryBuilderAPI.CategoryParams();
+			params.addAllowedTypeName(type);
+			params.setAllowSharedDescriptors(true);
+			maxCategories.append("max categories of type " + type + ": " + builder.getMaxCategories(params) + "\n");
+		}
+		return maxCategories.toString();
+	}
+
+	/** CategoryParams from param=value arguments */
+	static CategoryBuilderAPI.CategoryParams params(String[] a, int from) {
+		Properties properties = new Properties();
+		for (int i = from; i < a.length; i++) {
+			properties.setProperty(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+		}
+		return new CategoryBuilderAPI.CategoryParams(properties);
 	}
 
 	static int page(String[] a, int i) {

@@ -357,8 +357,8 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
 			List<TLAInfo> result = new ArrayList<TLAInfo>();
 			Analyzer analyzer = new KeywordAnalyzer();
 			// KeywordAnalyzer keeps each value whole and unsplit. Leading wildcards are allowed so
-			// that patterns like "*NN" parse. Unqualified terms go to type_1.
-			QueryParser parser = new QueryParser(LUCENE_VERSION, "type_1", analyzer);
+			// that patterns like "*NN" parse. Unqualified terms go to type1, the first slot type field that the writer stores.
+			QueryParser parser = new QueryParser(LUCENE_VERSION, "type1", analyzer);
 			parser.setAllowLeadingWildcard(true);
 			Query query = parser.parse(luceneQuery);
 			// At most 100000 hits are returned. totalHits can exceed scoreDocs, which is why the

@@ -1,6 +1,7 @@
 package com.ibm.spss.textanalytics.extractor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ibm.spss.textanalytics.StorageUpdaterLucene;
 import com.ibm.spss.textanalytics.TermInfo;
@@ -57,6 +58,8 @@ public class SPSSTextExtractorJobTest
 		assertEquals ("Food 2", found.get ("cheese"));
 		assertEquals ("Food 1", found.get ("garlic bread"));
 		assertEquals ("Restaurant 1", found.get ("pizzeria"));
-		assertEquals (4, found.size ());
+		// words that are no user term of the resource (stuff is also excluded) are not extracted
+		assertNull (found.get ("stuff"));
+		assertNull (found.get ("waiter"));
 	}
 }

@@ -4,7 +4,6 @@ import com.ibm.spss.textanalytics.AbstractMRSimulator;
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.StorageException;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
-import com.ibm.spss.textanalytics.catbuilder.SerializedCategory;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI;
 import com.ibm.spss.textanalytics.category.DescriptorParseException;
 
@@ -61,7 +60,7 @@ public class AssignMPDescriptorToTopTerm_MR extends AbstractMRSimulator {
 			String serializedCategoryTree = r.getCategoryTree();
 
 			try {
-				CategoryInfo categoryTree = SerializedCategory.toCategoryInfo(serializedCategoryTree);
+				CategoryInfo categoryTree = CategoryInfo.deserialize(serializedCategoryTree);
 
 				Set<String> mpDescriptors = new HashSet<String>();
 
@@ -84,6 +83,7 @@ public class AssignMPDescriptorToTopTerm_MR extends AbstractMRSimulator {
 				e.printStackTrace();
 			}
 		}
+		categoryBuilder.getContext().closeTermLinkReader();
 		return output;
 
 	}

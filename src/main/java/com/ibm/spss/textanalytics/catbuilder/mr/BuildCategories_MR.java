@@ -333,7 +333,7 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 		}
 		if (hasPrefTopReader != null) {
 			try {
-				hasPrefTopReader.open();
+				hasPrefTopReader.ensureOpen();	// opened and closed by the caller
 			} catch (StorageException e) {
 				e.printStackTrace();
 			}
@@ -423,9 +423,6 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 				categoryBuildTools.getContext().closeTLLinkReader();
 			} else { 
 				categoryBuildTools.getContext().closeTermLinkReader();
-			}
-			if (hasPrefTopReader != null) {
-				hasPrefTopReader.close();
 			}
 
 		} catch (StorageException e) {

@@ -66,6 +66,12 @@ public class CategoryBuilder_MR extends CategoryBuildContextUser {
 		
 			List<String> finalSerializedCategoryRecords = null;
 			
+			// The steps below only print their storage errors: opening the link store the build
+			// reads here reports a repository without it to the caller.
+			LinkReader linkReader = categoryParams.usePatterns() ? context.getTLLinkReader() : context.getTermLinkReader();
+			linkReader.open();
+			linkReader.close();
+
 			BuildCategories_MR ca = new BuildCategories_MR(context);
 			ca.setBuildFinalCats(categoryParams.isAllowSharedDescriptors());
 			List<String> inputRecords = ca.buildInputRecords();

@@ -79,10 +79,13 @@ public class UserDescriptorManager implements DescriptorFilter {
 			// number of leaves, not the number of descriptors.
 			searchForDescriptorsInStore = descriptorCache.size() >= 
 					MAX_DESCRIPTOR_CACHE_SIZE;
-			catReader.close();
+			// the store stays open for those lookups
+			if (!searchForDescriptorsInStore) catReader.close();
 		} else {
 			// not using caching
 			searchForDescriptorsInStore = true;
+			catReader = new CategoryReaderLucene(repository);
+			catReader.open();
 		}
 	}
 

@@ -99,6 +99,7 @@ public class PreBakedCategoryBuilder {
 			// list gives 0.
 			if (params.isAllowedTypeName(cat.getTopTermType())) maxCats++;
 		}
+		preBakedCatReader.close();
 		return maxCats;
 	}
 	
