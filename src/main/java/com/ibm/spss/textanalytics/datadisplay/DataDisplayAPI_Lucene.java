@@ -215,6 +215,10 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI {
 	throws DataDisplayAPIException
 	{
 		PagedResult<DocInfoWithCats> result = new PagedResult<DocInfoWithCats>(0, _perPage, _pageNum, 1);
+		if (items.isEmpty()) { // no selection, no document (an empty expression would match them all)
+			result.setList(new ArrayList<DocInfoWithCats>());
+			return result;
+		}
 		String ORexpression = LuceneUtils.makeStringExpression(items, config.isOR());
 		logger.info("Expression:" + ORexpression); 
 		try {
@@ -288,6 +292,10 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI {
 	throws DataDisplayAPIException
 	{
 		PagedResult<DocInfoWithCats> result = new PagedResult<DocInfoWithCats>(0, _perPage, _pageNum, 1);
+		if (items.isEmpty()) { // no selection, no document (an empty expression would match them all)
+			result.setList(new ArrayList<DocInfoWithCats>());
+			return result;
+		}
 		String ORexpression = LuceneUtils.makeStringExpression(items, config.isOR());
 		logger.info("Expression:" + ORexpression); 
 		try {

@@ -17,6 +17,9 @@ import com.ibm.spss.textanalytics.catbuilder.mr.prebake.PreBakedCategoryBuilder;
 import com.ibm.spss.textanalytics.linkbuilder.InclusionGraphBuilder_MR;
 import com.ibm.spss.textanalytics.linkbuilder.LinkBuildContext;
 import com.ibm.spss.textanalytics.linkbuilder.SemanticsGraphBuilder;
+import com.ibm.spss.textanalytics.scoring.CatDocRelevanceReaderLucene;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPI;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPI_Lucene;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,6 +49,7 @@ public class ApiExample {
 			+ "  export <file> (SPSSML v18) | import <file> [legacy]\n"
 			+ "  links [type,...] | build [param=value...] | buildFromTerm <term> <type> [param=value...]\n"
 			+ "  extend <id> [param=value...] | conceptModel <paramsSpssmlFile> | prebake [type...]\n"
+			+ "  score <resourcesSpssmlFile> | scores <id...> | webTable <id...> | relevance <id> <docId>\n"
 			+ "  (param: a CategoryParams property, e.g. strategy=FROM_DOC_FREQUENCY bUseSemantics=true allowedTypeNames=Food)";
 
 	public static void main(String[] args) throws IOException {
@@ -134,9 +138,37 @@ public class ApiExample {
 			} catch (Exception e) {
 				throw new CategoryAPIException(e);
 			}
+		case "score":
+		case "scores":
+		case "webTable":
+		case "relevance":
+			try {
+				return scoringJob(repo, job, a);
+			} catch (Exception e) {
+				throw new CategoryAPIException(e);
+			}
 		default:
 			return USAGE;
 		}
+	}
+
+	/** Interactive scoring: categories of the store scored into docMatch (with relevance), score trees, web table, relevance rank */
+	static String scoringJob(String repo, String job, String[] a) throws Exception {
+		InteractiveScoringAPI_Lucene scoring = new InteractiveScoringAPI_Lucene(repo);
+		if (job.equals("score")) {
+			InteractiveScoringAPI.ScoreConfig scoreConfig = new InteractiveScoringAPI.ScoreConfig();
+			scoreConfig.setCalculateRelevance(true);
+			return scoring.scoreCategories(repo, scoreConfig, new String(Files.readAllBytes(new File(a[0]).toPath()), StandardCharsets.UTF_8)).toJSON();
+		} else if (job.equals("scores")) {
+			return json(scoring.getCategoryScoresFromIds(repo, Arrays.asList(a)));
+		} else if (job.equals("webTable")) {
+			return json(scoring.getCategoryWebInfoForCategories(repo, new InteractiveScoringAPI.CategoryWebTableSortConfig(), Arrays.asList(a), 1, 100));
+		}
+		CatDocRelevanceReaderLucene relevance = new CatDocRelevanceReaderLucene(repo);
+		relevance.open();
+		String rank = relevance.getRelevance(a[0], a[1]);
+		relevance.close();
+		return "relevance of " + a[1] + " in " + a[0] + ": " + rank;
 	}
 
 	/** The link store, the concept model and the pre-baked categories, which the host builds beside the API. */

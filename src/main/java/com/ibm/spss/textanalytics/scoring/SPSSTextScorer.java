@@ -176,9 +176,10 @@ public class SPSSTextScorer
 		usage += "       -maxdocs <maximum number to score> [MAX_INT]\n";   
 		usage += "       -skipdocs <list of record num separated by ,> [null]\n"; 
 		usage += "             set the list of record num to not extract even if beteen startdocs and maxdocs\n";
+		usage += "       -score [none|[concept]|tla|all] (set by -genaql)\n";
+		usage += "       -output <path of the CSV file receiving the scores> [null]\n";
 		usage += "\n";
-		// Usage is written through the logger at debug level, not to standard output.
-		log.debug(usage);
+		System.out.println(usage);
 	}
 	
 	public static void main(String[] args) 

@@ -69,7 +69,11 @@ public class CategoryBuilder_MR extends CategoryBuildContextUser {
 			// The steps below only print their storage errors: opening the link store the build
 			// reads here reports a repository without it to the caller.
 			LinkReader linkReader = categoryParams.usePatterns() ? context.getTLLinkReader() : context.getTermLinkReader();
-			linkReader.open();
+			try {
+				linkReader.open();
+			} catch (StorageException e) {
+				throw new CategoryBuilderException(e);
+			}
 			linkReader.close();
 
 			BuildCategories_MR ca = new BuildCategories_MR(context);

@@ -206,7 +206,8 @@ public class CategoryStoreTools {
 	protected void error(String msg) throws CategoryAPIException {
 		logger.error(msg);
 		try {
-			reader.close();
+			if (reader != null)
+				reader.close();
 		} catch (StorageException closeE) {
 			// ignored; the original error is reported below
 		}

@@ -884,6 +884,9 @@ public class InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
 			default:
 				break;
 			}
+			if (sortConfig.getSortOrder() == CategoryWebTableSortConfig.SortOrderParamValue.descending) {
+				comparator = Collections.reverseOrder(comparator);
+			}
 			Collections.sort(rows, comparator);
 		}
 		int k = 0;

@@ -141,6 +141,19 @@ public class CategoryBuildingJobTest {
 	}
 
 	@Test
+	public void testGeneralizeCategory() throws Exception {
+		api.buildCategories(repository, params(true, false, true));
+		List<String> ids = new ArrayList<String>();
+		for (CategoryInfo cat : api.getCategories(repository, new CategoryBuilderAPI.GetCategoriesConfig(), 1, 10).getList()) {
+			ids.add(cat.getId());
+		}
+		CategoryParams params = params(true, false, true);
+		params.setGeneralizeWStar(true);
+		Assert.assertEquals(ids, api.generalizeCategories(repository, params, ids));
+		Assert.assertEquals("[pizza[* pizza]]", storedTrees().toString());
+	}
+
+	@Test
 	public void testBuildConceptModel() throws Exception {
 		String params = "<spssml><textService name=\"CLASSIFIER\"><parameters><param name=\"eCreateCategoriesBy\">"
 				+ "<val v=\"occFrequency\"/></param></parameters></textService></spssml>";

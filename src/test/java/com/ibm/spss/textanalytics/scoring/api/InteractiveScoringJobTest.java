@@ -11,6 +11,9 @@ import com.ibm.spss.textanalytics.extractor.XtrRecordApi;
 import com.ibm.spss.textanalytics.scoring.CatDocRelevanceReaderLucene;
 import com.ibm.spss.textanalytics.scoring.CategoryWebTableRow;
 import com.ibm.spss.textanalytics.scoring.DocumentMatchReaderLucene;
+import com.ibm.spss.textanalytics.tla.TLARecord;
+import com.ibm.spss.textanalytics.tla.TLARecordMultiSlots;
+import com.ibm.spss.textanalytics.tla.TLAWriterLucene;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +36,7 @@ public class InteractiveScoringJobTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static final String[] TEXTS = { "Good apples and pears.", "Good apple juice.", "Bad pears.", "Nice weather." };
+	static final String[] TEXTS = { "Good apple and pears.", "Good apple juice.", "Bad pears.", "Nice weather." };
 	// per document: concept, type
 	static final String[][] CONCEPTS = { { "good", "Positive", "apple", "Unknown", "pears", "Unknown" },
 			{ "good", "Positive", "apple", "Unknown" }, { "bad", "Negative", "pears", "Unknown" }, { "weather", "Unknown" } };
@@ -52,11 +55,14 @@ public class InteractiveScoringJobTest {
 		ExtractionWriterLucene writer = new ExtractionWriterLucene();
 		writer.setStoragePath(repository);
 		writer.open();
+		TLAWriterLucene tlaWriter = new TLAWriterLucene();
+		tlaWriter.setStoragePath(repository);
+		tlaWriter.open();
 		for (int doc = 0; doc < TEXTS.length; doc++) {
 			String text = TEXTS[doc] + "\n\n";
 			List<XtrRecordApi> records = new ArrayList<XtrRecordApi>();
 			for (int i = 0; i < CONCEPTS[doc].length; i += 2) {
-				int begin = text.toLowerCase().indexOf(CONCEPTS[doc][i].substring(0, 4));
+				int begin = text.toLowerCase().indexOf(CONCEPTS[doc][i]);
 				XtrRecord record = new XtrRecord();
 				record.init(CONCEPTS[doc][i], "" + begin, "" + (begin + CONCEPTS[doc][i].length()), "en", "1", CONCEPTS[doc][i + 1], null, "0");
 				records.add(record);
@@ -64,8 +70,21 @@ public class InteractiveScoringJobTest {
 			XtrResultStorageUpdater result = new XtrResultStorageUpdater();
 			result.setXtrRecord(records);
 			writer.indexOneDoc(result, Integer.toString(doc), text);
+			// one pattern of the first two concepts
+			List<TLARecord> tlas = new ArrayList<TLARecord>();
+			if (records.size() > 1) {
+				XtrRecordApi first = records.get(0), second = records.get(1);
+				TLARecordMultiSlots tla = new TLARecordMultiSlots("Opinions", "Topic + Opinion", text.substring(first.getOffsetBegin(), second.getOffsetEnd()),
+						first.getOffsetBegin(), second.getOffsetEnd(), "1");
+				tla.addSlot(first.getConcept(), first.getTypeName(), first.getOffsetBegin(), first.getOffsetEnd());
+				tla.addSlot(second.getConcept(), second.getTypeName(), second.getOffsetBegin(), second.getOffsetEnd());
+				tlas.add(tla);
+			}
+			result.setTLARecord(tlas);
+			tlaWriter.indexOneDoc(result, Integer.toString(doc), text);
 		}
 		writer.close();
+		tlaWriter.close();
 		new StorageUpdaterLucene().updateStorage(repository, null);
 
 		CategoryBuilderAPI_Lucene categoryAPI = new CategoryBuilderAPI_Lucene();
