@@ -311,7 +311,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI {
 			result.setList(docInfoWithCatsList);
 			result.setTotalElem(docInfos.getTotalElem());
 			result.setLastPage(PagedResult.lastPageNum(_perPage,result.getTotalElem()));
-			tlaReader.close();
+			close(); // also forgets the readers, which the document text methods create again
 
 		} catch (StorageException e) {
 			throw new DataDisplayAPIException(e);

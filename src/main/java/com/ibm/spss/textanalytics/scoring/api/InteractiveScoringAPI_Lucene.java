@@ -225,7 +225,7 @@ public class InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
 		
 		// Set up paths
 		File repositoryFile = new File(repository);
-		Path repositoryAbsolutePath = repositoryFile.toPath();
+		Path repositoryAbsolutePath = repositoryFile.toPath().toAbsolutePath();
 		// The repository path needs at least two parent directories, otherwise getParent() returns
 		// null. For /data/sessions/abc the root is /data and the session id is "abc", giving
 		// /data/tmp/interactiveScoring-abc.
@@ -295,6 +295,7 @@ public class InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
 	    String fileName = this.interactiveScoringWorkingDirectory + File.separator 
 	    		+ ".." + File.separator + filename;
 	    
+	    new File(this.interactiveScoringWorkingDirectory).mkdirs();
 	    try {
 	    	BufferedWriter writer = new BufferedWriter(
 	    		new OutputStreamWriter(new FileOutputStream(fileName), charset.newEncoder()));
