@@ -285,6 +285,8 @@ class LoadedModules extends OperatorGraph
 				String item = name.substring (dot + 1);
 				return other.tables.containsKey (item) ? other.tables.get (item) : view (other, item);
 			}
+			if (name.equals (ruleView (module.name)))
+				return view (module, name);
 			if (module.tables.containsKey (name))
 				return module.tables.get (name);
 			if (module.views.containsKey (name))

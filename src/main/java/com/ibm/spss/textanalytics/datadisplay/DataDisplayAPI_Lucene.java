@@ -268,7 +268,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI {
 			}
 
 			result.setList(docInfoWithCatsList);
-			extractionReader.close();
+			close(); // also forgets the readers, which the document text methods create again
 		} catch (StorageException e) {
 			throw new DataDisplayAPIException(e);
 		} 

@@ -14,6 +14,11 @@ import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.SearchCatego
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
 import com.ibm.spss.textanalytics.catbuilder.frequency.ConceptModelBuilder;
 import com.ibm.spss.textanalytics.catbuilder.mr.prebake.PreBakedCategoryBuilder;
+import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI;
+import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI_Lucene;
+import com.ibm.spss.textanalytics.datadisplay.DataDisplayAPI;
+import com.ibm.spss.textanalytics.datadisplay.DataDisplayAPI_Lucene;
+import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
 import com.ibm.spss.textanalytics.linkbuilder.InclusionGraphBuilder_MR;
 import com.ibm.spss.textanalytics.linkbuilder.LinkBuildContext;
 import com.ibm.spss.textanalytics.linkbuilder.SemanticsGraphBuilder;
@@ -50,6 +55,9 @@ public class ApiExample {
 			+ "  links [type,...] | build [param=value...] | buildFromTerm <term> <type> [param=value...]\n"
 			+ "  extend <id> [param=value...] | conceptModel <paramsSpssmlFile> | prebake [type...]\n"
 			+ "  score <resourcesSpssmlFile> | scores <id...> | webTable <id...> | relevance <id> <docId>\n"
+			+ "  buildClusters [minLinkValue minClusterElements] | clusters [page perPage sortField ascending|descending]\n"
+			+ "  deleteClusters [name...] (none: all) | docs <kind> <page> <perPage> <item...> | docText <kind> <docIdx> <item...>\n"
+			+ "  (kind: categories (ids), descriptors, terms, types, tlTerms or tlTypes)\n"
 			+ "  (param: a CategoryParams property, e.g. strategy=FROM_DOC_FREQUENCY bUseSemantics=true allowedTypeNames=Food)";
 
 	public static void main(String[] args) throws IOException {
@@ -147,8 +155,69 @@ public class ApiExample {
 			} catch (Exception e) {
 				throw new CategoryAPIException(e);
 			}
+		case "buildClusters":
+		case "clusters":
+		case "deleteClusters":
+		case "docs":
+		case "docText":
+			try {
+				return clusterOrDocsJob(repo, job, a);
+			} catch (Exception e) {
+				throw new CategoryAPIException(e);
+			}
 		default:
 			return USAGE;
+		}
+	}
+
+	/** Clusters (built from the co-occurrence links, listed, deleted) and the documents of a selection with highlighted text */
+	static String clusterOrDocsJob(String repo, String job, String[] a) throws Exception {
+		ClusterBuilderAPI_Lucene clusters = new ClusterBuilderAPI_Lucene();
+		if (job.equals("buildClusters")) {
+			ClusterBuilderAPI.ClusterParams params = new ClusterBuilderAPI.ClusterParams();
+			params.setMinLinkValue(a.length > 0 ? Integer.parseInt(a[0]) : 0);
+			params.setMinClusterElements(a.length > 1 ? Integer.parseInt(a[1]) : 3);
+			return "clusters built: " + clusters.buildClusters(repo, params).iNbClustersBuilt;
+		} else if (job.equals("clusters")) {
+			ClusterBuilderAPI.ClusterSortConfig sortConfig = new ClusterBuilderAPI.ClusterSortConfig();
+			if (a.length > 2) {
+				sortConfig.setSortField(ClusterBuilderAPI.ClusterSortConfig.SortFieldParamValue.valueOf(a[2]));
+				sortConfig.setSortOrder(ClusterBuilderAPI.ClusterSortConfig.SortOrderParamValue.valueOf(a.length > 3 ? a[3] : "ascending"));
+			}
+			return json(clusters.getClusters(repo, sortConfig, page(a, 0), perPage(a, 1)));
+		} else if (job.equals("deleteClusters")) {
+			clusters.delete(repo, Arrays.asList(a));
+			return "clusters deleted";
+		}
+		DataDisplayAPI_Lucene display = new DataDisplayAPI_Lucene(repo);
+		List<String> items = Arrays.asList(a).subList(job.equals("docs") ? 3 : 2, a.length);
+		if (job.equals("docText")) {
+			int docIdx = Integer.parseInt(a[1]);
+			switch (a[0]) {
+			case "categories": return display.getDocumentTextForCategories(repo, items, docIdx);
+			case "descriptors": return display.getDocumentTextForDescriptors(repo, items, docIdx);
+			case "terms": return display.getDocumentTextForTerms(repo, items, docIdx);
+			case "types": return display.getDocumentTextForTypes(repo, items, docIdx);
+			case "tlTerms": return display.getDocumentTextForTLTerms(repo, items, docIdx);
+			default: return display.getDocumentTextForTLTypes(repo, items, docIdx);
+			}
+		}
+		DataDisplayAPI.DataDisplayConfig config = new DataDisplayAPI.DataDisplayConfig();
+		int pageNum = Integer.parseInt(a[1]), perPage = Integer.parseInt(a[2]);
+		ExtractionReaderLucene reader = new ExtractionReaderLucene();
+		reader.setStoragePath(repo);
+		reader.open();
+		try {
+			switch (a[0]) {
+			case "categories": return json(display.getMatchingDocInfoForCategories(repo, config, items, pageNum, perPage, reader.getLeadTermReader()));
+			case "descriptors": return json(display.getMatchingDocInfoForDescriptors(repo, config, null, items, pageNum, perPage, reader.getLeadTermReader()));
+			case "terms": return json(display.getMatchingDocInfoForTerms(repo, config, items, pageNum, perPage));
+			case "types": return json(display.getMatchingDocInfoForTypes(repo, config, items, pageNum, perPage));
+			case "tlTerms": return json(display.getMatchingDocInfoForTLTerms(repo, config, items, pageNum, perPage));
+			default: return json(display.getMatchingDocInfoForTLTypes(repo, config, items, pageNum, perPage));
+			}
+		} finally {
+			reader.close();
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.StorageUpdaterLucene;
 import com.ibm.spss.textanalytics.XtrResultStorageUpdater;
+import com.ibm.spss.textanalytics.catbuilder.CoocLinkInfo;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterInfo;
 import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSortConfig;
 import com.ibm.spss.textanalytics.extractor.ExtractionWriterLucene;
@@ -111,5 +112,27 @@ public class ClusterBuilderAPIJobTest {
 		PagedResult<ClusterInfo> empty = api.getClusters(repository, byName, 1, 10);
 		Assert.assertEquals(0, empty.getTotalElem());
 		Assert.assertTrue(empty.getList().isEmpty());
+	}
+
+	@Test
+	public void testFullClusterIsSaturatedAndLinksToTheOthers() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		writeRepository(repository);
+		ClusterBuilderAPI api = new ClusterBuilderAPI_Lucene();
+		ClusterBuilderAPI.ClusterParams params = new ClusterBuilderAPI.ClusterParams();
+		params.iMaxClusterElements = 2;
+		params.iMinClusterElements = 1;
+		Assert.assertEquals(4, api.buildClusters(repository, params).iNbClustersBuilt);
+		ClusterSortConfig bySaturation = new ClusterSortConfig();
+		bySaturation.setSortField(ClusterSortConfig.SortFieldParamValue.isSaturated);
+		ClusterInfo cheese = api.getClusters(repository, bySaturation, 2, 1).getList().get(0); // saturated first, names descending
+		// cheese-tomato (co-word 1000, rescaled 100) filled it; cheese-pizza and pizza-tomato stay outside
+		Assert.assertEquals("cheese", cheese.getName());
+		Assert.assertTrue(cheese.isSaturated());
+		Assert.assertEquals(100, cheese.getThreshold());
+		Assert.assertEquals(Arrays.asList("pizza", "pizza"), new ArrayList<String>(cheese.getExternalLinkTargetClusterNames()));
+		for (CoocLinkInfo link : cheese.getExternalLinks(true)) {
+			Assert.assertEquals("pizza", link.getTargetTerm());
+		}
 	}
 }
