@@ -140,15 +140,15 @@ public class LuceneUtils {
 				if (match.equals("(") || match.equals(")")) {
 					continue;
 				}
-				if (match.equals("AND")) {
+				if (match.equals(AND_OPERATOR)) {
 					currentOper = Occur.MUST;
 					continue;
 				}
-				if (match.equals("OR")) {
+				if (match.equals(OR_OPERATOR)) {
 					currentOper = Occur.SHOULD;
 					continue;
 				}
-				if (match.equals("NOT")) {
+				if (match.equals(NOT_OPERATOR)) {
 					currentOper = Occur.MUST_NOT;
 					continue;
 				}

@@ -93,7 +93,7 @@ public class CatDocRelevanceReaderLucene extends StorageManagerLucene {
 		try {
 			// This is null when no document has the field, for example an empty store; that gives
 			// a null relevance.
-			Terms terms = indexFields.terms("catIdDocId");
+			Terms terms = indexFields == null ? null : indexFields.terms("catIdDocId");
 			if (terms == null) {
 				return null;
 			}

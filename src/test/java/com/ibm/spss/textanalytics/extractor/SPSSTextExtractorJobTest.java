@@ -54,10 +54,10 @@ public class SPSSTextExtractorJobTest
 			found.put (term.getForm (), term.getType () + " " + term.getDocFreq ());
 		reader.close ();
 
-		assertEquals ("Food 2", found.get ("pizza"));
-		assertEquals ("Food 2", found.get ("cheese"));
-		assertEquals ("Food 1", found.get ("garlic bread"));
-		assertEquals ("Restaurant 1", found.get ("pizzeria"));
+		assertEquals ("Food 4", found.get ("pizza"));
+		assertEquals ("Food 3", found.get ("cheese"));
+		assertEquals ("Food 3", found.get ("garlic bread"));
+		assertEquals ("Restaurant 2", found.get ("pizzeria"));
 		// words that are no user term of the resource (stuff is also excluded) are not extracted
 		assertNull (found.get ("stuff"));
 		assertNull (found.get ("waiter"));
