@@ -16,7 +16,6 @@ import com.ibm.spss.textanalytics.tla.TLAWriterLucene;
 import com.qualara.rosetta.spssml.SPSSMLRawBean;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,39 +36,51 @@ public class LinkJobRepository {
 			{ "pepperoni pizza", "Unknown", "soda", "Unknown", "good", "Positive" } };
 
 	public static void write(String repository) throws Exception {
+		writeRecords(repository, TEXTS, CONCEPTS);
+		TermNormalizer termNormalizer = new TermNormalizer(new Dictionary(Language.en));
+		termNormalizer.load(Collections.<WordLink>emptyList());
+		SynoRulesManager synoRulesManager = new SynoRulesManager();
+		synoRulesManager.initFromSPSSML(new SPSSMLRawBean(), termNormalizer);
+		new StorageUpdaterLucene().updateStorage(repository, synoRulesManager);
+	}
+
+	/**
+	 * Writes one document a text, a line feed pair after it, with its concepts (concept, type pairs in
+	 * text order) and one pattern of its first two concepts, through the extraction and TLA writers.
+	 */
+	public static void writeRecords(String repository, String[] texts, String[][] concepts) throws Exception {
 		ExtractionWriterLucene extractionWriter = new ExtractionWriterLucene();
 		extractionWriter.setStoragePath(repository);
 		extractionWriter.open();
 		TLAWriterLucene tlaWriter = new TLAWriterLucene();
 		tlaWriter.setStoragePath(repository);
 		tlaWriter.open();
-		for (int doc = 0; doc < TEXTS.length; doc++) {
-			String text = TEXTS[doc] + "\n\n";
+		for (int doc = 0; doc < texts.length; doc++) {
+			String text = texts[doc] + "\n\n";
 			List<XtrRecordApi> records = new ArrayList<XtrRecordApi>();
-			for (int i = 0; i < CONCEPTS[doc].length; i += 2) {
-				int begin = text.toLowerCase().indexOf(CONCEPTS[doc][i]);
+			for (int i = 0; i < concepts[doc].length; i += 2) {
+				int begin = text.toLowerCase().indexOf(concepts[doc][i]);
 				XtrRecord record = new XtrRecord();
-				record.init(CONCEPTS[doc][i], "" + begin, "" + (begin + CONCEPTS[doc][i].length()), "en", "1", CONCEPTS[doc][i + 1], null, "0");
+				record.init(concepts[doc][i], "" + begin, "" + (begin + concepts[doc][i].length()), "en", "1", concepts[doc][i + 1], null, "0");
 				records.add(record);
 			}
-			XtrRecordApi first = records.get(0), second = records.get(1);
-			TLARecordMultiSlots tla = new TLARecordMultiSlots("Opinions", "Topic + Opinion",
-					text.substring(first.getOffsetBegin(), second.getOffsetEnd()), first.getOffsetBegin(), second.getOffsetEnd(), "1");
-			tla.addSlot(first.getConcept(), first.getTypeName(), first.getOffsetBegin(), first.getOffsetEnd());
-			tla.addSlot(second.getConcept(), second.getTypeName(), second.getOffsetBegin(), second.getOffsetEnd());
+			List<TLARecord> tlas = new ArrayList<TLARecord>();
+			if (records.size() > 1) {
+				XtrRecordApi first = records.get(0), second = records.get(1);
+				TLARecordMultiSlots tla = new TLARecordMultiSlots("Opinions", "Topic + Opinion",
+						text.substring(first.getOffsetBegin(), second.getOffsetEnd()), first.getOffsetBegin(), second.getOffsetEnd(), "1");
+				tla.addSlot(first.getConcept(), first.getTypeName(), first.getOffsetBegin(), first.getOffsetEnd());
+				tla.addSlot(second.getConcept(), second.getTypeName(), second.getOffsetBegin(), second.getOffsetEnd());
+				tlas.add(tla);
+			}
 			XtrResultStorageUpdater result = new XtrResultStorageUpdater();
 			result.setXtrRecord(records);
-			result.setTLARecord(new ArrayList<TLARecord>(Arrays.asList(tla)));
+			result.setTLARecord(tlas);
 			extractionWriter.indexOneDoc(result, Integer.toString(doc), text);
 			result.setXtrRecord(records);
 			tlaWriter.indexOneDoc(result, Integer.toString(doc), text);
 		}
 		extractionWriter.close();
 		tlaWriter.close();
-		TermNormalizer termNormalizer = new TermNormalizer(new Dictionary(Language.en));
-		termNormalizer.load(Collections.<WordLink>emptyList());
-		SynoRulesManager synoRulesManager = new SynoRulesManager();
-		synoRulesManager.initFromSPSSML(new SPSSMLRawBean(), termNormalizer);
-		new StorageUpdaterLucene().updateStorage(repository, synoRulesManager);
 	}
 }

@@ -7,20 +7,16 @@ import com.ibm.spss.textanalytics.StorageUpdaterLucene;
 import com.ibm.spss.textanalytics.TLAInfo;
 import com.ibm.spss.textanalytics.TermInfo;
 import com.ibm.spss.textanalytics.TopMostFreqConfig;
-import com.ibm.spss.textanalytics.XtrResultStorageUpdater;
+import com.ibm.spss.textanalytics.catbuilder.LinkJobRepository;
 import com.ibm.spss.textanalytics.grouping.Dictionary;
 import com.ibm.spss.textanalytics.grouping.mr.TermNormalizer;
 import com.ibm.spss.textanalytics.grouping.mr.WordLink;
 import com.ibm.spss.textanalytics.synorules.SynoRulesManager;
 import com.ibm.spss.textanalytics.tla.TLAReaderLucene;
-import com.ibm.spss.textanalytics.tla.TLARecord;
-import com.ibm.spss.textanalytics.tla.TLARecordMultiSlots;
 import com.ibm.spss.textanalytics.tla.TLATopMostFreqConfig;
-import com.ibm.spss.textanalytics.tla.TLAWriterLucene;
 import com.qualara.rosetta.spssml.SPSSMLRawBean;
 import com.qualara.rosetta.spssml.SPSSMLXercesReader;
 
-import java.util.ArrayList;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,36 +46,7 @@ public class ExtractionStorageJobTest {
 	@Test
 	public void testWriteUpdateAndRead() throws Exception {
 		String repository = folder.getRoot().getAbsolutePath();
-		ExtractionWriterLucene extractionWriter = new ExtractionWriterLucene();
-		extractionWriter.setStoragePath(repository);
-		extractionWriter.open();
-		TLAWriterLucene tlaWriter = new TLAWriterLucene();
-		tlaWriter.setStoragePath(repository);
-		tlaWriter.open();
-		for (int doc = 0; doc < TEXTS.length; doc++) {
-			String text = TEXTS[doc] + "\n\n";
-			List<XtrRecordApi> xtrRecords = new ArrayList<XtrRecordApi>();
-			for (int i = 0; i < CONCEPTS[doc].length; i += 2) {
-				int begin = text.toLowerCase().indexOf(CONCEPTS[doc][i]);
-				XtrRecord record = new XtrRecord();
-				record.init(CONCEPTS[doc][i], "" + begin, "" + (begin + CONCEPTS[doc][i].length()), "en", "1", CONCEPTS[doc][i + 1], null, "0");
-				xtrRecords.add(record);
-			}
-			// one pattern: the first two concepts, in text order
-			XtrRecordApi first = xtrRecords.get(0), second = xtrRecords.get(1);
-			TLARecordMultiSlots tla = new TLARecordMultiSlots("Opinions", "Topic + Opinion", text.substring(first.getOffsetBegin(), second.getOffsetEnd()),
-					first.getOffsetBegin(), second.getOffsetEnd(), "1");
-			tla.addSlot(first.getConcept(), first.getTypeName(), first.getOffsetBegin(), first.getOffsetEnd());
-			tla.addSlot(second.getConcept(), second.getTypeName(), second.getOffsetBegin(), second.getOffsetEnd());
-			XtrResultStorageUpdater result = new XtrResultStorageUpdater();
-			result.setXtrRecord(xtrRecords);
-			result.setTLARecord(new ArrayList<TLARecord>(Arrays.asList(tla)));
-			extractionWriter.indexOneDoc(result, Integer.toString(doc), text);
-			result.setXtrRecord(xtrRecords);
-			tlaWriter.indexOneDoc(result, Integer.toString(doc), text);
-		}
-		extractionWriter.close();
-		tlaWriter.close();
+		LinkJobRepository.writeRecords(repository, TEXTS, CONCEPTS);
 
 		// "apples" is a synonym of "apple"
 		SPSSMLRawBean bean = new SPSSMLRawBean();

@@ -2,18 +2,12 @@ package com.ibm.spss.textanalytics.scoring.api;
 
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.StorageUpdaterLucene;
-import com.ibm.spss.textanalytics.XtrResultStorageUpdater;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
+import com.ibm.spss.textanalytics.catbuilder.LinkJobRepository;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
-import com.ibm.spss.textanalytics.extractor.ExtractionWriterLucene;
-import com.ibm.spss.textanalytics.extractor.XtrRecord;
-import com.ibm.spss.textanalytics.extractor.XtrRecordApi;
 import com.ibm.spss.textanalytics.scoring.CatDocRelevanceReaderLucene;
 import com.ibm.spss.textanalytics.scoring.CategoryWebTableRow;
 import com.ibm.spss.textanalytics.scoring.DocumentMatchReaderLucene;
-import com.ibm.spss.textanalytics.tla.TLARecord;
-import com.ibm.spss.textanalytics.tla.TLARecordMultiSlots;
-import com.ibm.spss.textanalytics.tla.TLAWriterLucene;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,39 +46,7 @@ public class InteractiveScoringJobTest {
 	public void setUp() throws Exception {
 		// the scoring working directory goes two levels above the repository (<root>/tmp)
 		repository = folder.newFolder("sessions", "s1").getAbsolutePath();
-		ExtractionWriterLucene writer = new ExtractionWriterLucene();
-		writer.setStoragePath(repository);
-		writer.open();
-		TLAWriterLucene tlaWriter = new TLAWriterLucene();
-		tlaWriter.setStoragePath(repository);
-		tlaWriter.open();
-		for (int doc = 0; doc < TEXTS.length; doc++) {
-			String text = TEXTS[doc] + "\n\n";
-			List<XtrRecordApi> records = new ArrayList<XtrRecordApi>();
-			for (int i = 0; i < CONCEPTS[doc].length; i += 2) {
-				int begin = text.toLowerCase().indexOf(CONCEPTS[doc][i]);
-				XtrRecord record = new XtrRecord();
-				record.init(CONCEPTS[doc][i], "" + begin, "" + (begin + CONCEPTS[doc][i].length()), "en", "1", CONCEPTS[doc][i + 1], null, "0");
-				records.add(record);
-			}
-			XtrResultStorageUpdater result = new XtrResultStorageUpdater();
-			result.setXtrRecord(records);
-			writer.indexOneDoc(result, Integer.toString(doc), text);
-			// one pattern of the first two concepts
-			List<TLARecord> tlas = new ArrayList<TLARecord>();
-			if (records.size() > 1) {
-				XtrRecordApi first = records.get(0), second = records.get(1);
-				TLARecordMultiSlots tla = new TLARecordMultiSlots("Opinions", "Topic + Opinion", text.substring(first.getOffsetBegin(), second.getOffsetEnd()),
-						first.getOffsetBegin(), second.getOffsetEnd(), "1");
-				tla.addSlot(first.getConcept(), first.getTypeName(), first.getOffsetBegin(), first.getOffsetEnd());
-				tla.addSlot(second.getConcept(), second.getTypeName(), second.getOffsetBegin(), second.getOffsetEnd());
-				tlas.add(tla);
-			}
-			result.setTLARecord(tlas);
-			tlaWriter.indexOneDoc(result, Integer.toString(doc), text);
-		}
-		writer.close();
-		tlaWriter.close();
+		LinkJobRepository.writeRecords(repository, TEXTS, CONCEPTS);
 		new StorageUpdaterLucene().updateStorage(repository, null);
 
 		CategoryBuilderAPI_Lucene categoryAPI = new CategoryBuilderAPI_Lucene();
