@@ -100,7 +100,7 @@ public class RAMDirectorySerializable extends BaseDirectory {
     }
     
     @Override
-    public void deleteFile(String name) throws IOException {
+    public synchronized void deleteFile(String name) throws IOException {
       ensureOpen();
       RAMFileSerializable file = fileMap.get(name);
       if (file != null) {
