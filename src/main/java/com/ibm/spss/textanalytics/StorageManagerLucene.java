@@ -166,8 +166,7 @@ public class StorageManagerLucene implements StorageManager {
 	
 
 	/**
-	 * Subclasses declare no DIR_NAME of their own; each static block below assigns this one static
-	 * field.
+	 * Each subclass below declares its own DIR_NAME, which hides this one.
 	 */
 	public abstract static class FREQ_INDEX extends LuceneIndex {
 		public static String DIR_NAME = null;
@@ -179,51 +178,35 @@ public class StorageManagerLucene implements StorageManager {
 	}
 
 	public final static class LEADTERM_NBDOC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "leadterm_nbDoc";
-		}
+		public final static String DIR_NAME = "leadterm_nbDoc";
 	}
 
 	public final static class LEADTERM_NBOCC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "leadterm_nbOcc";
-		}
+		public final static String DIR_NAME = "leadterm_nbOcc";
 	}
 
 	public final static class TYPE_NBDOC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "type_nbDoc";
-		}
+		public final static String DIR_NAME = "type_nbDoc";
 	}
 
 	public final static class TYPE_NBOCC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "type_nbOcc";
-		}
+		public final static String DIR_NAME = "type_nbOcc";
 	}
 
 	public final static class TYPEPATTERN_NBDOC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "typepattern_nbDoc";
-		}
+		public final static String DIR_NAME = "typepattern_nbDoc";
 	}
 
 	public final static class TYPEPATTERN_NBOCC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "typepattern_nbOcc";
-		}
+		public final static String DIR_NAME = "typepattern_nbOcc";
 	}
 
 	public final static class LEADTERMPATTERN_NBDOC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "leadtermpattern_nbDoc";
-		}
+		public final static String DIR_NAME = "leadtermpattern_nbDoc";
 	}
 
 	public final static class LEADTERMPATTERN_NBOCC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "leadtermpattern_nbOc";
-		}
+		public final static String DIR_NAME = "leadtermpattern_nbOc";
 	}
 
 	/** Index related to category hierarchy. */
