@@ -204,7 +204,7 @@ public class StorageUpdaterLucene {
 			summary += extractionReader.getNbLeadTerms() + " matched lead terms\n";
 			summary += "Total of lead + forced terms is " + extractionReader.getNbLeadAndForcedTerms() + "\n";
 			summary += "Total of matches is " + extractionReader.getSumTotalTermFreq() + "\n";
-			summary += "Average matches per lead terms is " + extractionReader.getSumTotalTermFreq()/extractionReader.getNbLeadTerms() + "\n";
+			summary += "Average matches per lead terms is " + (extractionReader.getNbLeadTerms() == 0 ? 0 : extractionReader.getSumTotalTermFreq()/extractionReader.getNbLeadTerms()) + "\n";
 			// The ratio is computed in float. For example, 300 lead term docs and 100 follow terms
 			// give 300 / 400 = 0.75.
 			summary += "Lead/Follow mapping table created (" + extractionReader.getNbFollowTerms() + " follow terms. Ratio Lead/Total is " + extractionReader.getLeadTermNbDoc()/((float) extractionReader.getLeadTermNbDoc() + extractionReader.getNbFollowTerms()) + ")\n";

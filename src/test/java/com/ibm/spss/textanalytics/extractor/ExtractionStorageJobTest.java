@@ -92,4 +92,12 @@ public class ExtractionStorageJobTest {
 		Assert.assertEquals(2, patterns.get(0).getDocFreq());
 		tlaReader.close();
 	}
+
+	@Test
+	public void testUpdateRepositoryWithoutTerms() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		LinkJobRepository.writeRecords(repository, new String[] { "Nothing to extract." }, new String[][] { {} });
+		String summary = new StorageUpdaterLucene().updateStorage(repository, null);
+		Assert.assertTrue(summary, summary.contains("Average matches per lead terms is 0"));
+	}
 }
