@@ -108,6 +108,10 @@ public class TAQueryParser {
 				if(tree.op != op) {
 					if(tree.children.size() > 1) {
 						Expr parent = new Expr(op);
+						if(tree.parent != null) {
+							tree.parent.children.set(tree.parent.children.indexOf(tree), parent);
+							parent.parent = tree.parent;
+						}
 						parent.add(tree);
 						tree = parent;
 					}

@@ -32,4 +32,14 @@ public class TAQueryParserTest {
 			Assert.fail(e.toString());
 		}
 	}
+
+	/**
+	 * A parenthesized group that mixes OR and AND stays inside its parent.
+	 */
+	@Test
+	public final void test_parseMixedOperatorsInGroup() throws TAQueryParserException {
+		TAQueryParser tap = new TAQueryParser();
+		Assert.assertEquals("+(+(type1:/a/ type1:/b/) +type1:/c/) +type2:/d/",
+				tap.parse("(type1:a OR type1:b AND type1:c) AND type2:d").toString());
+	}
 }
