@@ -550,6 +550,7 @@ public class TLAInfo implements JSONable, Comparable<TLAInfo> {
 	public Object toJSONObject() {
 		JSONObject json = new JSONObject();
 		json.put("docid", docid);
+		json.put("patternSetName", patternSetName);
 		json.put("name", name);
 		json.put("termPattern", termPattern);
 		json.put("typePattern", typePattern);
