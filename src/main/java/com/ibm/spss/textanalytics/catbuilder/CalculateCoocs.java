@@ -251,6 +251,13 @@ public class CalculateCoocs {
   }
   
   public void reduceMergeFile(File mergeFile, File reducedFile) throws IOException {
+    if (term2nbD.isEmpty()) {
+      try {
+        term2nbD = buildDocFreqMap();
+      } catch (StorageException e) {
+        throw new IOException(e);
+      }
+    }
     long start = System.currentTimeMillis();
 
     int KEY_FIELD = 0;
