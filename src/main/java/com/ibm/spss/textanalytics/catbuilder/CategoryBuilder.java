@@ -86,21 +86,23 @@ public class CategoryBuilder implements CategoryBuilderAPI {
 	public void build(
 			InputStream spssmlParams /* InStream*/, 
 			OutputStream outputSpssml /* OutStream*/) throws CategoryBuilderException {
-		// Any exception, including a CategoryBuilderException, is printed and swallowed, so the
-		// caller gets no exception and the output stream may stay empty.
+		// A CategoryBuilderException is rethrown as is; any other exception is wrapped in one, and
+		// the output stream may stay empty.
 		try {
 			context.setParams(spssmlParams);
 			build();
 			String spssml = context.writeToSpssmlString();
 			// Write to output stream
 			outputSpssml.write(spssml.getBytes(Charset.forName("UTF-8")));
+		} catch (CategoryBuilderException e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();			
+			throw new CategoryBuilderException(e);
 		}
 	}
 	/**
 	 * Unlike build, nothing is written to outputSpssml; results stay in the context. Exceptions
-	 * are printed, not rethrown.
+	 * are rethrown as in build.
 	 */
 	public void build_MR(
 			InputStream spssmlParams /* InStream*/, 
@@ -108,8 +110,10 @@ public class CategoryBuilder implements CategoryBuilderAPI {
 		try {
 			context.setParams(spssmlParams);
 			build_MR();
+		} catch (CategoryBuilderException e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();			
+			throw new CategoryBuilderException(e);
 		}
 	}
 	/**
@@ -295,7 +299,7 @@ public class CategoryBuilder implements CategoryBuilderAPI {
 	{
 		if (context.getCategoryParams().bComputeAndSaveLinksInRepository) {
 			// UnsupportedOperationException is unchecked, so build_MR(InputStream, OutputStream)
-			// catches and prints it like any other exception.
+			// catches and wraps it like any other exception.
 			throw new UnsupportedOperationException("Not implemented yet");
 		}
 		if (context.getCategoryParams().createCategoriesForConceptModel()) {
