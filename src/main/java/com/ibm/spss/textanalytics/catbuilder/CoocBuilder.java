@@ -654,22 +654,21 @@ private static class TypeAndPos {
 
 /**
  * Reads the first position of the current document; its payload holds the type name. This consumes
- * that position, so callers pass the recorded values on. Returns null when that position has no
- * payload.
+ * that position, so callers pass the recorded values on. The type name is null when that position
+ * has no payload.
  */
 TypeAndPos getTermType(DocsAndPositionsEnum docsAndPositions) throws IOException {
 	int pos= docsAndPositions.nextPosition();
 	BytesRef payload= docsAndPositions.getPayload();
+	TypeAndPos res= new TypeAndPos();
 	if(payload!=null) {		// payload holds the term type name
 		String termTypeName= payload.utf8ToString();
-		TypeAndPos res= new TypeAndPos();
 		res.typeName= termTypeName;
-		res.firstPos= pos;
-		res.firstStartOffset= docsAndPositions.startOffset();
-		res.firstEndOffset= docsAndPositions.endOffset();
-		return res;
 	}
-	return null;
+	res.firstPos= pos;
+	res.firstStartOffset= docsAndPositions.startOffset();
+	res.firstEndOffset= docsAndPositions.endOffset();
+	return res;
 }
 
 private int calculateInDocCoocs_Offsets(BreakIterator sentenceOrLineIterator,
@@ -1065,12 +1064,13 @@ static class CoocTypePairs {
 	}
 
 	/**
-	 * Registers only the direction from the first name to the second.
+	 * Registers the combination in both directions.
 	 */
 	private void addTypeCombination(TypeNameCombination typePair) {
 		List<String> typeNames= typePair.getTypeNames();
 		assert(typeNames.size()==2);
 		addType(typeNames.get(0), typeNames.get(1));
+		addType(typeNames.get(1), typeNames.get(0));
 	}
 
 	void addExcludedType(String typeName) {
