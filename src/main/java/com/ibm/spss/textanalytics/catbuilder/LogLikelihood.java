@@ -200,6 +200,9 @@ public class LogLikelihood {
         while( (line = br.readLine()) != null) {
             // ignore punctuation
             for(  String word : line.split("[^'\u2019a-zA-Z\\-]+")) {
+                if( word.isEmpty() ) {
+                    continue;
+                }
                 Integer cnt = word2testFreq.get(word);
                 if( cnt == null ) {
                     cnt = 1;
@@ -259,8 +262,7 @@ public class LogLikelihood {
         String line = null;
         while( (line = br.readLine()) != null) {
             line = line.trim();
-            // An empty line adds "" as a stop word, which also filters the empty tokens from
-            // loadTestCorpus.
+            // An empty line adds "" as a stop word.
             stopWords.add(line);
         }
 

@@ -91,6 +91,15 @@ public class LegacyCategoryBuilderJobTest {
 		Assert.assertEquals(3, lines.length);
 	}
 
+	@Test
+	public void testLogLikelihoodCountsNoEmptyWords() throws Exception {
+		File corpus = folder.newFile("corpus.txt");
+		write(corpus, "The player.\n\n The music player, the player!\n");
+		LogLikelihood ll = new LogLikelihood();
+		ll.loadTestCorpus(corpus.getPath());
+		Assert.assertEquals(7, ll.sizeOfCorpus1);
+	}
+
 	private static void write(File file, String text) throws Exception {
 		FileWriter writer = new FileWriter(file);
 		writer.write(text);
