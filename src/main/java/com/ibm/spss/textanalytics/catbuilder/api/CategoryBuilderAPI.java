@@ -399,6 +399,11 @@ public interface CategoryBuilderAPI {
             this.bUseSemantics = params.bUseSemantics;
             this.bUsePatterns = params.bUsePatterns;
             this.topicTypeName = params.topicTypeName;
+            this.eKindOfDescriptor = params.eKindOfDescriptor;
+            this.excludedTypeNames.addAll(params.excludedTypeNames);
+            for (Map.Entry<String, Set<String>> entry : params.antilinks.entrySet()) {
+                this.antilinks.put(entry.getKey(), new HashSet<>(entry.getValue()));
+            }
             
         }
         
@@ -641,6 +646,10 @@ public interface CategoryBuilderAPI {
             prop = props.get("bUsePatterns");
             if (prop != null) {
                 this.bUsePatterns = (Boolean) prop;
+            }
+            prop = props.get("bAlsoExtendSubcats");
+            if (prop != null) {
+                this.bAlsoExtendSubcats = (Boolean) prop;
             }
             prop = props.get("topicTypeName");
             if (prop != null) {
@@ -1326,6 +1335,10 @@ public interface CategoryBuilderAPI {
             props.setProperty("bAlsoExtendSubcats", Boolean.toString(this.bAlsoExtendSubcats));
             props.setProperty("strategy", strategy.toString());
             props.setProperty("sNonClassifiedCatName", this.sNonClassifiedCatName);
+            props.setProperty("topicTypeName", this.topicTypeName);
+            props.setProperty("iMaxExtension", Integer.toString(this.iMaxExtension));
+            props.setProperty("showOnlyGeneralized", Boolean.toString(this.showOnlyGeneralized));
+            props.setProperty("bStartFromUnused", Boolean.toString(this.bStartFromUnused));
          
             // Joins with a comma before every name but the first, e.g. {"A","B"} -> "A,B", to
             // match the split in the Properties constructor. A type name that itself holds a comma
@@ -1379,6 +1392,9 @@ public interface CategoryBuilderAPI {
             props.put("sNonClassifiedCatName", this.sNonClassifiedCatName);
             props.put("bUsePatterns", this.bUsePatterns);
             props.put("topicTypeName", this.topicTypeName);
+            props.put("bStartFromUnused", this.bStartFromUnused);
+            props.put("showOnlyGeneralized", this.showOnlyGeneralized);
+            props.put("iMaxExtension", this.iMaxExtension);
          
             StringBuilder sb = new StringBuilder();
             int i = 0; 
@@ -1668,6 +1684,16 @@ public interface CategoryBuilderAPI {
             super(config);
             this.showDescriptors = config.showDescriptors;
             this.maxSubcategoryDepth = config.maxSubcategoryDepth;
+            this.showNbDescriptors = config.showNbDescriptors;
+            this.showNbDescriptorsR = config.showNbDescriptorsR;
+            this.showNbSubcats = config.showNbSubcats;
+            this.showNbSubcatsR = config.showNbSubcatsR;
+            this.showNbAnnotationsR = config.showNbAnnotationsR;
+            this.showNbCodesR = config.showNbCodesR;
+            this.showSubcatIds = config.showSubcatIds;
+            this.showParentId = config.showParentId;
+            this.showId = config.showId;
+            this.showSubcats = config.showSubcats;
         }
 
         /**
