@@ -606,7 +606,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
   private void handleSort(ConcurrentSkipListSet<AbstractCategory> topCats, AbstractCategory cat, int i, int maxItems) {
     if (i < maxItems) {
       topCats.add(cat);
-    } else {
+    } else if (!topCats.isEmpty()) {
       AbstractCategory lastCat = topCats.last();
       if (topCats.comparator().compare(lastCat, cat) > 0) {
         topCats.remove(lastCat);
@@ -1184,6 +1184,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
         return cat;
       }
       String currentName = cat.getName();
+      cat.setName(name);
       // Clashes are checked only when the name changes and the category has a parent. name must
       // not be null. Label and annotation are overwritten, even with null.
       if (!name.equals(currentName)) {
@@ -1194,7 +1195,6 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
           }
         }
       }
-      cat.setName(name);
       cat.setLabel(label);
       cat.setAnnotation(annotation);
       writer.update(cat);

@@ -160,4 +160,10 @@ public class CategoryBuilderAPIJobTest {
 		Properties props = export.toProperties();
 		assertEquals("dir", new CategoryBuilderAPI.ExportCategoriesConfig(props).getSaveFileDir());
 	}
+
+	@Test
+	public void test_renameToSiblingName() throws Exception {
+		assertEquals(AbstractCategory.Error.DUPLICATE_CATEGORY_NAME, api.renameCategory(repo, pasta.getId(), "Pizza", null, null).getError());
+		assertEquals("Pasta", api.getCategory(repo, pasta.getId(), config).getName());
+	}
 }
