@@ -458,7 +458,7 @@ public class JSONCategory extends JSONErrors {
             sb.append("[");
             boolean isFirst;
             int j = 0;
-            // Elements are cast to JSONObject, so the array must hold objects.
+            // Object elements are printed as objects; other elements are written as values.
             for (Object obj : array) {
                 // A comma goes before every element but the first, so three elements give two
                 // commas.
@@ -466,7 +466,12 @@ public class JSONCategory extends JSONErrors {
                 if (!isFirst)
                         sb.append(',');
                 // Elements are printed one level deeper than the brackets.
-                prettyPrint((JSONObject) obj, sb, depth+1);
+                if (obj instanceof JSONObject)
+                        prettyPrint((JSONObject) obj, sb, depth+1);
+                else if (obj instanceof String)
+                        sb.append('\"').append(obj).append('\"');
+                else
+                        sb.append(obj);
                 j++;
             }
 
@@ -510,6 +515,12 @@ public class JSONCategory extends JSONErrors {
                         sb.append('\"');
                         sb.append(entry.getValue());
                         sb.append('\"');
+                } else if (entry.getValue() instanceof JSONObject) {
+                        sb.append('{');
+                        prettyPrint((JSONObject) entry.getValue(), sb, depth+1);
+                        sb.append('}');
+                } else {
+                        sb.append(entry.getValue());
                 }
                 j++;
             }
