@@ -207,9 +207,11 @@ public class CategoryReaderLucene
 		protected boolean hasNext = false;
 		protected int docId = 0;
 		Bits liveDocs = null;
+		IndexReader reader = null;
 		
 		StorageCategoryIterator(CategoryConfig config)
 				throws StorageException {
+			reader = CategoryReaderLucene.this.reader;
 			liveDocs = MultiFields.getLiveDocs(reader);
 			this.config = config;
 		}
@@ -231,8 +233,8 @@ public class CategoryReaderLucene
 			// iteration still moves on.
 			CategoryInfo storageCategory = null;
 			try {
-				storageCategory = createFromDocId(docId);
-			} catch (StorageException e) {
+				storageCategory = getCategoryIdentity(reader.document(docId));
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			docId++;
@@ -677,7 +679,9 @@ public class CategoryReaderLucene
 						assert (config.showSubcatIds);
 						subCat = getCategory(subcatId);
 					}
-					assert subCat != null;
+					if ( subCat == null ){
+						continue;
+					}
 					subcats.add(subCat);
 					// Runs after the child's own tree is built, so the parent also collects
 					// grandchildren's document ids through the child.
@@ -884,9 +888,9 @@ public class CategoryReaderLucene
    			return status;
    		}
 
-   		String atStart = "^" + termOrType + ',';
-   		String middle  = "," + termOrType + ',';
-   		String atEnd   = "," + termOrType + "$";
+   		String atStart = "^" + Pattern.quote(termOrType) + ',';
+   		String middle  = "," + Pattern.quote(termOrType) + ',';
+   		String atEnd   = "," + Pattern.quote(termOrType) + "$";
    		
    		Pattern.compile(atStart + "|" + middle + "|" + atEnd);
    		ScoreDoc[] scoreDocsArray = topDocs.scoreDocs;
@@ -1058,6 +1062,7 @@ public class CategoryReaderLucene
 			Bits liveDocs = MultiFields.getLiveDocs(reader);
 			DocsEnum docsEnum = null;
 			final DocsEnum subcatDocs = termsEnum.docs(liveDocs, docsEnum);
+			final IndexReader subcatReader = reader;
 			return new Iterator<Doc_DocId>() {
 				int docId;
 				Document doc = null;
@@ -1076,7 +1081,7 @@ public class CategoryReaderLucene
         				// If reading the stored document fails, the trace is printed and the
         				// document from the previous call is returned again (null on the first
         				// call), paired with the new docId.
-        				doc = reader.document(docId);
+        				doc = subcatReader.document(docId);
         			} catch (IOException e) {
 					e.printStackTrace();
 					}
