@@ -503,11 +503,10 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	}
 	private void getSpeTermsR(String term, Set<String> specificsR) throws StorageException
 	{
-		if(specificsR.contains(term)) return;  // there are cycles 
 		for(String specific : getSpeTerms(term))
 		{
+			if(!specificsR.add(specific)) continue;  // there are cycles
 			getSpeTermsR(specific, specificsR);
-			specificsR.add(specific);
 		}
 	}
 
@@ -519,11 +518,10 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	}
 	private void getGenTermsR(String term, Set<String> genericsR) throws StorageException
 	{
-		if(genericsR.contains(term)) return; // there are cycles
 		for(String generic : getGenTerms(term))
 		{
+			if(!genericsR.add(generic)) continue; // there are cycles
 			getGenTermsR(generic, genericsR);
-			genericsR.add(generic);
 		}
 	}
 
@@ -671,7 +669,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 					{
 						Document d = reader.document(docId);
 						LinkType theLinkType = LinkType.valueOf(d.get("lt"));
-						if(!linkType.equals(theLinkType)) continue;
+						if(!(linkIsVirtual ? linkType.inverse() : linkType).equals(theLinkType)) continue;
 						if(results == null) results = new HashSet<String>();
 						results.add(linkIsVirtual ? d.get("src") : d.get("trg"));
 					}
@@ -750,11 +748,10 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	private void getSpeTermsR(EnumSet<LinkType> speLinks, int maxDepth, String term, Set<String> speTerms, int currentDepth) throws StorageException
 	{
 		if(currentDepth > maxDepth) return;
-		if(speTerms.contains(term)) return; // there are cycles 
 		for(String specific : getSpeTerms(speLinks, term))
 		{
+			if(!speTerms.add(specific)) continue; // there are cycles
 			getSpeTermsR( speLinks, maxDepth,specific, speTerms, currentDepth+1);
-			speTerms.add(specific);
 		}
 	}
 	@Override
@@ -985,7 +982,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 				return false;
 			Terms terms = indexFields.terms(fieldName);
 			TermsEnum termsEnum = terms.iterator(null);
-			if(termsEnum.seekExact(new BytesRef(srcTerm)))
+			if(termsEnum.seekExact(new BytesRef(srcTerm != null ? srcTerm : trgTerm)))
 			{
 				Bits liveDocs = MultiFields.getLiveDocs(reader);
 				DocsEnum prevDocsEnum = null;
@@ -1031,7 +1028,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 			while ((docId = docsEnum.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS)
 			{
 				Document d = reader.document(docId);
-				if(LinkType.valueOf(d.get("lt")) != LinkType.HAS_SPE) continue;
+				if(LinkType.valueOf(d.get("lt")) != linkType) continue;
 				nbIncomingLinks++;
 			}
 		}
@@ -1047,7 +1044,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 		// Virtual types are read from the trg side, matching how getTerms resolves them.
 		LinkDirection linkDirection = linkType.isVirtual() ? LinkDirection.INCOMING : LinkDirection.OUTGOING;
 		
-		GetLinksConfig config = new GetLinksConfig(linkDirection, term);
+		GetLinksConfig config = new GetLinksConfig(linkDirection, term, linkType.isVirtual() ? linkType.inverse() : linkType);
 		return getLinks(config);
 	}
 	
@@ -1162,7 +1159,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	{
 		if(!visited.add(srcTerm)) return false;
 		
-		if(hasLinks(trgTerm, linkType.inverse()))
+		if(!hasLinks(trgTerm, linkType.inverse()))
 		{
 			return false;
 		}
