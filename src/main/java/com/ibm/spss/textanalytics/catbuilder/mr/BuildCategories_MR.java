@@ -224,6 +224,7 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 		try {
 			tlaReader.setStoragePath(repository);
 			tlaReader.open();
+			try {
 
 			PagedResult<TLAInfo> tlas = tlaReader.getTopMostFreq(config, maxPerPage, pageNum);
 
@@ -255,9 +256,12 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 
 			}
 			context.closeTLLinkReader();
+			} finally {
+				tlaReader.close();
+			}
 
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return records;
@@ -275,6 +279,7 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 		try {	
 			extractionReader.setStoragePath(repository);
 			extractionReader.open();
+			try {
 			Iterator<TermInfo> ltIter = extractionReader.getLeadTermInfos(); 
 			categoryBuildTools.getContext().openTermLinkReader();
 			while (ltIter.hasNext()) {
@@ -309,9 +314,12 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 				}
 			}
 			categoryBuildTools.getContext().closeTermLinkReader();
+			} finally {
+				extractionReader.close();
+			}
 
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} 
 		return records;
 	}
@@ -426,11 +434,11 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 			}
 
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (CategoryBuilderException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (DescriptorParseException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return outputRecords;
 	}

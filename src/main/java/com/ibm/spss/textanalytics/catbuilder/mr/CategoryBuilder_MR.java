@@ -66,7 +66,7 @@ public class CategoryBuilder_MR extends CategoryBuildContextUser {
 		
 			List<String> finalSerializedCategoryRecords = null;
 			
-			// The steps below only print their storage errors: opening the link store the build
+			// A storage error in the steps below stops the build unchecked; opening the link store the build
 			// reads here reports a repository without it to the caller.
 			LinkReader linkReader = categoryParams.usePatterns() ? context.getTLLinkReader() : context.getTermLinkReader();
 			try {
