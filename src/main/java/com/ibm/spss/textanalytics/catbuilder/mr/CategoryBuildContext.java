@@ -141,7 +141,7 @@ public class CategoryBuildContext {
 	
 	public CategoryBuildContext (String repository, CategoryBuilderAPI.CategoryParams params) throws StorageException {
 		this(repository);
-		this.params = params;
+		setParams(params);
 		language = params.getLanguage();
 	}
 
