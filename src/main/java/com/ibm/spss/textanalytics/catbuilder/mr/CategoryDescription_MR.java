@@ -345,6 +345,7 @@ public class CategoryDescription_MR {
 			}
 			updatedDescriptors.add(descriptor);
 		}
+		descriptors = updatedDescriptors;
 		// True when at least one TL has an equivalent among this description's TLs.
 		return haveFoundEquivalents;
 	}
@@ -634,9 +635,9 @@ public class CategoryDescription_MR {
 		boolean b = false;
 		for (DescriptorExpr descriptor : descriptors) {
 			if (descriptor.removeUnnecessaryParenthesisR()) {
+				b = true;
 				
 			}
-			b = true;
 		}
 		return b;
 	}
