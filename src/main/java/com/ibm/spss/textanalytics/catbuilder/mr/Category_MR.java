@@ -1700,9 +1700,9 @@ public class Category_MR extends AbstractCategory
         Set<DescriptorExpr> seeds = new HashSet<>();
         Set<DescriptorExpr> terms = new HashSet<>();
 
-        Set<DescriptorExpr> seqs = new HashSet<>(getDescription().getTLsR());
+        Set<DescriptorExpr> seqs = new HashSet<>();
         Set<String> seqTerms = new HashSet<>();
-        for (DescriptorExpr tl : seqs)
+        for (DescriptorExpr tl : getDescription().getTLsR())
         {
             boolean tlContainsWildCard = false;
             for (DescriptorExpr term : tl.getTermsR(true))
