@@ -192,9 +192,9 @@ public class Generalizer_MR {
 				}
 				generalTermMatches.add(completeTerm);
 			} else if (isTerm && type.equals(generalTermType)) {
-				// Inside the loop, a finished form is emitted only if it gained a wildcard,
-				// whatever generalTermsOnly says.
-				if (generalTermStar!=WStar.NEITHER) {
+				// Inside the loop, a finished form is emitted unless it has no wildcard
+				// and generalTermsOnly is set.
+				if (! (generalTermsOnly && generalTermStar==WStar.NEITHER)) {
 					// record previous generalTerm
 					String rule = generalTermForm+"\t"+generalTermStar+"\t"+generalTermMatches;
 					output.add(rule);
@@ -203,6 +203,7 @@ public class Generalizer_MR {
 				generalTermForm = suffix;
 				generalTermStar = WStar.NEITHER;
 				generalTermMatches = new HashSet<String>();
+				generalTermMatches.add(suffix);
 			}
 		}
 		// handle last term
