@@ -179,6 +179,16 @@ public class CategoryBuildingJobTest {
 	}
 
 	@Test
+	public void testPreBakedCategoriesWithGeneralization() throws Exception {
+		PreBakedCategoryBuilder builder = new PreBakedCategoryBuilder(repository);
+		builder.build();
+		// the +GEN combinations are built as well as the -GEN ones
+		CategoryParams generalized = params(true, true, false);
+		generalized.setGeneralizeWStar(true);
+		Assert.assertEquals(1, builder.getMaxCategories(generalized));
+	}
+
+	@Test
 	public void testRepositoryWithoutLinksIsAnError() throws Exception {
 		String noLinks = folder.newFolder("nolinks").getPath();
 		LinkJobRepository.write(noLinks);

@@ -134,16 +134,16 @@ public class PreBakedCategoryBuilder {
 				builtSemanticLinks = true;
 			}
 			
-			/* Prebaked categories are rebuilt regardless of the generalize setting */
-			build (params, algo);
+			/* Prebaked categories are built once for each generalize setting */
 
-			// After build(params, algo) returns, params is left with sharing disabled. Only the
-			// generalize flag is set in this loop.
+			// Each build(params, ...) call sets the share flag itself, so only the generalize
+			// flag is set in this loop before building.
 			for (String generalize : GENERALIZE_COMBINATIONS) {
 				boolean useGeneralization = (generalize.equals("+"+GENERALIZE_FLAG)) ? true : false;
 				params.setGeneralizeWStar(useGeneralization);
 
 				String algorithmPlusGeneralization = algo + generalize;
+				build (params, algorithmPlusGeneralization);
 			}
 		}
 	}
