@@ -13,6 +13,7 @@ import com.ibm.spss.textanalytics.extractor.LeadTermMappingReaderLucene.TermType
 import com.ibm.spss.textanalytics.utils.MorphoUtils;
 import com.ibm.spss.textanalytics.utils.StringUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -100,7 +101,8 @@ public class CategoryTermModelBuilder {
 			Iterator<String> typeIter = reader.getTypes();
 			while(typeIter.hasNext()){
 				String typeName = typeIter.next();
-				((TermAndTypeReferencesWithIds)termAndTyperReferences).getOrCreateTypeId(typeName);
+				if (termAndTyperReferences instanceof TermAndTypeReferencesWithIds)
+					((TermAndTypeReferencesWithIds)termAndTyperReferences).getOrCreateTypeId(typeName);
 				Set<String> terms = model.getTerms(typeName);
 				Iterator<String> leadTermIter = reader.getLeadTermsByType(typeName);
 				while(leadTermIter.hasNext()){
@@ -238,7 +240,7 @@ public class CategoryTermModelBuilder {
 			return reader.getLeadTermsMatching(wildCardExpr, null);
 		} catch (DescriptorParseException e) {
 			e.printStackTrace();
-			return null;
+			return Collections.emptyList();
 		}
 	}
 
