@@ -92,6 +92,7 @@ public class ScorerSPSSMLBuilder {
             CategoryTermModelBuilder.CategoryTermModel categoryTermModel = null;
             StringBuilder typesSb = new StringBuilder();
             boolean isTLAContext = false;
+            boolean isTLAReaderOpen = false;
 
             // determine TLA context
             TLAReaderLucene tlaReader = context.getTLAReader();
@@ -99,6 +100,7 @@ public class ScorerSPSSMLBuilder {
                 try {
                     // a repository without TLA indexes is no TLA context
                     tlaReader.open();
+                    isTLAReaderOpen = true;
                     Iterator<TLAInfo> tlaInfoIter = tlaReader.getTlas();
                     if (tlaInfoIter != null && tlaInfoIter.hasNext()) {
                         // This is a TLA context only if at least one TLA exists. A
@@ -158,6 +160,10 @@ public class ScorerSPSSMLBuilder {
             if (config.getPseudoTermHandling() != CategoryBuilderAPI.ExportCategoriesConfig.PseudoTermHandling.NONE) {
                 pseudoTermFinder.init();
                 type2pseudoTerms = pseudoTermFinder.getType2PseudoTerms();
+            }
+            // the pseudo term finder is the last user of the TLA reader opened above
+            if (isTLAReaderOpen) {
+                tlaReader.close();
             }
             // Pseudo terms are registered with the context before any category is emitted below.
             for ( String type : type2pseudoTerms.keySet() ) {
@@ -240,13 +246,17 @@ public class ScorerSPSSMLBuilder {
                 }
                 
                 // add the pseudo terms as a types
+                boolean referencesWithIds = termAndTypeReferences instanceof DescriptorExpr.TermAndTypeReferencesWithIds;
                 for (String typeName : type2pseudoTerms.keySet() ) {
+                    if ( !referencesWithIds ) {
+                        break;
+                    }
                     ((DescriptorExpr.TermAndTypeReferencesWithIds) termAndTypeReferences).getOrCreateTypeId(typeName);
                 }
                 // in case types are not loaded from a linguistic SPSSML
                 // then make sure all the types from the extraction reader are used to 
                 // assign unique type id's
-                if (! typesLoadedFromLinguisticResource) {
+                if (! typesLoadedFromLinguisticResource && referencesWithIds) {
                     Iterator<String> typesIter = reader.getTypes();
                     while (typesIter.hasNext()) {
                         String typeName = typesIter.next();
@@ -543,9 +553,9 @@ public class ScorerSPSSMLBuilder {
         try{
             // Any byte order mark is stripped before parsing, so the parser sees the XML
             // declaration first.
-            InputStream is = new ByteArrayInputStream( linguisticResourcesSPSSML.getBytes() );
+            InputStream is = new ByteArrayInputStream( linguisticResourcesSPSSML.getBytes("UTF-8") );
             BOMInputStream bomFreeIs = new BOMInputStream(is);
-            reader = new BufferedReader(new InputStreamReader(bomFreeIs));
+            reader = new BufferedReader(new InputStreamReader(bomFreeIs, "UTF-8"));
             SPSSMLXercesReader spssmlxercesreader = new SPSSMLXercesReader(SPSSMLXercesReader.DescriptorRefMode.IDREF);
             SPSSMLRawBean spssmlBean = new SPSSMLRawBean();
             spssmlxercesreader.readSPSSML(reader, spssmlBean);

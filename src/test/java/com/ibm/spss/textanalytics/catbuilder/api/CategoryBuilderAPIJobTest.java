@@ -8,6 +8,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
+import com.ibm.spss.textanalytics.catbuilder.LinkJobRepository;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortFieldParamValue;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortOrderParamValue;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.GetCategoriesConfig;
@@ -139,6 +140,20 @@ public class CategoryBuilderAPIJobTest {
 		api.importCategories(repo, importConfig, spssml);
 		assertEquals("[Drinks0, Food2]", names(api.getCategories(repo, config, 1, 10).getList()));
 		assertEquals("[pasta]", api.getCategory(repo, pasta.getId(), config).getDescriptors().toString());
+	}
+
+	@Test
+	public void test_exportV18WithTermModel() throws Exception {
+		LinkJobRepository.write(repo);
+		CategoryBuilderAPI.ExportCategoriesConfig export = new CategoryBuilderAPI.ExportCategoriesConfig();
+		export.setSPSSMLVersion(CategoryBuilderAPI.ExportCategoriesConfig.SPSSMLVersion.v18);
+		// MINIMAL: the categories' terms; AUTO: all terms, the repository having text links
+		for (CategoryBuilderAPI.ExportCategoriesConfig.TermModel termModel : Arrays.asList(
+				CategoryBuilderAPI.ExportCategoriesConfig.TermModel.MINIMAL, CategoryBuilderAPI.ExportCategoriesConfig.TermModel.AUTO)) {
+			export.setTermModel(termModel);
+			String spssml = api.exportCategories(repo, export, null, 1, 100);
+			assertTrue(spssml, spssml.contains("<lexGroup role=\"XT_LEAD_TERMS\" type=\"Unknown\">") && spssml.contains("<tm f=\"pizza\"/>"));
+		}
 	}
 
 	@Test
