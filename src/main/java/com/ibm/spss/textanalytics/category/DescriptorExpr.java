@@ -837,7 +837,7 @@ public class DescriptorExpr {
 			DescriptorExpr expr = expressions.get(i);
 			if (expr.isLeaf()) {
 				if (expr.equals(leaf)) {
-					expressions.set(i, replaced ? branch.copy() : branch);
+					expressions.set(i, branch.copy());
 					replaced = true;
 				}
 			} else if (expr.replaceLeafByBranch(leaf, branch, firstOnly)) {
