@@ -69,7 +69,7 @@ public class DescriptorParser {
 		{R,R,S,S,R,S,R,E6,R},	// and 1
 		{R,R,E11,S,R,S,R,R,R},	// not 2
 		{S,S,S,S,S,S,R,S,E1},	// ( 3
-		{R,R,R,E2,R,S,R,R,R},	// ) 4
+		{R,R,R,E2,R,E2,R,R,R},	// ) 4
 		{S,S,S,S,R,E8,S,S,E5},	// [ 5
 		{R,R,R,E2,R,E2,E10,R,R},// ] 6
 		{R,E6,S,S,R,E9,R,R,R},	// + 7
