@@ -160,9 +160,6 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
             boolean useDiskDB = params.isUseDisk();
             ClusterBuilder_MapDB clusterBuilder = new ClusterBuilder_MapDB(context, useDiskDB);
             
-            //Save cluster information to Lucene         
-            createWriter(repository, IndexWriterConfig.OpenMode.CREATE);
-            
             // A new cache is made for each build, so occurrence counts are never carried over from
             // a previous build or repository.
             termInfoCache = new TermInfoCacheManager(context.getRepository(), TERM_INFO_CACHE_SIZE);
@@ -188,6 +185,9 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
              * Build Clusters and write
              */
             
+            //Save cluster information to Lucene         
+            createWriter(repository, IndexWriterConfig.OpenMode.CREATE);
+            
             //Note: Clusters are being written as soon as they are available.
             for (Cluster cluster : clusterBuilder.buildClusters()) {   
                 // Translate to the ClusterInfo class which has the needed info to extract
@@ -200,9 +200,13 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
                 writer.write(clusterInfo);
                 nbClusters++;
             }
-            close();
+            if (!close()) {
+                throw new ClusterAPIException("Unable to commit clusters");
+            }
         } catch (StorageException e) {
             throw new ClusterAPIException(e);
+        } finally {
+            close();
         }
 
         return new BuildClustersResult(nbClusters);

@@ -115,6 +115,24 @@ public class ClusterBuilderAPIJobTest {
 	}
 
 	@Test
+	public void testRefusedBuildKeepsTheClusters() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		writeRepository(repository);
+		ClusterBuilderAPI api = new ClusterBuilderAPI_Lucene();
+		api.buildClusters(repository, new ClusterBuilderAPI.ClusterParams());
+		ClusterBuilderAPI.ClusterParams tooMany = new ClusterBuilderAPI.ClusterParams();
+		tooMany.iNbTopConcepts = ClusterBuilderAPI_Lucene.MAX_TOP_CONCEPTS + 1;
+		try {
+			api.buildClusters(repository, tooMany);
+			Assert.fail("built with too many top concepts");
+		} catch (ClusterAPIException e) {
+			// refused
+		}
+		Assert.assertEquals(2, api.getClusters(repository, new ClusterSortConfig(), 1, 10).getTotalElem());
+		Assert.assertEquals(2, api.getClusters(repository, new ClusterSortConfig(), 1, 10).getTotalElem());
+	}
+
+	@Test
 	public void testFullClusterIsSaturatedAndLinksToTheOthers() throws Exception {
 		String repository = folder.getRoot().getAbsolutePath();
 		writeRepository(repository);
