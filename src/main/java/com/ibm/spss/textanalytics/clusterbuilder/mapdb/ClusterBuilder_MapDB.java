@@ -211,7 +211,7 @@ public class ClusterBuilder_MapDB {
 		LinkInfo link; Cluster clSrc; Cluster clTrg; String src; String srcType; String trg; String trgType; 
 		int nbLinksRead = 0;
 		
-		// The link reader is opened once and reused on later calls.
+		// The link reader is opened for this call and closed when it ends.
 		if (this.linkReader == null) {
 			this.linkReader = new LinkReaderLucene(this.context.getRepository(),"sorted_cooc_link");
 			this.linkReader.open();
@@ -327,6 +327,14 @@ public class ClusterBuilder_MapDB {
 		} catch (IOException e) {
 			// Index read errors surface as StorageException.
 			throw new StorageException (e);
+		} finally {
+			try {
+				this.linkReader.getIndexReader().close();
+			} catch (IOException e) {
+				throw new StorageException (e);
+			} finally {
+				this.linkReader = null;
+			}
 		}
 
     }
