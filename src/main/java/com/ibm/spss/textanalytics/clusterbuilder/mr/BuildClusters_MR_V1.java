@@ -43,7 +43,7 @@ public class BuildClusters_MR_V1 extends AbstractMRSimulator {
 				if (t1.iValue > t2.iValue) {
 					return -1;
 				}
-				return t1.src.compareTo(t2.trg);
+				return (t1.src + t1.trg).compareTo(t2.src + t2.trg);
 			}
 
     	};
