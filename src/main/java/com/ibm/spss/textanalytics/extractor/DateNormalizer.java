@@ -125,6 +125,7 @@ public class DateNormalizer extends NonLingEntityNormalizer {
 				dateField.bAnalyzed = false;
 				dateFields.add(dateField);
 				pos_begin += pos_numeric;
+				dateField = new DateField();
 			}
 			dateField.sValue = sTempString.substring(pos_begin);
 			dateField.lValue = 0;
@@ -151,7 +152,7 @@ public class DateNormalizer extends NonLingEntityNormalizer {
 			// normalizer; a second month name or a failed conversion throws.
 			if ((itDateField.lValue = StringUtil.atoi(itDateField.sValue)) == 0) {
 				for (String key : m_mapMonths.keySet()) {
-					if (!key.startsWith(itDateField.sValue.toLowerCase()))
+					if (!key.toLowerCase().startsWith(itDateField.sValue.toLowerCase()))
 						continue;
 					itDateField.lValue = m_mapMonths.get(key);
 					itDateField.bAnalyzed = true;
