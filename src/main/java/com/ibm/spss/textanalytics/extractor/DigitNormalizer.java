@@ -426,7 +426,7 @@ public class DigitNormalizer extends NonLingEntityNormalizer {
 
         // French
         sTemp = sTemp.replaceAll(" de ", "");
-        sTemp = sTemp.replaceAll(" de", "");
+        sTemp = sTemp.replaceAll(" de$", "");
         sTemp = sTemp.replaceAll(" d' ", "");
         sTemp = sTemp.replaceAll(" d'", "");
         sTemp = sTemp.replaceAll(" et ", "");
