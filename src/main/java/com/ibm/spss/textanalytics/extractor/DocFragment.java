@@ -45,6 +45,7 @@ public class DocFragment {
 
     public void setTextWithTags(String text) {
         this.textWithTags = text;
+        this.tagFreeTextPrefix = null;
     }
 
 
