@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.apache.lucene.analysis.Analyzer;
@@ -238,7 +239,7 @@ public class ExtractionIndexReaderLucene {
 		}
 		LeadTermMappingReaderLucene leadTermMappingReader = null;
 		// The lead-term mapping reader is used only for this index and is closed after the scan.
-		if (this.indexName == "leadterm") {
+		if ("leadterm".equals(this.indexName)) {
 			leadTermMappingReader = new LeadTermMappingReaderLucene(parent);
 			leadTermMappingReader.open();
 		}
@@ -265,7 +266,7 @@ public class ExtractionIndexReaderLucene {
 				}
 
 				TermInfo termInfo;
-    	    	if (this.indexName == "leadterm") {
+    	    	if ("leadterm".equals(this.indexName)) {
     	    		String type = leadTermMappingReader.getLeadTermType(form);
     	    		
                    if (validTypes != null && !validTypes.contains(type)) {
@@ -321,7 +322,7 @@ public class ExtractionIndexReaderLucene {
         } catch (IOException e) {
     	    throw new StorageException("error while computing top most frequent concepts");
         }
-    	if (this.indexName == "leadterm") {
+    	if ("leadterm".equals(this.indexName)) {
     		leadTermMappingReader.close();
     	}
     	
@@ -338,7 +339,7 @@ public class ExtractionIndexReaderLucene {
     	for (TermInfo termInfo : (doSort? topTerms: unsorted)) {
     		i++;
     		if (!doSort || i > maxPerPage * (pageNum-1) ) {
-    			if (this.indexName == "leadterm") {
+    			if ("leadterm".equals(this.indexName)) {
     				termInfo.setFollowTerms(extractionReader.getFollowTerms(termInfo.getForm()));
     			}
     			if (config.getSortKind() != TopMostFreqConfig.SortKind.BY_IN_CATEGORY_OR_RULE) {
@@ -355,7 +356,7 @@ public class ExtractionIndexReaderLucene {
     	return pagedresult;
 	}
 	private void addTypeToTermInfo(ExtractionReaderLucene extractionReader, TermInfo termInfo) throws StorageException {
-		if (this.indexName == "leadterm") {
+		if ("leadterm".equals(this.indexName)) {
 			String type = extractionReader.getLeadTermType(termInfo.getForm());
 			termInfo.setType(type);
 		}
@@ -371,7 +372,7 @@ public class ExtractionIndexReaderLucene {
    		if (type.equals("<Person>"))
    			type = type;
    		// On the "type" index only the type key is looked up.
-   		if (indexName == "type") {
+   		if ("type".equals(indexName)) {
    			termInfo.setDescriptor(inCategoryFlagsCache.isInCategory(type));
    			termInfo.setInCategoryRule(inCategoryFlagsCache.isInRule(type));
    		} else {
@@ -418,20 +419,20 @@ public class ExtractionIndexReaderLucene {
 		if (config.getMinNbD() > currentTermEnum.docFreq() ) return false;
 		if (currentTermEnum.docFreq() > config.getMaxNbD()) return false;
 		if (config.getMinNbOcc() > currentTermEnum.totalTermFreq()) return false;
-		// The search form goes into the regex unescaped, so any metacharacters in it act as
-		// pattern syntax. String.matches already requires a whole-string match.
+		// The search form is quoted into the regex, so any metacharacters in it match
+		// literally. String.matches already requires a whole-string match.
 		if (config.getSearchForm() != null && !config.getSearchForm().isEmpty()) {
 		    String form = currentTermEnum.term().utf8ToString();
 		    String match = "";
 		    switch (config.getSearchFormAnchor()) {
 		    case EXACT:
-		    	match = "^" + config.getSearchForm() + "$";  break;
+		    	match = "^" + Pattern.quote(config.getSearchForm()) + "$";  break;
 		    case CONTAINS:
-		    	match = ".*" + config.getSearchForm() + ".*"; break;
+		    	match = ".*" + Pattern.quote(config.getSearchForm()) + ".*"; break;
 		    case STARTWITH:
-		    	match = "^" + config.getSearchForm() + ".*";  break;
+		    	match = "^" + Pattern.quote(config.getSearchForm()) + ".*";  break;
 		    case ENDWITH:
-		    	match = ".*" + config.getSearchForm() + "$";  break;
+		    	match = ".*" + Pattern.quote(config.getSearchForm()) + "$";  break;
 		    default:
 		    	throw new StorageException("unexpacted Anchor: " + config.getSearchFormAnchor());
 		    }
@@ -442,7 +443,7 @@ public class ExtractionIndexReaderLucene {
         return true;
 	}
     private boolean isValidType(String indexName, TermsEnum currentTermEnum, Set<String> validTypes) throws IOException  {
-    	if (indexName != "leadterm") {
+    	if (!"leadterm".equals(indexName)) {
     	    // filter types only needed for leadterm index
             return true;
     	}
@@ -723,7 +724,7 @@ public class ExtractionIndexReaderLucene {
 	 */
 	public DocumentRecord getDocumentRecord(int id) throws StorageException {
 		boolean isEmpty = false;
-		boolean isLeadtermIndex = (this.indexName == "leadterm");
+		boolean isLeadtermIndex = "leadterm".equals(this.indexName);
 		Set<String> termSet = new HashSet<String>();
 		Set<String> typeSet = new HashSet<String>();
 		Document doc;

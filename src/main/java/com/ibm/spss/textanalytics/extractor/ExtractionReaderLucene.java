@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.apache.lucene.document.Document;
@@ -899,22 +900,22 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 				return false;
 			}
 			String match;
-			// The search form is pasted into a regular expression as it stands, so regex
-			// metacharacters in it keep their regex meaning. String.matches needs the whole form
+			// The search form is quoted into a regular expression, so regex metacharacters in it
+			// match literally. String.matches needs the whole form
 			// to match, so "bank" with CONTAINS becomes ".*bank.*" and accepts "central bank".
 			switch (config.getSearchFormAnchor())
 			{
 			case EXACT:
-				match = "^" + config.getSearchForm() + "$";
+				match = "^" + Pattern.quote(config.getSearchForm()) + "$";
 				break;
 			case CONTAINS:
-				match = ".*" + config.getSearchForm() + ".*";
+				match = ".*" + Pattern.quote(config.getSearchForm()) + ".*";
 				break;
 			case STARTWITH:
-				match = "^" + config.getSearchForm() + ".*";
+				match = "^" + Pattern.quote(config.getSearchForm()) + ".*";
 				break;
 			case ENDWITH:
-				match = ".*" + config.getSearchForm() + "$";
+				match = ".*" + Pattern.quote(config.getSearchForm()) + "$";
 				break;
 			default:
 				throw new StorageException("unexpacted Anchor: " + config.getSearchFormAnchor());
