@@ -1238,8 +1238,7 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 			// Uses the enum that open() creates over the lead term index "content" field, so
 			// open() must run first. A single enum is repositioned on each call, so calls must not
 			// overlap.
-			termsEnumForGetNbDocs.seekExact(new BytesRef(leadTermForm));
-			nbdocs = termsEnumForGetNbDocs.docFreq();
+			nbdocs = termsEnumForGetNbDocs.seekExact(new BytesRef(leadTermForm)) ? termsEnumForGetNbDocs.docFreq() : 0;
 			termFormToNbDocCache.put(leadTermForm, nbdocs);
 			return nbdocs;
 		}
