@@ -83,9 +83,8 @@ public class ExtractionReaderRAM implements ExtractionReader {
 			}
 			reader.close();
 		} catch (StorageException e) {
-			// The exception is printed and not rethrown, so the maps keep whatever was loaded
-			// before the failure.
-			e.printStackTrace();
+			// The exception is rethrown unchecked, as init() declares no checked exception.
+			throw new IllegalStateException(e);
 		}
 	}
 	
