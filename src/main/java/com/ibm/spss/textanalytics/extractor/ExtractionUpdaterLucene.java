@@ -21,6 +21,7 @@ import org.apache.lucene.index.AtomicReader;
 import org.apache.lucene.index.AtomicReaderContext;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.DocsAndPositionsEnum;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.util.Bits;
@@ -135,7 +136,7 @@ public class ExtractionUpdaterLucene extends StorageManagerLucene {
 
 		DirectoryReader reader = extractionReader.getReader();
 		AtomicReader sr = reader.leaves().get(0).reader();
-		Bits liveDocs = sr.getLiveDocs();					// list of live entries in documents (all documents when no updates were issued)
+		Bits liveDocs = MultiFields.getLiveDocs(reader);		// list of live entries in documents (all documents when no updates were issued)
 
 		List<XtrRecordApi> xtrRecords = new ArrayList<XtrRecordApi>();		// list of XtrRecord used to index each document
 		XtrResultStorageUpdater	results = new XtrResultStorageUpdater();	// object that set xtrRecords into the XtrResult interface
@@ -148,6 +149,8 @@ public class ExtractionUpdaterLucene extends StorageManagerLucene {
 		
 		for (int iDoc=0;iDoc<maxDoc;iDoc++)
 		{						
+			if (liveDocs != null && !liveDocs.get(iDoc))
+				continue;
 			// Document 0 is logged too, so progress appears from the start.
 			if (iDoc % 1000 == 0)	// display once every 1000 docs
 				log.info("Update LeadTermIndex document #" +iDoc + "/" + maxDoc);
@@ -176,7 +179,7 @@ public class ExtractionUpdaterLucene extends StorageManagerLucene {
 					cumulGetLead+= TimeUtil.getElapsedDuration(date);
 
 					// get the postings of the term with offsets and payloads (flags = 3)
-					DocsAndPositionsEnum currDocsAndPositions = termsEnum.docsAndPositions(liveDocs, null, 3);
+					DocsAndPositionsEnum currDocsAndPositions = termsEnum.docsAndPositions(null, null, 3);
 
 					// for this precise term, get all its posting (= its positions and payloads of type or base form)
 					if (currDocsAndPositions.nextDoc() != DocsAndPositionsEnum.NO_MORE_DOCS) {
