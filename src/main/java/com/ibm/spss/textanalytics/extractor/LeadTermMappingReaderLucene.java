@@ -123,6 +123,8 @@ public class LeadTermMappingReaderLucene {
 		try {
 			if (reader != null)
 				reader.close();
+			reader = null;
+			searcher = null;
 		} catch (IOException e) {
 			throw new StorageException("error while closing " + File.separatorChar + StorageManagerLucene.LEADERM_MAPPING_INDEX.DIR_NAME);
 		}
@@ -439,7 +441,7 @@ public class LeadTermMappingReaderLucene {
 					Document doc = reader.document(i++);
 					String leadTerm = doc.get("leadterm");
 					String typeName = doc.get("leadtermType");
-					return new TermTypePairWithDocIndex(leadTerm,typeName,i);
+					return new TermTypePairWithDocIndex(leadTerm,typeName,i-1);
 				} catch (IOException e) {
 					return null;
 				}
