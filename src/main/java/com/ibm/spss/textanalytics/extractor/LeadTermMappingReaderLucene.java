@@ -630,7 +630,8 @@ public class LeadTermMappingReaderLucene {
 	public List<TermTypePair> getLeadTermsWhichContainString(String substring, String typeName) throws StorageException {
 		// Matches leads containing substring anywhere in the default leadterm field. For example,
 		// "ab" with type "LNP" gives "*ab* AND leadtermType:LNP".
-		String queryString = "*"+substring+"*";
+		// Query syntax in substring is escaped here, all but '"', which parseQueryString escapes.
+		String queryString = "*"+StringUtil.escape(substring, "\\+-!():^[]{}~*?|&/ \t")+"*";
 		if(typeName!=null&&!typeName.isEmpty())
 			queryString = queryString+" AND leadtermType:"+typeName; 
 		try {

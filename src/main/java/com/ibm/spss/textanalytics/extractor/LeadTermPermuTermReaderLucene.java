@@ -140,11 +140,11 @@ public class LeadTermPermuTermReaderLucene extends LeadTermMappingReaderLucene {
 						
 					}else{
 						// *org 
-						exp = or(wildCardFreeForm + PERMUTERM_WORD_SEPARATOR + PERMUTERM_START_MARKER + "*",
+						exp = or(wildCardFreeForm + PERMUTERM_WORD_SEPARATOR + "*" + PERMUTERM_START_MARKER + "*",
 								 wildCardFreeForm + PERMUTERM_START_MARKER + "*"
 								 ) +
 								   
-								   andNot(wildCardFreeForm + PERMUTERM_START_MARKER + "*" + PERMUTERM_WORD_SEPARATOR); 
+								   andNot(wildCardFreeForm + "*" + PERMUTERM_START_MARKER + "*" + PERMUTERM_WORD_SEPARATOR + "*"); 
 					}
 					
 				}else{
@@ -386,7 +386,7 @@ public class LeadTermPermuTermReaderLucene extends LeadTermMappingReaderLucene {
 			throws StorageException {
 		// Wildcards on the keyword-analyzed leadterm field match inside the whole form. This needs
 		// setAllowLeadingWildcard below.
-		String queryString = "*" + substring + "*";
+		String queryString = "*" + QueryParser.escape(substring).replaceAll("(\\s)", "\\\\$1") + "*";
 		
 		if(typeName !=null && !typeName.isEmpty()){
 			queryString+= " AND leadtermType:" + QueryParser.escape(typeName);
