@@ -131,6 +131,7 @@ public class NonLingNormalizer {
                 else {
                     remains = "";
                 }
+                current_pos = pos + subSequence.length();
             }
 
             previous = subSequence;

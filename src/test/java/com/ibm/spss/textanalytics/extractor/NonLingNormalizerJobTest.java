@@ -5,6 +5,7 @@ import com.qualara.rosetta.spssml.SPSSMLRawBean;
 import com.qualara.rosetta.spssml.SPSSMLXercesReader;
 
 import java.io.StringReader;
+import java.util.Arrays;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -34,6 +35,13 @@ public class NonLingNormalizerJobTest {
 		Assert.assertEquals("15%", normalizer.normalizeNonLing("15 percent", "Percent", Language.en));
 		// no resource for French: the entity comes back as it is
 		Assert.assertEquals("15 pour cent", normalizer.normalizeNonLing("15 pour cent", "Percent", Language.fr));
+	}
+
+	@Test
+	public void testNormalizeConceptWithRepeatedEntity() {
+		NonLingNormalizer normalizer = new NonLingNormalizer();
+		normalizer.initFromNormalizedPairs(Arrays.asList(new NormalizedNonLing("ten", "10", Language.en)), Language.en);
+		Assert.assertEquals("we ate 10 or 10 more", normalizer.normalizeConcept("we ate ten or ten more"));
 	}
 
 	@Test(expected = NonLingNormalizerException.class)
