@@ -156,7 +156,7 @@ public class SPSSTextExtractor
 	String						rootDir			= ".";
 	String						dictRootDir     = "dictionaries";
 
-	private String []			moduleLangs;
+	private String []			moduleLangs = new String [] { "en" };
 	private String				inputPath						= null;
 	private String				inputEncoding				= "UTF-8";
 	private String				extract							= "concept";
@@ -380,7 +380,8 @@ public class SPSSTextExtractor
 
 	/**
 	 * Compilation runs first so that a graph loaded in the same call sees freshly written modules.
-	 * The graph and document schema are prepared only when the compilation mode is none.
+	 * The graph and document schema are prepared when the compilation mode is none or an input
+	 * corpus is set.
 	 */
 	public void init () throws ExtractorException
 	{
@@ -388,7 +389,7 @@ public class SPSSTextExtractor
 		
         compileAqlModules ();
 
-		if( getCompil () == CompilationMode.none )
+		if( getCompil () == CompilationMode.none || getInputPath () != null )
 		{
 			Date	date	= new Date ();
 			loadOperatorGraph ();
@@ -419,7 +420,7 @@ public class SPSSTextExtractor
 
 			int		nblg	= 0;
 			String	llangs	= "";
-			// getModuleLangs() is null unless -lang or setModuleLangs was called, and every
+			// getModuleLangs() is en unless -lang or setModuleLangs was called, and every
 			// compile path iterates it.
 			for( String lg : getModuleLangs ())
 			{
@@ -582,6 +583,9 @@ public class SPSSTextExtractor
 
     private void prepareDocumentSchemaForExtraction() throws TextAnalyticsException
     {
+        if( opGraph == null )
+            return;
+
         documentSchema = opGraph.getDocumentSchema();
 
         // This assumes the document schema has the label in field 0 and the text in field 1.

@@ -45,6 +45,15 @@ public class SPSSTextExtractorJobTest
 	}
 
 	@Test
+	public void test_compileAndExtractInOneRun () throws Exception
+	{
+		// the later -compil all replaces -compil none: the extraction run compiles first, as -help shows
+		Map<String, String> found = extract ("examples/corpus.txt", "-mode", "text", "-compil", "all");
+
+		assertEquals ("Food 4", found.get ("pizza"));
+	}
+
+	@Test
 	public void test_extractDatacacheIntoRepository () throws Exception
 	{
 		// the data column holds the text itself, or the path of a file that holds it
