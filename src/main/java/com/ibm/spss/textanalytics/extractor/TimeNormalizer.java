@@ -255,7 +255,8 @@ public class TimeNormalizer extends NonLingEntityNormalizer {
         }
 
         // An exact 12 becomes 00 with an AM flag and stays 12 with a PM flag; both flags are then
-        // cleared, so no suffix is added. "12:30 am" keeps its hour and suffix.
+        // cleared, so no suffix is added. In English "12:30 am" keeps its hour and suffix; in
+        // other languages an a.m. 12 becomes 00.
         if (iHour == 12) {
             // noon or midnight
             if ((iMin == -1 || iMin == 0) && (iSec == -1 || iSec == 0)) {
@@ -269,6 +270,9 @@ public class TimeNormalizer extends NonLingEntityNormalizer {
                     bPM = false;
                     iHour = 12;
                 }
+            }
+            else if (bAM && m_language != Language.en) {
+                iHour = 0;
             }
         }
         else if (iHour == 24) {
