@@ -52,6 +52,10 @@ public class WeightMeasureNormalizer extends NonLingEntityNormalizer {
 		}
 		
 		/// load resources and initialize class attributes
+		m_mapMeasures.clear();
+		m_lSymbols.clear();
+		m_bSorted=false;
+		m_bInitialized=false;
 		if((ret=loadResource(language,m_sName)) >= 0){
 			m_bInitialized = true;
 			m_language = language;
