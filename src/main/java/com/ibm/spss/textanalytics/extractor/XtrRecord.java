@@ -35,6 +35,7 @@ public class XtrRecord implements XtrRecordApi{
 		this.lang = copy.lang;
 		this.offsetBegin = copy.offsetBegin;
 		this.offsetEnd = copy.offsetEnd;
+		this.isInflected = copy.isInflected;
 
 	}
 
