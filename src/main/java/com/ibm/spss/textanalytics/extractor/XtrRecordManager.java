@@ -56,8 +56,8 @@ public class XtrRecordManager {
 			return currentRecord;
 		} catch (IOException e) {
 			e.printStackTrace();
-			// After a read error, the record still holds the values of the previous row.
-			return currentRecord;
+			// A read error ends the input, as at end of file.
+			return null;
 		}
 	}
 
