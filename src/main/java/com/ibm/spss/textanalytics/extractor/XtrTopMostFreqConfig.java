@@ -57,9 +57,9 @@ public class XtrTopMostFreqConfig extends TopMostFreqConfig {
 	@Override
 	public void	initFromProperties(Properties props) {
 		super.initFromProperties(props);
-		// An absent key sets searchForm to null. toProperties then fails, because Properties
-		// rejects null values.
-		searchForm = props.getProperty("searchForm");
+		// An absent key sets searchForm to an empty string, because Properties
+		// rejects null values in toProperties.
+		searchForm = props.getProperty("searchForm", "");
 		// The property must hold an exact Anchor constant name. Enum.valueOf throws on a missing
 		// or unknown value.
 		searchFormAnchor = Anchor.valueOf(props.getProperty("searchFormAnchor"));
