@@ -431,6 +431,7 @@ public class Components {
 		}
 
 		component.setNbTerms(1);
+		this.add(component);
 	}
 
 	public void writeComponentList(File componentList) {
