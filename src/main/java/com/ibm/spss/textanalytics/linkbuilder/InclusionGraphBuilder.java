@@ -68,6 +68,7 @@ public class InclusionGraphBuilder {
 		if (openedHere)
 			extractionReader.open();
 		Map<String, List<LeadTerm>> component2terms = new HashMap<String, List<LeadTerm>>();
+		term2components = new HashMap<String, TreeSet<String>>();
 		Iterator<TermInfo> it = extractionReader.getLeadTermInfos();
 		while (it.hasNext()) {
 			TermInfo info = it.next();
