@@ -261,7 +261,7 @@ public class InclusionGraphBuilder_MR
 	{
 		for (String mostGeneralForm: WildcardTermDescriptor.findMostGeneralDescriptorStrings(inputValues, this.context.getLanguage()))
 		{
-			outputRecords.add(new KeyValuePair(keyString, keyString));
+			outputRecords.add(new KeyValuePair(keyString, mostGeneralForm));
 			System.out.println(keyString +  " -HAS_GENERALIZE-> " + mostGeneralForm);
 			if (WRITE_LINKS && linkWriter != null)
 			{
