@@ -331,8 +331,10 @@ public class SemanticsGraphBuilder{
 			if (variant.equals(form))
 				continue;
 			t = semanticNet.getTerms().get(variant);
-			if (t!=null)
+			if (t!=null){
+				attestedTerms.add(t);
 				return t;
+			}
 
 		}					
 		return t;
