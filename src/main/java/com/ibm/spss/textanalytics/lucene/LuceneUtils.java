@@ -109,9 +109,8 @@ public class LuceneUtils {
 				// we have a wildcard query expression
 				// 
 				Analyzer analyzer = new KeywordAnalyzer();
-				// Any '*' sends the whole string to QueryParser with default field "content", so
-				// fieldname is not used on this path.
-				QueryParser parser = new QueryParser(StorageManagerLucene.LUCENE_VERSION,  "content", 
+				// Any '*' sends the whole string to QueryParser with fieldname as the default field.
+				QueryParser parser = new QueryParser(StorageManagerLucene.LUCENE_VERSION,  fieldname, 
 						analyzer);
 		        // Needed for terms such as *abc; without it the parser rejects a leading '*'.
 		        parser.setAllowLeadingWildcard(true);
