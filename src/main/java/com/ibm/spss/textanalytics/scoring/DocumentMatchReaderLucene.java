@@ -402,9 +402,10 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 				while ((docNum = docsEnum.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS)
 				{
 					Document d = reader.document(docNum);
-					// Index documents of the other kind lack this field, so they contribute null
-					// entries.
-					results.add(d.get(isCat ? "catId" : "desc"));
+					// Index documents of the other kind lack this field, so they are skipped.
+					String id = d.get(isCat ? "catId" : "desc");
+					if (id != null)
+						results.add(id);
 				}
 			}
 			return results;
