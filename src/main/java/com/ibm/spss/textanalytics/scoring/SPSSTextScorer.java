@@ -397,6 +397,10 @@ public class SPSSTextScorer
 			{
 				// generation
 				String languages = "";
+				if (this.getModuleLangs() == null)
+				{
+					this.setModuleLangs(this.scoringParameter.getLanguage().split(","));
+				}
 				for (String lang: this.getModuleLangs()) 
 				{ 
 					languages += lang;
@@ -413,6 +417,7 @@ public class SPSSTextScorer
 			}
 			catch (IOException e) 
 			{
+				log.error("AQL generation from SPSSML failed: " + e.getMessage(), e);
 			}
 		
 		}
@@ -781,7 +786,7 @@ public class SPSSTextScorer
 						refreshCount++;
 					}
 					
-					if (output != null) {
+					if (output != null && !score.equalsIgnoreCase("none")) {
 						// Interactive scoring writes one line per ScoreRecord; modeler scoring
 						// writes a header plus one line per ModelerScoreRecord.
 						if (scoringParameter.isInteractiveScoring()) {
@@ -799,7 +804,7 @@ public class SPSSTextScorer
 							if (mode.equalsIgnoreCase("text"))
 							{
 								
-								output.write(docid + "," + scoreRecord.getId() + "," + scoreRecord.getTarget() + "," + scoringParameter.getOutputCategoryName(scoreRecord.getTarget()) + "," + scoreRecord.getNbOcc() + "," + doc.getId() + "," + doc.getText());
+								output.write(docid + "," + scoreRecord.getId() + "," + scoreRecord.getTarget() + "," + scoringParameter.getOutputCategoryName(scoreRecord.getTarget()) + "," + scoreRecord.getNbOcc() + "," + doc.getId() + "," + csvField(doc.getText()));
 								ArrayList<String> matches;
 								
 								matches = scoreRecord.getConceptMatches();
@@ -860,7 +865,7 @@ public class SPSSTextScorer
 							Iterator<ModelerScoreRecord> scoreRecordIt = modelerScoreResult.getModelerScoreRecords();
 							while (scoreRecordIt.hasNext()) 
 							{
-								String record = docid + "," + doc.getText();
+								String record = docid + "," + csvField(doc.getText());
 								
 								ModelerScoreRecord scoreRecord = scoreRecordIt.next();
 								
@@ -977,6 +982,12 @@ public class SPSSTextScorer
 	
 
 	}	
+	private static String csvField(String value) {
+		if (value == null || (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0))
+			return value;
+		return "\"" + value.replace("\"", "\"\"") + "\"";
+	}
+
 	public void setModuleLangs(String[] moduleLangs) {
 		this.moduleLangs = moduleLangs;
 	}

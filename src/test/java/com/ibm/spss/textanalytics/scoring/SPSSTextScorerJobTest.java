@@ -42,6 +42,18 @@ public class SPSSTextScorerJobTest {
 				"2,The waiter was friendly.,F,F"), lines);
 	}
 
+	@Test
+	public void testScoreWithoutLangOptionQuotesTextWithComma() throws Exception {
+		File categories = write("categories.xml", CATEGORIES);
+		File corpus = write("corpus.txt", "Some cheese, then pizza.\n");
+		File ini = write("scoring.ini", "Category.1=Pizza\nCategory.2=Cheese\n");
+		File csv = new File(folder.getRoot(), "scores.csv");
+		SPSSTextScorer.main(new String[] { "-rootdir", folder.newFolder("root").getPath(), "-ini", ini.getPath(),
+				"-genaql", categories.getPath(), "-corpus", corpus.getPath(), "-mode", "text", "-output", csv.getPath() });
+		Assert.assertEquals(Arrays.asList("DocId,Text,Cheese,Pizza", "0,\"Some cheese, then pizza.\",T,T"),
+				Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
+	}
+
 	File write(String name, String content) throws Exception {
 		File file = new File(folder.getRoot(), name);
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
