@@ -456,7 +456,7 @@ public class InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
 
 	@Override
 	public List<CatScoreInfoTree> getCategoryScoresFromIds(String repository, Collection<String> catIds) throws InteractiveScoringAPIException {
-		assert catIds == null && !catIds.isEmpty();
+		assert catIds != null && !catIds.isEmpty();
 		
 		List<CatScoreInfoTree> results = new ArrayList<CatScoreInfoTree>();
 		// A null or empty collection returns an empty list without opening any reader.
