@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import org.apache.commons.io.input.BOMInputStream;
 import org.apache.log4j.Logger;
 
 /**
@@ -245,7 +246,7 @@ public class CategoryBuilderContext {
 	 */
 	public void loadCategoriesFromSpssml(String spssmlFile) throws StorageException {
 		SPSSMLRawBean bean = new SPSSMLRawBean();
-		try (Reader reader = new InputStreamReader(new FileInputStream(spssmlFile), "UTF-8")) {
+		try (Reader reader = new InputStreamReader(new BOMInputStream(new FileInputStream(spssmlFile)), "UTF-8")) {
 			new SPSSMLXercesReader().readSPSSML(reader, bean);
 		} catch (IOException e) {
 			throw new StorageException(e);

@@ -235,7 +235,7 @@ public class SPSSToAQLConverter
 	{
 		try
 		{
-			Reader stream = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+			Reader stream = new BufferedReader(new InputStreamReader(new BOMInputStream(inputStream), "UTF-8"));
 			SPSSMLRawBean bean = new SPSSMLRawBean();
 			SPSSMLXercesReader xercesReader = new SPSSMLXercesReader();
 			xercesReader.readSPSSML(stream, bean);

@@ -34,6 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.input.BOMInputStream;
+
 /* this is the main class to execute for converting 
  * SPSSML content to indexing AQL output modules
  */
@@ -118,7 +120,7 @@ public class SPSSIndexingToAQLConverter {
 	 */
 	public void convertSPSSML(String[] langs, InputStream inputStream, String outputDir) throws IOException {
 			
-		Reader stream = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));  
+		Reader stream = new BufferedReader(new InputStreamReader(new BOMInputStream(inputStream), "UTF-8"));  
 		SPSSMLRawBean bean = new SPSSMLRawBean();
 		try {
 			SPSSMLXercesReader xercesReader=new SPSSMLXercesReader();

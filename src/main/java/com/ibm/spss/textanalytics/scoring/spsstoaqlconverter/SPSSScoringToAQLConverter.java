@@ -140,15 +140,16 @@ public class SPSSScoringToAQLConverter {
 	 */
 	public int convertSPSSML (String[] langs, InputStream inputStream, String outputDir) throws IOException{
 		// The XML is always decoded as UTF-8, whatever encoding the document declares.
-		Reader stream = new BufferedReader (new InputStreamReader (inputStream, "UTF-8")) ;
+		Reader stream = new BufferedReader (new InputStreamReader (new BOMInputStream(inputStream), "UTF-8")) ;
 
 		SPSSMLRawBean bean = new SPSSMLRawBean () ;
 		SPSSMLXercesReader xercesReader = new SPSSMLXercesReader () ;
-		// Parse errors are only printed; conversion then goes on with whatever the bean holds.
+		// Parse errors are printed and then reported to the caller as an IOException.
 		try {
 			xercesReader.readSPSSML (stream, bean) ;
 		} catch (Exception e) {
 			e.printStackTrace() ;
+			throw new IOException(e) ;
 		}
 
 		// Indexing output is written first; the TLA flag then comes from the same bean and decides
