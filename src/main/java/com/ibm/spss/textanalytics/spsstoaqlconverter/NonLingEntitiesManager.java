@@ -360,7 +360,8 @@ public class NonLingEntitiesManager {
 	}
 
 	/**
-	 * Changes both sets passed in: "s" is removed from lnonling_pos, and "all_hyphen",
+	 * Changes both sets passed in: "s" and any part of speech whose entities are all invalid are
+	 * removed from lnonling_pos, and "all_hyphen",
 	 * "s_compound" and "all" are removed from lLangDictPoses. Callers see the smaller sets
 	 * afterwards.
 	 */
@@ -389,6 +390,12 @@ public class NonLingEntitiesManager {
 		// generate a view uniting the consolidated views of those entities
 
 		lnonling_pos.remove("s");
+		checkValidity();
+		for (NonLingEntity nonling : lNonLingEntities) {
+			if (!nonling.isValid() && getNbNonLingWithPos(nonling.getPos()) == 0) {
+				lnonling_pos.remove(nonling.getPos());
+			}
+		}
 
 		for (String nonling_pos : lnonling_pos) {
 			aql.write("-- Nonling with PoS " + nonling_pos);
@@ -397,7 +404,7 @@ public class NonLingEntitiesManager {
 			aql.newLine();
 			boolean first = true;
 			for (NonLingEntity nonling : lNonLingEntities) {
-				if (nonling.getPos().equalsIgnoreCase(nonling_pos)) {
+				if (nonling.isValid() && nonling.getPos().equalsIgnoreCase(nonling_pos)) {
 					if (!first) {
 						aql.write("union all");
 						aql.newLine();
@@ -443,6 +450,11 @@ public class NonLingEntitiesManager {
 				aql.write("consolidate on pos_" + nonling_pos + "_with_nonling_unconsolidated_" + lang + ".partOfSpeech using 'LeftToRight';");
 				aql.newLine();
 				aql.newLine();
+				if (nonling_pos.equals("n")) {
+					aql.write("export view pos_base_and_forced_n_with_nonling_" + lang + ";");
+					aql.newLine();
+					aql.newLine();
+				}
 			}
 		}
 
@@ -766,7 +778,7 @@ public class NonLingEntitiesManager {
 	private int getNbNonLingWithPos(String nonling_pos) {
 		int nb = 0;
 		for (NonLingEntity nonling : lNonLingEntities) {
-			if (nonling.getPos().equalsIgnoreCase(nonling_pos)) {
+			if (nonling.isValid() && nonling.getPos().equalsIgnoreCase(nonling_pos)) {
 				nb++;
 			}
 		}
