@@ -91,7 +91,7 @@ public class PartOfSpeechPatternsManager {
         BufferedWriter aql = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
 
         //if extractUniterms add $m pattern to aql to get single words
-        if (converterSettings.isExtractUniterms()) {
+        if (converterSettings.isExtractUniterms() && !lvalidPatterns.contains("m")) {
             // This is appended after the validity loop, so "m" is never checked against
             // lValidPoses. It still gets its own view and its own union entry.
             lvalidPatterns.add("m");
