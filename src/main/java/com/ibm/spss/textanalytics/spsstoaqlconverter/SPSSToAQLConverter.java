@@ -348,8 +348,8 @@ public class SPSSToAQLConverter
 				// placeholder.
 				if(!aqlFile.exists() || !excludeRegex.isEmpty()){
 					listModulesToCompil.add("concepts_");
-					aql = substituteExcludeRegex(aql, excludeRegex);
 				}
+				aql = substituteExcludeRegex(aql, excludeRegex.isEmpty() ? myExcludeDictsManager.getExcludesForMatchRegexFromSPSSML(bean, lang) : excludeRegex);
 				// listModulesToCompil is shared by all languages. Once one language adds
 				// "concepts_", every later language in the loop also rewrites its concepts file.
 				if (listModulesToCompil.contains("concepts_") || converterSettings.hasChanged(ExtractionSettingsHelper.ParamName.ExtractNonLingEntities)) {
