@@ -249,6 +249,11 @@ public class TlaGroup extends TlaSubExpr {
             // separate sub-expressions placed before the "?". Otherwise it is re-added whole ahead
             // of that item.
             if (subexpr.isWord() && subexpr.getValue().contains(" ")) {
+                if (!word.isEmpty()) {
+                    TlaSubExpr nsubExpr = new TlaSubExpr();
+                    nsubExpr.setValue(word, null);
+                    tlaSubExpr2.add(nsubExpr);
+                }
                 word = subexpr.getValue();
                 continue;
             }
@@ -271,6 +276,12 @@ public class TlaGroup extends TlaSubExpr {
             }
 
             tlaSubExpr2.add(subexpr);
+        }
+
+        if (!word.isEmpty()) {
+            TlaSubExpr nsubExpr = new TlaSubExpr();
+            nsubExpr.setValue(word, null);
+            tlaSubExpr2.add(nsubExpr);
         }
 
         lTlaSubExprs.clear();
