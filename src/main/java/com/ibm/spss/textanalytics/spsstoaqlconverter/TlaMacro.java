@@ -271,6 +271,12 @@ public class TlaMacro {
 			
 			tlaSubExpr2.add(subexpr);
 		}
+		if ( !word.isEmpty() )
+		{
+			TlaSubExpr nsubExpr = new TlaSubExpr();
+			nsubExpr.setValue(word, null);
+			tlaSubExpr2.add(nsubExpr);
+		}
 		tlaSubExpr.clear();
 		tlaSubExpr.addAll(tlaSubExpr2);
 		
