@@ -325,7 +325,7 @@ public class TlaPattern {
 				TlaOutput output = new TlaOutput();
 				// The output number "_gap" makes its first $ reference appear as column
 				// concept_gap_1, which the join below compares with the negative part's text.
-				output.setValue("$2");
+				output.setValue("$"+groupNeg.getNum());
 				output.setNum("_gap");
 				// A copy, so adding the gap output leaves this pattern's own outputs unchanged.
 				ArrayList<TlaOutput> loutput = new ArrayList<TlaOutput>(getOutputs());
@@ -404,7 +404,7 @@ public class TlaPattern {
 					aql.newLine();
 					aql.write("   '"+this.getPatternSetName()+"' as patternSetName");
 					aql.newLine();
-					aql.write(" from "+patternAllToken.getAqlName(lang)+" X)");
+					aql.write(" from "+this.getAqlName(lang)+"_with_no_negative_part X)");
 					aql.newLine();
 					aql.write("union all");
 					aql.newLine();
@@ -1154,7 +1154,8 @@ public class TlaPattern {
 	public ArrayList<String> getOutputViews(String lang) {
 		ArrayList<String> result = new ArrayList<String>();
 		for (TlaOutput output : this.outputs){
-			result.add(this.getAqlName(lang)+"_output"+output.getNum());
+			if (this.outputs.size()==1) result.add(this.getAqlName(lang)+"_output_all");
+			else result.add(this.getAqlName(lang)+"_output"+output.getNum());
 		}
 
 		return result;
