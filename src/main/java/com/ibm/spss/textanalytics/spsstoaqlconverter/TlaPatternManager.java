@@ -225,8 +225,8 @@ public class TlaPatternManager {
 
   //-----------------------------------------------------------------------------------------------------------------------------------
   private int getNbPatternSets(SPSSMLRawBean bean, String lang) {
-    // Returns the child count of the first PATTERN_SETS group found, counting every child whatever
-    // its role or status, or 0 when there is none.
+    // Returns the count of non-deleted PATTERN_SET children of the first PATTERN_SETS group found,
+    // or 0 when there is none.
     for (Object textServiceBean : bean.getTextServices()) {
       SPSSMLTextServiceBean textServiceBean2 = (SPSSMLTextServiceBean) textServiceBean;
       if (textServiceBean2.getName().equalsIgnoreCase("Extractor")) {
@@ -238,7 +238,15 @@ public class TlaPatternManager {
               if (defGroupBean5.getRole().equalsIgnoreCase("PATTERN_SETS")) {
                 
                 // found correct ptn_sets tag
-                return defGroupBean5.getDefGroups().size();
+                int nbPatternSets = 0;
+                for (Object defGroupBean6 : defGroupBean5.getDefGroups()) {
+                  SPSSMLDefGroupBean defGroupBean7 = (SPSSMLDefGroupBean) defGroupBean6;
+                  if (defGroupBean7.getRole().equalsIgnoreCase("PATTERN_SET") &&
+                      !defGroupBean7.getStatus().equalsIgnoreCase(SPSSMLUtils.SPSSML_STATUS_FLAG.DELETED.name())) {
+                    nbPatternSets++;
+                  }
+                }
+                return nbPatternSets;
 
               }
             }
