@@ -333,7 +333,7 @@ public class UserTermsManager
 				{
 					finalPriorityLevel = TypeDictsManager.mapCoreTypeName2Priority.get(typeName);
 				}
-				if (!(userTerm.equals("Unknown"))) //$NON-NLS-1$
+				if (!("Unknown".equals(typeName))) //$NON-NLS-1$
 				{
 					// ignore Unknown types - using user types
 					mapUserTermsWithFinalPriorityLevel.put(finalPriorityLevel, lUserTerms);
