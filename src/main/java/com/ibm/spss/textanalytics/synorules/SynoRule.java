@@ -36,7 +36,7 @@ public class SynoRule implements Comparable<SynoRule> {
 	 * Prefixing "!" forces exact matching in init, as does the null normalizer passed here.
 	 */
 	public SynoRule(String sourceText, String targetText) {
-		if (!sourceText.startsWith("!")) {
+		if (!sourceText.startsWith("!") && !sourceText.startsWith("^ ")) {
 			
 			sourceText = "!" + sourceText;
 		}
