@@ -110,7 +110,7 @@ public class SynoRuleWordManager {
 			for (String prefixAndSuffix : lPrefixAndSuffix) {
 				System.out.println(prefixAndSuffix);
 				String s = prefixAndSuffix.substring(1, prefixAndSuffix.length() - 1);
-				if(word.endsWith(s)){
+				if(word.contains(s)){
 					lSynoRules.addAll(mapSynoRuleWord.get(prefixAndSuffix).getlSynoRulesWithFirstWord(onLemma));
 				}
 			}
