@@ -350,6 +350,9 @@ public class SynoRulesManager {
 
 		// A fresh result is used below so that offsets refer to the lemma string; its history is
 		// merged into result at the end.
+		if(termNormalizer == null){
+			return concept;
+		}
 		String lemma = termNormalizer.lemmatiseFromDictionary(concept);
 
 		// Process the substitution the form after the next offset
@@ -543,7 +546,7 @@ public class SynoRulesManager {
 			if (result.isAlreadyApplied(result.offset + matcher.start(igroup))) {
 				// do not replace the group with the target as it has been already done
 				// update the offset
-				result.offset = matcher.start(igroup) + target.length();
+				result.offset = result.offset + matcher.start(igroup) + target.length();
 				// The counter is not incremented, so the pass goes on to the next rule from the
 				// new offset.
 				return concept;
@@ -558,12 +561,12 @@ public class SynoRulesManager {
 			// save to avoid looping twice on the same offset
 			result.addSynoRuleApplied(result.offset + matcher.start(igroup),synoRule);
 			
-			// update the offset
-			result.offset = matcher.start(igroup) + target.length();
 			// update the start offset where the substitution has been applied
-			result.offset_start = matcher.start(igroup) ;
+			result.offset_start = result.offset + matcher.start(igroup) ;
 			// update the end offset where the substitution has been applied
-			result.offset_end = matcher.end(igroup) ;
+			result.offset_end = result.offset + matcher.end(igroup) ;
+			// update the offset
+			result.offset = result.offset_start + target.length();
 			
 
 			// increase the number of substitution rules applied

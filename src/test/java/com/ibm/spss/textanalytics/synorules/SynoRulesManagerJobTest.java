@@ -52,4 +52,11 @@ public class SynoRulesManagerJobTest {
 		Assert.assertEquals("bicycle", manager.applySynoRules("bicycle").form);
 		Assert.assertTrue(manager.getTargets().contains("motorbike"));
 	}
+
+	@Test
+	public void leavesConceptsAloneWithoutNormalizer() throws Exception {
+		SynoRulesManager manager = new SynoRulesManager();
+		manager.initFromSPSSML(new SPSSMLRawBean(), null);
+		Assert.assertEquals("old motor cycle", manager.applySynoRules("old motor cycle").form);
+	}
 }
