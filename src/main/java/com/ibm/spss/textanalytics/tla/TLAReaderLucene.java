@@ -386,8 +386,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
 			}
 			return result;
 		} catch (IOException e) { throw new StorageException("getDocForTerm: error while accessing a documents from the index"); }
-		  catch (ParseException e) { e.printStackTrace(); }
-		return null;
+		  catch (ParseException e) { throw new StorageException("getTlaMatches(): "+e); }
 	}
 	
 
