@@ -20,6 +20,7 @@ import org.apache.lucene.index.AtomicReaderContext;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.DocsAndPositionsEnum;
 import org.apache.lucene.index.IndexableField;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.search.DocIdSetIterator;
@@ -92,7 +93,7 @@ public class TLAUpdaterLucene extends StorageManagerLucene {
 			}
 
 			AtomicReader sr = l.get(0).reader();
-			Bits liveDocs = sr.getLiveDocs();
+			Bits liveDocs = MultiFields.getLiveDocs(reader);
 			long maxNbTerms = 0;
 
 			// Loop on all the documents of the index
@@ -101,6 +102,11 @@ public class TLAUpdaterLucene extends StorageManagerLucene {
 				// Logs progress every 1000 documents.
 				if ((iDoc % 1000) == 0) {
 					log.info("Update LeadTermPattern document #" + iDoc + "/" + maxDoc);
+				}
+
+				// Skip deleted documents
+				if ((liveDocs != null) && !liveDocs.get(iDoc)) {
+					continue;
 				}
 
 				// Get the document
@@ -140,7 +146,7 @@ public class TLAUpdaterLucene extends StorageManagerLucene {
 						String form = termsEnum.term().utf8ToString();
 						
 						// Get all the occurrences (term freq) of this term => PostingsEnum of This docId
-						DocsAndPositionsEnum currDocsAndPositions = termsEnum.docsAndPositions(liveDocs, null,
+						DocsAndPositionsEnum currDocsAndPositions = termsEnum.docsAndPositions(null, null,
 								DocsAndPositionsEnum.FLAG_OFFSETS | DocsAndPositionsEnum.FLAG_PAYLOADS);
 						
 						// Loop on all the term freq
@@ -340,8 +346,13 @@ public class TLAUpdaterLucene extends StorageManagerLucene {
 				SynoRulesManager synoRulesManager)
 			throws StorageException {
 		try {
+			Bits liveDocs = MultiFields.getLiveDocs(reader);
 			// Loop on all the documents of the index
 			for (int i = 0; i < reader.maxDoc(); i++) {
+				// Skip deleted documents
+				if ((liveDocs != null) && !liveDocs.get(i)) {
+					continue;
+				}
 				// Get the document
 				Document doc = reader.document(i);
 
