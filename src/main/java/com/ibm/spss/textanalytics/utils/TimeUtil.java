@@ -14,7 +14,7 @@ public class TimeUtil {
     /**
      * Shared by every getCurrentDate() call.
      */
-    public static java.text.SimpleDateFormat dateFormatter = new java.text.SimpleDateFormat("dd/MM/YY hh:mm:ss");
+    public static java.text.SimpleDateFormat dateFormatter = new java.text.SimpleDateFormat("dd/MM/yy HH:mm:ss");
 
     public static String getCurrentDate(){
         Calendar currentDate = Calendar.getInstance(); //Get the current date
@@ -27,7 +27,7 @@ public class TimeUtil {
      */
     public static String getCurrentDate(String formatString){
         Calendar currentDate = Calendar.getInstance(); //Get the current date
-        SimpleDateFormat formatter= new SimpleDateFormat(formatString != null ? formatString : "dd/MM/YYYY hh:mm:ss");
+        SimpleDateFormat formatter= new SimpleDateFormat(formatString != null ? formatString : "dd/MM/yyyy HH:mm:ss");
         return formatter.format(currentDate.getTime());
     }
     
