@@ -138,8 +138,8 @@ public class WildCardUtils {
                             }
                             else {
                                 sb.append(WORD_CHAR_STAR);
-                                // Whatever follows an in-word star is handled as between words.
-                                state = State.OUT_WORD;
+                                // Letters that follow an in-word star stay in the same word.
+                                state = State.IN_WORD;
                             }
                             continue;
                         default:    // word char

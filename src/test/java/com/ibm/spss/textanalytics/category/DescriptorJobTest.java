@@ -77,4 +77,12 @@ public class DescriptorJobTest {
 		// the new type gets the next id in the caller's own map
 		Assert.assertEquals(Integer.valueOf(8), type2id.get("Drink"));
 	}
+
+	@Test
+	public void test_flagTLAPatterns_starInsideWord() throws DescriptorParseException {
+		TLRuleMatcher matcher = new TLRuleMatcher();
+		matcher.addRule(new DescriptorParser().parse("[f*d & good]"));
+		String foodGood = DescriptorExpr.luceneTermPatternToNormalForm("food_+_good");
+		Assert.assertEquals(TLRuleMatcher.MatchFlag.RULE, matcher.matchRuleOrPattern(foodGood, Arrays.asList("Food", "Positive")));
+	}
 }
