@@ -240,6 +240,7 @@ public class TxmConcept extends TxmGraphNode {
         if (visited.contains(this)) {
             return;
         }
+        visited.add(this);
         // The total is this concept's own attested terms plus the recursive totals of its direct
         // specifics. A specific reachable along two paths is counted once per path.
         int nbRecursiveAttestedTerms = getNbAttestedTerms();
@@ -247,7 +248,7 @@ public class TxmConcept extends TxmGraphNode {
             // Every specific has to be a TxmConcept, or this cast throws ClassCastException.
             final TxmConcept specificNode = (TxmConcept) specific;
             specificNode.computeNbRecursiveAttestedTerms(visited);
-            nbRecursiveAttestedTerms += specificNode.getNbRecursiveAttestedTerms();
+            nbRecursiveAttestedTerms += Math.max(0, specificNode.nbRecursiveAttestedTerms);
             // If the sum passes Integer.MAX_VALUE it goes negative, so it is clamped to
             // Integer.MAX_VALUE.
             if (nbRecursiveAttestedTerms < 0) { // overflow handling
