@@ -98,9 +98,14 @@ public abstract class TxmGraphNode {
      * @param node
      */
     public void moveLinksFrom(TxmGraphNode node) {
+        for (final TxmGraphLink link : node.getSpeLinks()) {
+            link.getTrg().getGenLinks().remove(link);
+        }
+        for (final TxmGraphLink link : node.getGenLinks()) {
+            link.getSrc().getSpeLinks().remove(link);
+        }
         copyLinksFrom(node);
-        // This clears only node's own link sets. Links held by its former neighbours still point
-        // at node.
+        // This clears node's own link sets. Its former neighbours no longer hold links to node.
         node.removeLinks();
     }
 
@@ -139,7 +144,7 @@ public abstract class TxmGraphNode {
         case HAS_GEN:
             return HAS_GEN_links == null ? Collections.<TxmGraphLink>emptySet() : HAS_GEN_links;
         default:
-            return null;
+            return Collections.<TxmGraphLink>emptySet();
         }
     }
 
