@@ -145,7 +145,7 @@ public class CategoryBuilderAPITest_BLD {
 			System.out.println("Build catgories result:" + buildCategoriesResult);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 	}
@@ -206,7 +206,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue(dustbinCat.getNbDescriptors() > 0);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 	}
@@ -533,7 +533,7 @@ public class CategoryBuilderAPITest_BLD {
 
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 	}
@@ -787,7 +787,7 @@ public class CategoryBuilderAPITest_BLD {
 
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 
@@ -1021,7 +1021,7 @@ public class CategoryBuilderAPITest_BLD {
 			System.out.println(names);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 
