@@ -181,6 +181,7 @@ public class CategoryBuilderAPITest_EXT
 		catch(CategoryAPIException e)
 		{
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		} 
 	}
 	
@@ -242,6 +243,7 @@ public class CategoryBuilderAPITest_EXT
 		catch(CategoryAPIException e)
 		{
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 		
 	}
