@@ -140,7 +140,7 @@ public class CategoryBuilderAPI_LuceneTest {
                          dustbinCat.getNbDescriptors() <= categoryParams.getMaxElementsInNonClassifiedCat());
 
         } catch (CategoryAPIException ex) {
-            ex.printStackTrace();
+            assertTrue (""+ex, false);
         }
     }
 
@@ -473,7 +473,7 @@ public class CategoryBuilderAPI_LuceneTest {
             System.out.println ( names ) ;
 
         } catch (CategoryAPIException ex) {
-            ex.printStackTrace();
+            assertTrue (""+ex, false);
         }
 
     }
@@ -788,7 +788,7 @@ public class CategoryBuilderAPI_LuceneTest {
                     milk.getDescriptors().contains("USER CREATED DESCRIPTOR FOR MILK"));
 
         } catch (CategoryAPIException ex) {
-            ex.printStackTrace();
+            assertTrue (""+ex, false);
         }
         
     }
