@@ -89,7 +89,7 @@ public class ScorerSPSSMLBuilderTest {
 			// test_export_17_18_FormatMergeResources.
 			String spssml = spssmlBuilder.exportCategoriesToSPSSML(repository, config, null, 1, 100);
 			System.out.println(spssml);
-			Assert.assertTrue("Expected subcat not present in spssml", spssml.contains("name=\"Tomato\""));
+			Assert.assertTrue("Expected subcat not present in spssml", spssml.contains("name=\"Pizza\""));
 			
 		} catch (CategoryAPIException e) {
 			e.printStackTrace();
