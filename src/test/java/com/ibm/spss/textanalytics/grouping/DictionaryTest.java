@@ -221,6 +221,7 @@ public class DictionaryTest {
 			System.out.println(d.getLemmaList("sympatischer"));
 		} catch (GrouperException e) {
 			e.printStackTrace();
+			Assert.fail("Dictionary initialization exception");
 		}
 	}
 
@@ -418,6 +419,7 @@ public class DictionaryTest {
 			Assert.assertTrue(d.componentize("cloud-based services", stripDiacritics).size()==3);
 		} catch (GrouperException e) {
 			e.printStackTrace();
+			Assert.fail("Dictionary initialization exception");
 		}
 	}
 
@@ -459,6 +461,7 @@ public class DictionaryTest {
 		    Assert.assertTrue(lemmas.contains("arbeitsmiddeling"));
 		} catch (GrouperException e) {
 			e.printStackTrace();
+			Assert.fail("Dictionary initialization exception");
 		}
 	}
 	
@@ -482,6 +485,7 @@ public class DictionaryTest {
 			System.out.println(lemmas);
 		} catch (GrouperException e) {
 			e.printStackTrace();
+			Assert.fail("Dictionary initialization exception");
 		}
 	}
 
