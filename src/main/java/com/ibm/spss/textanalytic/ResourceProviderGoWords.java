@@ -18,12 +18,12 @@ public class ResourceProviderGoWords {
    * @return InputStream byte stream of go words, or null if not found
    */
   public static InputStream getGoWords(Language language) {
-    String f = getMorphoResourceFileName(language);
+    String f = getGoWordsResourceFileName(language);
     if (f == null || rootPath == null) {
       log.warn("fatal error when getting embedded resources " + f);
       return null;
     } else {
-      String p = rootPath + "/" + getMorphoResourceFileName(language);
+      String p = rootPath + "/" + getGoWordsResourceFileName(language);
       // The class loader resolves paths from the classpath root, with no leading slash, e.g.
       // "gowords/go_words_big_en.txt".
       InputStream in = ResourceProviderGoWords.class.getClassLoader().getResourceAsStream(p);
@@ -35,9 +35,8 @@ public class ResourceProviderGoWords {
     }
   }
 
-  public static String getMorphoResourceFileName(Language language) {
+  public static String getGoWordsResourceFileName(Language language) {
     // The enum constant name is used, e.g. en_fr gives "go_words_big_en_fr.txt".
-    String goFileName = new String("go_words_big_" + language + ".txt");
-    return goFileName;
+    return "go_words_big_" + language + ".txt";
   }
 }

@@ -120,9 +120,9 @@ public class TopMostFreqConfig
 		return minNbD;
 	}
 	
-	public void setMinNbOcc(int termFreqThhreshold) 
+	public void setMinNbOcc(int minNbOcc) 
 	{
-		this.minNbOcc = termFreqThhreshold;		
+		this.minNbOcc = minNbOcc;		
 	}
 
 	public int getMinNbOcc() 

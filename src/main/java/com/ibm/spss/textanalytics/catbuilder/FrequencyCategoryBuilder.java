@@ -107,8 +107,8 @@ public class FrequencyCategoryBuilder {
 			for (CategoryBuilderParams.CategoryParams.TypeNameCombination typeNameCombination: params.getAllowedTypeNameCombinations()) {
 			    // Each allowed type-name combination becomes one type pattern joined with
 			    // TLAInfo.TYPE_SEPARATOR, so that only term patterns of those types are returned.
-			    final String LucenStypeTypeSignature = StringUtil.join(typeNameCombination.getTypeNames(), TLAInfo.TYPE_SEPARATOR);
-			    config.addTypePattern(LucenStypeTypeSignature);
+			    final String typePattern = StringUtil.join(typeNameCombination.getTypeNames(), TLAInfo.TYPE_SEPARATOR);
+			    config.addTypePattern(typePattern);
 			}
 		} else {
 			config.setSearchKind(TopMostFreqConfig.SearchKind.TYPE);

@@ -20,8 +20,8 @@ public class CurrencyNormalizer extends NonLingEntityNormalizer {
 	//Map of known currency value/abbrev-ish sorted by length, longest first
 	Map<Integer, List<ValueSymbol>> m_mapCurrencies = new TreeMap<Integer, List<ValueSymbol>>(Collections.reverseOrder());
 
-	public CurrencyNormalizer(String sName, NonLingEntityNormalizers actorObj, SPSSMLRawBean bottomFeeder) {
-		super(sName, actorObj, bottomFeeder);
+	public CurrencyNormalizer(String sName, NonLingEntityNormalizers normalizers, SPSSMLRawBean bean) {
+		super(sName, normalizers, bean);
 	}
 
 	/**

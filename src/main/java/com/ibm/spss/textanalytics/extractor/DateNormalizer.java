@@ -30,8 +30,8 @@ public class DateNormalizer extends NonLingEntityNormalizer {
 		public boolean bAnalyzed;
 	}
 
-	public DateNormalizer(String sName, NonLingEntityNormalizers actorObj, SPSSMLRawBean bottomFeeder) {
-		super(sName, actorObj, bottomFeeder);
+	public DateNormalizer(String sName, NonLingEntityNormalizers normalizers, SPSSMLRawBean bean) {
+		super(sName, normalizers, bean);
 	}
 
 	@Override

@@ -841,10 +841,10 @@ public interface CategoryBuilderAPI {
         }
         
         /**
-         * @param term2Type set descriptor kind to use for categorization.
+         * @param kindOfDescriptor set descriptor kind to use for categorization.
          */
-        public void setKindOfDescriptor(KindOfDescriptor term2Type) {
-            this.eKindOfDescriptor = term2Type;
+        public void setKindOfDescriptor(KindOfDescriptor kindOfDescriptor) {
+            this.eKindOfDescriptor = kindOfDescriptor;
         }
         
         /**

@@ -882,7 +882,7 @@ public class Category_MR extends AbstractCategory
     // A vs.C and B vs.C
     // ///////////////////////////////////////////////////////////////////
 
-    boolean canAddDescriptor(Antilinks rUserDictionary, Concept pSource)
+    boolean canAddDescriptor(Antilinks antilinks, Concept pSource)
     {
         // Only text links are checked. The descriptor is rejected when any lead term of an
         // anti-linked concept is already a descriptor, or when the category name is anti-linked to
@@ -893,7 +893,7 @@ public class Category_MR extends AbstractCategory
 
         for (NodeLink pLink : pSource.getAntiLinks())
         {
-            Concept pAntilinkedCpt = (Concept) pLink.getOtherExtremity(pSource);
+            Concept pAntilinkedCpt = pLink.getOtherExtremity(pSource);
 
             for (LeadTerm lead : pAntilinkedCpt.getTerms())
             {
@@ -905,7 +905,7 @@ public class Category_MR extends AbstractCategory
         if (bCheckCategoryName)
         {
             String sName = getName();
-            if (rUserDictionary.areAntiLinked(sName, pSource.getName())) return false;
+            if (antilinks.areAntiLinked(sName, pSource.getName())) return false;
         }
         return true;
     }

@@ -48,7 +48,7 @@ public class WordNormalizer_SQ {
 
 	protected List<String> globalTermList = new ArrayList<String>();
 
-	private SuffixStripper_SQ componentLinker;
+	private SuffixStripper_SQ suffixStripper;
 	private CompoundAnalyserJoin_SQ compoundAnalyserJoin;
 	private SpellCorrector_SQ spellCorrector;
 	private CompoundAnalyserSplit_SQ compoundAnalyserSplit;
@@ -69,7 +69,7 @@ public class WordNormalizer_SQ {
 		// These four must be built after wordNormalizerHelper is assigned, because each of their
 		// constructors creates an inner helper through wordNormalizerHelper.new; built earlier
 		// they would get a NullPointerException.
-		componentLinker = new SuffixStripper_SQ();
+		suffixStripper = new SuffixStripper_SQ();
 		compoundAnalyserJoin = new CompoundAnalyserJoin_SQ();
 		compoundAnalyserSplit = new CompoundAnalyserSplit_SQ();
 		spellCorrector = new SpellCorrector_SQ();
@@ -393,7 +393,7 @@ public class WordNormalizer_SQ {
 		}
 
 		if (params.options.suffixStripper) {
-			links.addAll(componentLinker.run());
+			links.addAll(suffixStripper.run());
 		}
 
 		if (params.options.spellCorrector) {
@@ -495,7 +495,7 @@ public class WordNormalizer_SQ {
 
 					// The link target is the chosen components joined by single spaces.
 					String separatorFreeBestOpenForm = StringUtil.join(
-							edgeWithShortestPath.path, (char) ' ');
+							edgeWithShortestPath.path, ' ');
 					WordLink link = new WordLink(candidateCompound,
 							LinkType.HAS_COMPONENTS_SPLIT,
 							separatorFreeBestOpenForm);
