@@ -306,7 +306,7 @@ public class CalculateCoocs {
               int nbDterm2 = term2nbD.get(term2);
               int iSim = computeCoWordSimilarity(nbDterm1, nbDterm2, nbDTerm1AndTerm2);
               // These checks only log. The similarity record is still written either way.
-              if (iSim > 1000) {
+              if (iSim > CoocLink.MAX_POSSIBLE_SIM) {
                 System.out.println("ERROR:iSim>1000:" + term1 + " (" + nbDterm1 + ")\t" + term2 + " (" + nbDterm2 + ")\t" + nbDTerm1AndTerm2 + "\t" + iSim);
               } else if ((nbDTerm1AndTerm2 > nbDterm1) || (nbDTerm1AndTerm2 > nbDterm2)) {
                 System.out.println("ERROR:nbD(t1&t2)> nbD(t1 or t2):" + term1 + " (" + nbDterm1 + ")\t" + term2 + " (" + nbDterm2 + ")\t" + nbDTerm1AndTerm2 + "\t" + iSim);

@@ -866,8 +866,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI {
 					for (int jj = ii+1; jj < allCatIds.size(); jj++) {
 						String nameOrPath2 = catNameOrPaths.get(jj);
 						assert(nameOrPath1.compareTo(nameOrPath2) < 1);
-						// The tab matches PATH_PAIR_KEY_SEPARATOR.
-						String pathPairKey = nameOrPath1 + '\t' + nameOrPath2;
+						String pathPairKey = nameOrPath1 + PATH_PAIR_KEY_SEPARATOR + nameOrPath2;
 						Integer nbSharedDocs = catPair2nbDoc.get(pathPairKey);
 						if (nbSharedDocs == null) {
 							nbSharedDocs = new Integer(0);

@@ -236,8 +236,8 @@ public class CategoryBuildTools extends CategoryBuildContextUser {
 		// never decremented. Once it passes 500000, each further call returns null. That cuts only
 		// the branch being descended; subtrees already attached are kept. The test is strict, so a
 		// count of exactly 500000 still proceeds.
-		if (buildInitialCategoryTree_termCount > 500000) {
-			logger.warn("Nb terms in category tree exceeds limit (500000)");
+		if (buildInitialCategoryTree_termCount > MAX_TERMS_PER_CATEGORY_TREE) {
+			logger.warn("Nb terms in category tree exceeds limit (" + MAX_TERMS_PER_CATEGORY_TREE + ")");
 			return null ; 
 		}
 
