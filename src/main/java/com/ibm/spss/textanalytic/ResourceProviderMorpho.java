@@ -32,7 +32,7 @@ public class ResourceProviderMorpho {
      */
     public static String getMorphoResourceFileName(Language language) {
         // For example, Language.de gives "morpho_de.xml".
-        return new String("morpho_" + language + ".xml");
+        return "morpho_" + language + ".xml";
     }
 
     /**

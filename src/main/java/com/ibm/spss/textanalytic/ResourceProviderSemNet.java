@@ -36,7 +36,6 @@ public class ResourceProviderSemNet {
 
     public static String getSemNetResourceFileName(Language language) {
         // Built from the enum constant name, e.g. de gives "classifier_sn_de.xml".
-        String semNetFileName = new String("classifier_sn_" + language + ".xml");
-        return semNetFileName;
+        return "classifier_sn_" + language + ".xml";
     }
 }

@@ -268,7 +268,7 @@ public class CalculateCoocs {
     BufferedReader rdr = new BufferedReader(new FileReader(mergeFile), buffsize);
     BufferedWriter wtr = new BufferedWriter(new FileWriter(reducedFile), buffsize);
     try {
-      String fieldSep = new String(Character.toString(COOC_TMP_FIELD_SEPARATOR));
+      String fieldSep = Character.toString(COOC_TMP_FIELD_SEPARATOR);
       int nbLinesIn = 0;
       int nbLinesOut = 0;
       String line = "";
@@ -376,7 +376,7 @@ public class CalculateCoocs {
       public int compare(CoocLink o1, CoocLink o2) { return ((o1.sim > o2.sim) ? 1 : (o1.sim == o2.sim) ? 0 : -1); }
     } );
     try {
-      String fieldSep = new String(Character.toString(COOC_TMP_FIELD_SEPARATOR));
+      String fieldSep = Character.toString(COOC_TMP_FIELD_SEPARATOR);
       String line = "";
       while ((line = rdr.readLine()) != null) {
         nbLines++;
@@ -433,7 +433,7 @@ public class CalculateCoocs {
     String line = null;
     System.out.print("Loading ...");
     long start = System.currentTimeMillis();
-    String fieldSep = new String(Character.toString(COOC_TMP_FIELD_SEPARATOR));
+    String fieldSep = Character.toString(COOC_TMP_FIELD_SEPARATOR);
     int nbLines = 0;
     while ((line = rdr.readLine()) != null) {
       String[] fields = line.split(fieldSep);

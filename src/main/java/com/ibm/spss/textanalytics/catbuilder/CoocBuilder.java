@@ -950,10 +950,6 @@ int calculateInDocCoocs_Positions(String termForm1, String termForm2,
 	assert(docsAndPositions1.docID() != DocsAndPositionsEnum.NO_MORE_DOCS);
 	assert(docsAndPositions2.docID() != DocsAndPositionsEnum.NO_MORE_DOCS);
 
-	if(termForm1.equals("good") && termForm2.equals("headphones")) {
-		int breakpointHere= 1;
-	}
-
 	int freq1= docsAndPositions1.freq();
 	int freq2= docsAndPositions2.freq();
 	int[] positions1= new int[freq1];

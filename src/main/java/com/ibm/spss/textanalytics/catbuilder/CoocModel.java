@@ -59,14 +59,14 @@ public class CoocModel {
         GetLinksConfig config_in = new GetLinksConfig(GetLinksConfig.LinkDirection.INCOMING, term, LinkType.HAS_COOC);
         Iterator<LinkInfo> it1 = linkReader.getLinks(config_in);
         while(it1.hasNext()){
-        	LinkInfo info = (LinkInfo)it1.next();
+        	LinkInfo info = it1.next();
         	coocs.add(new CoocLink(info.getTargetTerm(), info.getiValue(), info.getSourceTerm()));
         }
         
         GetLinksConfig config_out = new GetLinksConfig(GetLinksConfig.LinkDirection.OUTGOING, term, LinkType.HAS_COOC);
         Iterator<LinkInfo> itOut = linkReader.getLinks(config_out);
         while(itOut.hasNext()){
-        	LinkInfo info = (LinkInfo)itOut.next();
+        	LinkInfo info = itOut.next();
         	coocs.add(new CoocLink(info.getSourceTerm(), info.getiValue(), info.getTargetTerm()));
         }        
         
@@ -105,7 +105,7 @@ public class CoocModel {
         GetLinksConfig config_in = new GetLinksConfig(GetLinksConfig.LinkDirection.INCOMING, term, LinkType.HAS_COOC);
         Iterator<LinkInfo> it1 = linkReader.getLinks(config_in);
         while(it1.hasNext()){
-        	LinkInfo info = (LinkInfo)it1.next();
+        	LinkInfo info = it1.next();
             String src = info.getSourceTerm();
             if (connected.add(src)) getConnectedTermsR(src, connected);
         }
@@ -113,7 +113,7 @@ public class CoocModel {
         GetLinksConfig config_out = new GetLinksConfig(GetLinksConfig.LinkDirection.OUTGOING, term, LinkType.HAS_COOC);
         Iterator<LinkInfo> itOut = linkReader.getLinks(config_out);
         while(itOut.hasNext()){
-        	LinkInfo info = (LinkInfo)itOut.next();
+        	LinkInfo info = itOut.next();
             String trg = info.getTargetTerm();
             if (connected.add(trg)) getConnectedTermsR(trg, connected);
         }
@@ -147,7 +147,7 @@ public class CoocModel {
     	GetLinksConfig config_in = new GetLinksConfig(GetLinksConfig.LinkDirection.INCOMING, term, LinkType.HAS_COOC);
     	Iterator<LinkInfo> it1 = linkReader.getLinks(config_in);
         while(it1.hasNext()){
-            LinkInfo info = (LinkInfo)it1.next();
+            LinkInfo info = it1.next();
             if (topCoocs.size() < nBest){
                 topCoocs.add(new CoocLinkInfo(info.getTargetTerm(), info.getiValue(), info.getNbLinks(), info.getSourceTerm()));
             }else{
@@ -165,7 +165,7 @@ public class CoocModel {
     	GetLinksConfig config_out = new GetLinksConfig(GetLinksConfig.LinkDirection.OUTGOING, term, LinkType.HAS_COOC);
     	Iterator<LinkInfo> itOut = linkReader.getLinks(config_out);
         while(itOut.hasNext()){
-            LinkInfo info = (LinkInfo)itOut.next();
+            LinkInfo info = itOut.next();
             if (topCoocs.size() < nBest){
                 topCoocs.add(new CoocLinkInfo(info.getSourceTerm(), info.getiValue(), info.getNbLinks(), info.getTargetTerm()));
             }else{
@@ -206,7 +206,7 @@ public class CoocModel {
              
         Iterator<LinkInfo> it1 = linkReader.getLinks(LinkType.HAS_COOC);
         while(it1.hasNext()){
-            LinkInfo info = (LinkInfo)it1.next();
+            LinkInfo info = it1.next();
             if (topCoocs.size() < nBest){
                 topCoocs.add(new CoocLinkInfo(info.getSourceTerm(), info.getiValue(), info.getNbLinks(), info.getTargetTerm()));
             }else{

@@ -97,7 +97,7 @@ public class XtrResultSystemT implements XtrResult {
 		DocSummary docSummary = new DocSummary();
 		Iterator<String> sentenceIt = getSentenceRecords();
 		while (sentenceIt.hasNext()) {
-			String sentence = (String) sentenceIt.next();
+			String sentence = sentenceIt.next();
 			int len = sentence.length();
 			docSummary.nbSentences++;
 			// Lengths 0 to 4 count as very small.

@@ -371,17 +371,10 @@ public class BuildCategories_MR extends AbstractMRSimulator {
 					// only build final cats if instructed
 					int nbTermsGeneralized = 0;
 					if (buildFinalCats) {
-						if (term.startsWith("food")) {
-							int x = 1;
-						}
 
 						if (params.isGeneralizeWStar()) {
 							nbTermsGeneralized = categoryBuildTools.generalize(cat);
 							cat.setNbDescriptorsGenR(nbTermsGeneralized);
-
-							if (nbTermsGeneralized > nbDescriptorsR_beforeGeneralize) {
-								int x = 1;   // dummy statement for breakpoint
-							}
 						}
 
 						// Only the generalized-and-rebuilt tree is counted, filtered and
