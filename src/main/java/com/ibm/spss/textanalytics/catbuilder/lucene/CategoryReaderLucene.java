@@ -233,8 +233,8 @@ public class CategoryReaderLucene
 			// iteration still moves on.
 			CategoryInfo storageCategory = null;
 			try {
-				storageCategory = getCategoryIdentity(reader.document(docId));
-			} catch (IOException e) {
+				storageCategory = createFromDocId(reader, docId);
+			} catch (StorageException e) {
 				e.printStackTrace();
 			}
 			docId++;
@@ -947,7 +947,7 @@ public class CategoryReaderLucene
 		return code != null && !code.isEmpty();
 	}
 
-	private CategoryInfo createFromDocId(int docId) throws StorageException {
+	private CategoryInfo createFromDocId(IndexReader reader, int docId) throws StorageException {
 		try {
 			Document doc = reader.document(docId);
 			return getCategoryIdentity(doc);

@@ -247,11 +247,10 @@ public class ScorerSPSSMLBuilder {
                 
                 // add the pseudo terms as a types
                 boolean referencesWithIds = termAndTypeReferences instanceof DescriptorExpr.TermAndTypeReferencesWithIds;
-                for (String typeName : type2pseudoTerms.keySet() ) {
-                    if ( !referencesWithIds ) {
-                        break;
+                if ( referencesWithIds ) {
+                    for (String typeName : type2pseudoTerms.keySet() ) {
+                        ((DescriptorExpr.TermAndTypeReferencesWithIds) termAndTypeReferences).getOrCreateTypeId(typeName);
                     }
-                    ((DescriptorExpr.TermAndTypeReferencesWithIds) termAndTypeReferences).getOrCreateTypeId(typeName);
                 }
                 // in case types are not loaded from a linguistic SPSSML
                 // then make sure all the types from the extraction reader are used to 

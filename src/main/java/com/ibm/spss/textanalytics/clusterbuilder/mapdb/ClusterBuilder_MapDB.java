@@ -329,9 +329,7 @@ public class ClusterBuilder_MapDB {
 			throw new StorageException (e);
 		} finally {
 			try {
-				this.linkReader.getIndexReader().close();
-			} catch (IOException e) {
-				throw new StorageException (e);
+				this.linkReader.close();
 			} finally {
 				this.linkReader = null;
 			}
