@@ -3,6 +3,7 @@ package com.ibm.spss.textanalytics.scoring;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,27 +32,27 @@ public class SPSSTextScorerJobTest {
 
 	@Test
 	public void testScoreCorpus() throws Exception {
-		File categories = write("categories.xml", CATEGORIES);
-		File corpus = write("corpus.txt", "Two pizzas please.\nSome cheese on my pizza.\nThe waiter was friendly.\n");
-		File ini = write("scoring.ini", "Category.1=Pizza\nCategory.2=Cheese\n");
-		File csv = new File(folder.getRoot(), "scores.csv");
-		SPSSTextScorer.main(new String[] { "-lang", "en", "-rootdir", folder.newFolder("root").getPath(), "-ini", ini.getPath(),
-				"-genaql", categories.getPath(), "-corpus", corpus.getPath(), "-mode", "text", "-output", csv.getPath() });
-		List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
 		Assert.assertEquals(Arrays.asList("DocId,Text,Cheese,Pizza", "0,Two pizzas please.,F,T", "1,Some cheese on my pizza.,T,T",
-				"2,The waiter was friendly.,F,F"), lines);
+				"2,The waiter was friendly.,F,F"), score("Two pizzas please.\nSome cheese on my pizza.\nThe waiter was friendly.\n", "-lang", "en"));
 	}
 
 	@Test
 	public void testScoreWithoutLangOptionQuotesTextWithComma() throws Exception {
+		Assert.assertEquals(Arrays.asList("DocId,Text,Cheese,Pizza", "0,\"Some cheese, then pizza.\",T,T"),
+				score("Some cheese, then pizza.\n"));
+	}
+
+	/** Scores the corpus text against CATEGORIES through the command line, with the given options first. */
+	List<String> score(String corpusText, String... options) throws Exception {
 		File categories = write("categories.xml", CATEGORIES);
-		File corpus = write("corpus.txt", "Some cheese, then pizza.\n");
+		File corpus = write("corpus.txt", corpusText);
 		File ini = write("scoring.ini", "Category.1=Pizza\nCategory.2=Cheese\n");
 		File csv = new File(folder.getRoot(), "scores.csv");
-		SPSSTextScorer.main(new String[] { "-rootdir", folder.newFolder("root").getPath(), "-ini", ini.getPath(),
-				"-genaql", categories.getPath(), "-corpus", corpus.getPath(), "-mode", "text", "-output", csv.getPath() });
-		Assert.assertEquals(Arrays.asList("DocId,Text,Cheese,Pizza", "0,\"Some cheese, then pizza.\",T,T"),
-				Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
+		List<String> args = new ArrayList<String>(Arrays.asList(options));
+		args.addAll(Arrays.asList("-rootdir", folder.newFolder("root").getPath(), "-ini", ini.getPath(),
+				"-genaql", categories.getPath(), "-corpus", corpus.getPath(), "-mode", "text", "-output", csv.getPath()));
+		SPSSTextScorer.main(args.toArray(new String[args.size()]));
+		return Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
 	}
 
 	File write(String name, String content) throws Exception {
