@@ -42,6 +42,7 @@ public class ConceptModelBuilder {
 	}
 
 	public ConceptModelBuilder(ExtractionReader indexManager) throws StorageException {
+		this.categoryBuilderContext = new CategoryBuilderContext(null, indexManager, null);
 		this.extractionReader = (ExtractionReaderLucene) indexManager;
 		init();
 	}
