@@ -675,13 +675,12 @@ public class BuildClusters_MR_V1 extends AbstractMRSimulator {
 	        	if (!seen.add(id)) continue; //skip duplicate
 	        	if (seen.size()<10) System.out.println("MAX_LINKS: " + info);
 	        	
-	            if (info.getSourceTerm().equals("salad") &&(info.getiValue() == 4) && info.getTargetTerm().equals("soup")) {
-	            	Cluster cluster = new Cluster(info);
-	            	RecordMR recordMR = new RecordMR();
-	            	recordMR.setKey(key);
-	            	recordMR.setCluster(cluster);
-	            	records.add(recordMR.toRecordString());
-	            }
+	            // Each link seeds a cluster.
+	            Cluster cluster = new Cluster(info);
+	            RecordMR recordMR = new RecordMR();
+	            recordMR.setKey(key);
+	            recordMR.setCluster(cluster);
+	            records.add(recordMR.toRecordString());
 	            
 	            
 				///////////
