@@ -109,7 +109,7 @@ public class ExtractionFreqWriter {
     }
 
     public void write(TermInfo termInfo) throws StorageException{
-        write(termInfo.getForm(), termInfo.getType(), termInfo.getDocFreq(), termInfo.getDocFreq());
+        write(termInfo.getForm(), termInfo.getType(), termInfo.getDocFreq(), termInfo.getTermFreq());
     }
 
     /**
