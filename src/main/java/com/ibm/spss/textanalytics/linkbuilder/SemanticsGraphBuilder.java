@@ -73,10 +73,14 @@ public class SemanticsGraphBuilder{
 	}
 	
 	/**
-	 * Opens the reader on the repository and writes links to its "link" directory. params and
-	 * context stay unset here.
+	 * Opens the reader on the repository and writes links to its "link" directory. The context
+	 * takes the language and allowed type names of the category parameters.
 	 */
 	public SemanticsGraphBuilder(String repository, CategoryBuilderAPI.CategoryParams params) throws StorageException{
+		this.context=new LinkBuildContext(repository, params.getLanguage());
+		context.getParams().getAllowedTypeNames().addAll(params.getAllowedTypeNames());
+		this.params=context.getParams();
+		unknownType=extractedTermGraph.getTypes().create(context.getUnknownTypeName());
 		this.extractionReader=new ExtractionReaderLucene();
 		extractionReader.setStoragePath(repository);
 		this.linkWriter=new LinkWriterLucene(repository, "link"); 
