@@ -591,12 +591,11 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 	}
 
 	/**
-	 * Performs the same replacement as {@link #stripUnderscoresFromTL(String)}:
-	 * "_+_" becomes '+'.
+	 * Reverses {@link #stripUnderscoresFromTL(String)}: '+' becomes "_+_".
 	 */
 	public static String addUnderscoresToTL(String tl)
 	{
-		return tl.replaceAll("_\\+_", "+");
+		return tl.replaceAll("\\+", "_+_");
 	}
 
 	/**
