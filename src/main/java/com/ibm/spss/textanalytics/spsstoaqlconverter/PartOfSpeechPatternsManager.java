@@ -28,7 +28,7 @@ public class PartOfSpeechPatternsManager {
 
     private static final Logger log = Logger.getLogger(PartOfSpeechPatternsManager.class);
 
-    private Set<String> lValidPoses;
+    private Set<String> lValidPoses = new HashSet<String>();
 
     public static void main(String[] args) {
 
@@ -63,8 +63,8 @@ public class PartOfSpeechPatternsManager {
         // This is a HashSet, so the order of views and union members follows set iteration, not
         // the order in the source document.
         Set<String> lpatterns = getPatternsFromSPSSML(bean, lang);
-        // setValidPoses must run first. The set is stored by reference, so these three letters are
-        // added to the caller's own set. They are added before the validity loop so that patterns
+        // Without setValidPoses only these three letters are valid. A set given to setValidPoses
+        // is stored by reference, so these three letters are added to the caller's own set. They are added before the validity loop so that patterns
         // built from them are accepted.
         lValidPoses.add("m");
         lValidPoses.add("u");
