@@ -128,7 +128,7 @@ public class TLAFreqReader {
                 }
                 // nbDoc and nbOcc are stored as decimal strings by TLAFreqWriter and are parsed
                 // back here.
-                return new TLAInfo(d.get("term"),d.get("term"), Integer.parseInt(d.get("nbDoc")), Long.parseLong(d.get("nbOcc")));
+                return new TLAInfo(d.get("term"),d.get("type"), Integer.parseInt(d.get("nbDoc")), Long.parseLong(d.get("nbOcc")));
             }
 
             @Override

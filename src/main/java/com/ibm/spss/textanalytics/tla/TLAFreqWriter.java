@@ -87,7 +87,7 @@ public class TLAFreqWriter {
     }
 
     public void write(TLAInfo tlaInfo) throws StorageException {
-        write(tlaInfo.getTermPattern(), tlaInfo.getTypePattern(), tlaInfo.getDocFreq(), tlaInfo.getDocFreq());
+        write(tlaInfo.getTermPattern(), tlaInfo.getTypePattern(), tlaInfo.getDocFreq(), tlaInfo.getGlobalFreq());
     }
 
     /**
