@@ -158,8 +158,8 @@ public class TLAIndexReaderLucene {
 			} catch (IOException e) {
 				throw new StorageException("error ... ");
 			}
-			// The searcher is only created on the first open. Later opens keep the existing
-			// searcher.
+			// The searcher is created on the first open after construction or close. Later opens
+			// keep the existing searcher.
 			if (indexSearcher == null) {				
 				indexSearcher = new IndexSearcher(reader);
 			}
@@ -175,6 +175,7 @@ public class TLAIndexReaderLucene {
 	public void close() throws StorageException {
 		try {
 			reader.close();
+			indexSearcher = null;
 			closeDocumentMatchReader();
 			if (categoryReader != null) {
 				categoryReader.close();
@@ -277,11 +278,21 @@ public class TLAIndexReaderLucene {
 			break;
 		default:
 		}
+		if (doSort) {
+			// Entries the sort rates equal are ordered by their patterns, so that no two terms
+			// are one set element.
+			final Comparator<TLAInfo> sortComparator = comparator;
+			comparator = new Comparator<TLAInfo>() {
+				public int compare(TLAInfo tla1, TLAInfo tla2) {
+					int diff = sortComparator.compare(tla1, tla2);
+					return diff != 0 ? diff : (tla1.getTermPattern() + tla1.getTypePattern()).compareTo(tla2.getTermPattern() + tla2.getTypePattern());
+				}
+			};
+		}
 		List<TLAInfo> result = new ArrayList<TLAInfo>();
 
 		// The sorted set holds at most maxPerPage * pageNum entries, so it keeps only the best
-		// entries up to the end of the requested page. Entries the comparator rates equal are one
-		// set element, and adding a second such entry has no effect.
+		// entries up to the end of the requested page.
 		ConcurrentSkipListSet<TLAInfo> topTlas = (doSort) ? new ConcurrentSkipListSet<TLAInfo>(
 				comparator) : null;
 		HashSet<String> minHeap = new HashSet<String>();
@@ -886,7 +897,7 @@ public class TLAIndexReaderLucene {
 			if (sort!=null && sort!=DocTextSort.NONE){
 				
 				List<DocFragment> documents = new ArrayList<DocFragment>(); 
-				for (int i=0; i<hits.totalHits;i++) {
+				for (int i=0; i<hits.scoreDocs.length;i++) {
 					
 					int docNum = hits.scoreDocs[i].doc;
 					Document doc = searcher.doc(docNum);
@@ -903,8 +914,8 @@ public class TLAIndexReaderLucene {
 				Collections.sort(documents, comparator);
 				
 				// nthdoc is 1-based. With 10 per page, page 2 covers hits 11..20, capped at
-				// totalHits.
-				for (int nthdoc = (pageNum - 1) * maxPerPage + 1; nthdoc <= maxPerPage * pageNum && nthdoc <= hits.totalHits; nthdoc++)
+				// the fetched hits.
+				for (int nthdoc = (pageNum - 1) * maxPerPage + 1; nthdoc <= maxPerPage * pageNum && nthdoc <= hits.scoreDocs.length; nthdoc++)
 				{
 					DocFragment docWithNum = documents.get(nthdoc - 1);
 					int docNum = docWithNum.getDocNum();
@@ -917,7 +928,7 @@ public class TLAIndexReaderLucene {
 				
 			} else {
 				
-				for (int nthdoc = (pageNum - 1) * maxPerPage + 1; nthdoc <= maxPerPage * pageNum && nthdoc <= hits.totalHits; nthdoc++)
+				for (int nthdoc = (pageNum - 1) * maxPerPage + 1; nthdoc <= maxPerPage * pageNum && nthdoc <= hits.scoreDocs.length; nthdoc++)
 				{
 					int docid = hits.scoreDocs[nthdoc - 1].doc;
 					Document doc = searcher.doc(docid);
