@@ -1117,7 +1117,7 @@ public class CategoryBuilderAPITest_CRUD {
 			int _perPage = 1000;
 				timer.start();
 				System.out.println("Reading ...");
-				PagedResult<CategoryInfo> result = (PagedResult<CategoryInfo>) api.getCategories(repository, config, 1000, _perPage);
+				PagedResult<CategoryInfo> result = (PagedResult<CategoryInfo>) api.getCategories(repository, config, 1, _perPage);
 				List<CategoryInfo> res = result.getList();	
 				
 				List<String> catIdsToDelete = new ArrayList<String>();
