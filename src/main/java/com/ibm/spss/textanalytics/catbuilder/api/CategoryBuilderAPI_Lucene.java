@@ -1887,10 +1887,13 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
                      stack.pop();
                 	}
 		        	// A parent must appear before its children, and its full name must equal the
-		        	// child's prefix. If no entry on the stack matches, the stack empties and
-		        	// peek() returns null.
+		        	// child's prefix. If no entry on the stack matches, the stack empties and the
+		        	// category is imported as a top-level category.
 		        	parentCat = stack.peek();
-		        	parentCat.addSubcat(importedCategory); 
+		        	if (parentCat == null)
+		        		importedCategories.add(importedCategory);
+		        	else
+		        		parentCat.addSubcat(importedCategory); 
 		        	// Put the newly imported category on top of the stack
 		        	stack.push(importedCategory);
 			  		
