@@ -41,12 +41,12 @@ public class TimeNormalizer extends NonLingEntityNormalizer {
         // preprocess
         switch (m_language) {
         // Joins the two-word noon and midnight forms to match the keyword lists, and removes the
-        // "e" after a word ending in "te" or "ta". For example, "vinte e cinco" becomes
-        // "vintecinco", one component.
+        // "e" after "vinte" or a word ending in "ta". For example, "vinte e cinco" becomes
+        // "vintecinco", one component, while "sete e meia" keeps its hour and half apart.
         case pt:
             sString = sString.replace("meio dia", "meio-dia");
             sString = sString.replace("meia noite", "meia-noite");
-            sString = sString.replace("te e ", "te");
+            sString = sString.replace("vinte e ", "vinte");
             sString = sString.replace("ta e ", "ta");
             break;
         default:
