@@ -474,7 +474,8 @@ public class TlaPatternManager {
     aql.newLine();
     aql.newLine();
 
-    if(patterns.size()>0){
+    // A set whose patterns all failed conversion gets no union, as an empty set.
+    if(patterns.stream().anyMatch(TlaPattern::isValid)){
 
       // first loop over all valid pattern imported modules
       for (TlaPattern pattern : patterns) {
