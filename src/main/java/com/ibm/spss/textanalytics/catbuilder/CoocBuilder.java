@@ -560,7 +560,9 @@ private void calculateCoocs_TermByTerm(Terms terms) throws IOException, StorageE
 						if(posWindowCoocs>1) {
 							System.out.println("POSWINDOW" + "\t" + form1 + "\t" + posWindowCoocs + "\t" + "in same doc " + d1 + "\t" + form2);
 						}
-					} else if(params.eCoocTextUnit == TextUnit.DOCUMENT && params.eCoocWindowUnit != CoocWindowUnit.CHARACTERS) {
+					} else if(params.eCoocTextUnit == TextUnit.DOCUMENT && params.eCoocWindowUnit != CoocWindowUnit.CHARACTERS
+							|| params.eCoocWindowUnit == CoocWindowUnit.TERMS && !ignoreWindowSize) {
+						// A window in terms is counted on positions, which only the document unit reads.
 						throw new UnsupportedOperationException("Unrecognised CoocParameters setting");
 					} else {
 						assert(
