@@ -55,7 +55,9 @@ public class ConceptModelBuilder extends CategoryBuildContextUser implements Cat
 
 	public ConceptModelBuilder(ExtractionReader indexManager) throws StorageException {
 		super();
+		this.categoryBuildContext = new CategoryBuildContext();
 		this.extractionReader = (ExtractionReaderLucene) indexManager;
+		categoryBuildContext.setExtractionReader(extractionReader);
 		init();
 	}
 
