@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -68,9 +69,7 @@ public class RAMDirectorySerializable extends BaseDirectory {
             }
             
           } catch (IOException e) {
-              // On a read error the directory keeps the entries read before it, along with the
-              // already restored bytesSize.
-              e.printStackTrace();
+              throw new UncheckedIOException(e);
           }
         	
         }
