@@ -4,6 +4,7 @@ import com.ibm.spss.textanalytics.utils.CSVParser;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
@@ -24,9 +25,9 @@ public class XtrRecordManager {
 		try {
 			csvparser.open(path);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 	}
