@@ -116,10 +116,9 @@ public class LuceneUtils {
 		        parser.setAllowLeadingWildcard(true);
 				Query query = null;
 				try {
-					// query stays null when the string fails to parse.
 					query = parser.parse(boolquery);
 				} catch (ParseException e) {
-					e.printStackTrace();
+					throw new StorageException(e);
 				}
 		        return query;		
 			}
