@@ -210,6 +210,12 @@ public class CategoryDescription_MR {
 
 	void merge(CategoryDescription_MR thatDescription, CategoryParams params)  throws CategoryBuilderException {
 		Set<String> antilinkedTerms = new HashSet<String>();
+		// A term of thatDescription is antilinked when the parameters antilink it with one of this
+		// description's descriptors.
+		for (DescriptorExpr thatDescriptor : thatDescription.getDescriptorExprs())
+			for (String thisDescriptor : getDescriptorsAsStrings())
+				if (params.isAntiLinked(thisDescriptor, thatDescriptor.toString()))
+					antilinkedTerms.add(thatDescriptor.toString());
 		for (DescriptorExpr thatDescriptor : thatDescription.getDescriptorExprs()) {
 			// One descriptor that is already contained ends the whole merge, so later descriptors
 			// of thatDescription are not added.
