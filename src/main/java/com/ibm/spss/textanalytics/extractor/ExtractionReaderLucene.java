@@ -485,17 +485,17 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 					term = termsEnum.term().utf8ToString();
 					if (extractionReader != null)
 					{
-						// The live docs come from the mapping index because the lead/follow map
-						// enums come from that index. A term can map to several mapping documents:
-						// follow terms from all of them accumulate, and the type of the last one
-						// read wins.
+						// The term is looked up in the mapping index, since the enum may come from
+						// another index. A term can map to several mapping documents: follow terms
+						// from all of them accumulate, and the type of the last one read wins.
 						Bits liveDocs = MultiFields.getLiveDocs(extractionReader.leadTermMappingReader.getReader());
 						DocsEnum docsEnum = null;
-						DocsEnum mappingDocs = termsEnum.docs(liveDocs, docsEnum);
+						TermsEnum mappingTerms = extractionReader.leadTermMappingReader.getLeadFollowMapTermsEnum_byLead();
+						DocsEnum mappingDocs = mappingTerms.seekExact(termsEnum.term()) ? mappingTerms.docs(liveDocs, docsEnum) : null;
 						int docId;
 						// Integer.MAX_VALUE is Lucene's NO_MORE_DOCS sentinel, which ends the
 						// postings for this term.
-						while ((docId = mappingDocs.nextDoc()) != Integer.MAX_VALUE)
+						while (mappingDocs != null && (docId = mappingDocs.nextDoc()) != Integer.MAX_VALUE)
 						{
 							if (includeFollowTerms)
 							{
