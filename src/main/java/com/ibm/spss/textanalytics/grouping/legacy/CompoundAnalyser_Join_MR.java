@@ -39,10 +39,12 @@ public class CompoundAnalyser_Join_MR extends AbstractMRSimulator {
 	static final String SORTED_KEY_PREFIX = "_";
 	
 	/**
-	 * With no dictionary, deinflection is turned off so key generation never asks for lemmas.
+	 * Terms are split with the language's own dictionary. Deinflection is turned off so key
+	 * generation never asks for lemmas.
 	 */
-	public CompoundAnalyser_Join_MR() {
+	public CompoundAnalyser_Join_MR() throws GrouperException {
 		super();
+		this.dictionary = new Dictionary(language);
 		this.ALLOW_DEINFLECTION = false;
 	}
 	
