@@ -724,6 +724,12 @@ public class NonLingEntitiesManager {
 			aql.newLine();
 			first_time = false;
 		}
+		// With no valid entity the union is an extraction that never matches, so the view keeps
+		// its columns and the module stays valid.
+		if (first_time) {
+			aql.write("extract '' as typeName, regex /[^\\s\\S]/ on D.text as concept from Doc_" + lang + " D");
+			aql.newLine();
+		}
 		aql.write(";");
 		aql.newLine();
 		aql.newLine();
