@@ -2,6 +2,8 @@ package com.ibm.spss.textanalytics;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
 
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
 import org.apache.lucene.document.Document;
@@ -14,6 +16,8 @@ import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.store.IOContext;
+import org.apache.lucene.store.IndexOutput;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -53,5 +57,16 @@ public class RAMDirectorySerializableJobTest {
 		long size = new DataInputStream(new ByteArrayInputStream(bytes)).readLong();
 		long rebuiltSize = new DataInputStream(new ByteArrayInputStream(rebuilt.toBytes())).readLong();
 		Assert.assertEquals(size, rebuiltSize);
+	}
+
+	@Test(expected = UncheckedIOException.class)
+	public void truncatedBytesAreRefused() throws Exception {
+		RAMDirectorySerializable dir = new RAMDirectorySerializable();
+		IndexOutput out = dir.createOutput("data", IOContext.DEFAULT);
+		out.writeString("apple pie");
+		out.close();
+
+		byte[] bytes = dir.toBytes();
+		new RAMDirectorySerializable(Arrays.copyOf(bytes, bytes.length - 1));
 	}
 }

@@ -3,6 +3,7 @@ package com.ibm.spss.textanalytics.extractor;
 import com.ibm.spss.textanalytics.DocInfo;
 import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.StorageUpdaterLucene;
 import com.ibm.spss.textanalytics.TLAInfo;
 import com.ibm.spss.textanalytics.TermInfo;
@@ -12,15 +13,20 @@ import com.ibm.spss.textanalytics.grouping.Dictionary;
 import com.ibm.spss.textanalytics.grouping.mr.TermNormalizer;
 import com.ibm.spss.textanalytics.grouping.mr.WordLink;
 import com.ibm.spss.textanalytics.synorules.SynoRulesManager;
+import com.ibm.spss.textanalytics.tla.TLAFreqReader;
+import com.ibm.spss.textanalytics.tla.TLAFreqWriter;
 import com.ibm.spss.textanalytics.tla.TLAReaderLucene;
 import com.ibm.spss.textanalytics.tla.TLATopMostFreqConfig;
+import com.ibm.spss.textanalytics.tla.TLAWriterLucene;
 import com.qualara.rosetta.spssml.SPSSMLRawBean;
 import com.qualara.rosetta.spssml.SPSSMLXercesReader;
 
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -75,6 +81,17 @@ public class ExtractionStorageJobTest {
 		Assert.assertEquals("apple", reader.getLeadTerm("apples"));
 		Assert.assertEquals(Arrays.asList("apples"), reader.getFollowTerms("apple"));
 
+		// the extracted terms take the type and follow terms of their lead term
+		Map<String, TermInfo> extracted = new HashMap<String, TermInfo>();
+		for (Iterator<TermInfo> it = reader.getExtractedTermInfos(); it.hasNext();) {
+			TermInfo term = it.next();
+			extracted.put(term.getForm(), term);
+		}
+		Assert.assertEquals("Positive", extracted.get("good").getType());
+		Assert.assertEquals("Negative", extracted.get("bad").getType());
+		Assert.assertEquals("Unknown", extracted.get("pears").getType());
+		Assert.assertEquals(Arrays.asList("apples"), extracted.get("apple").getFollowTerms());
+
 		PagedResult<DocInfo> docs = reader.getDocsForTerm(10, 1, "bad");
 		Assert.assertEquals(1, docs.getList().size());
 		Assert.assertEquals("2", docs.getList().get(0).getUserDocid());
@@ -91,6 +108,47 @@ public class ExtractionStorageJobTest {
 		Assert.assertEquals("Positive_+_Unknown", patterns.get(0).getTypePattern());
 		Assert.assertEquals(2, patterns.get(0).getDocFreq());
 		tlaReader.close();
+	}
+
+	@Test
+	public void testTermFreqIndexKeepsOccurrenceCount() throws Exception {
+		ExtractionWriterLucene storage = new ExtractionWriterLucene();
+		storage.setStoragePath(folder.getRoot().getAbsolutePath());
+		ExtractionFreqWriter writer = new ExtractionFreqWriter(storage, StorageManagerLucene.LEADTERM_NBOCC_INDEX.DIR_NAME);
+		writer.open();
+		writer.write(new TermInfo("apple", "Unknown", 2, 5));
+		writer.close();
+
+		ExtractionFreqReader reader = new ExtractionFreqReader(storage, StorageManagerLucene.LEADTERM_NBOCC_INDEX.DIR_NAME);
+		reader.open();
+		TermInfo term = reader.getTermInfosByFreq().next();
+		Assert.assertEquals(2, term.getDocFreq());
+		Assert.assertEquals(5, term.getTermFreq());
+		reader.close();
+	}
+
+	@Test
+	public void testTLAFreqIndexKeepsTypePatternAndOccurrenceCount() throws Exception {
+		TLAWriterLucene storage = new TLAWriterLucene();
+		storage.setStoragePath(folder.getRoot().getAbsolutePath());
+		TLAFreqWriter writer = new TLAFreqWriter(storage, StorageManagerLucene.TYPEPATTERN_NBOCC_INDEX.DIR_NAME);
+		writer.open();
+		writer.write(new TLAInfo("good_+_apple", "Positive_+_Unknown", 2, 5));
+		writer.close();
+
+		TLAFreqReader reader = new TLAFreqReader(storage, StorageManagerLucene.TYPEPATTERN_NBOCC_INDEX.DIR_NAME);
+		reader.open();
+		TLAInfo pattern = reader.getTLAInfosByFreq().next();
+		Assert.assertEquals("good_+_apple", pattern.getTermPattern());
+		Assert.assertEquals("Positive_+_Unknown", pattern.getTypePattern());
+		Assert.assertEquals(2, pattern.getDocFreq());
+		Assert.assertEquals(5, pattern.getGlobalFreq());
+		reader.close();
+	}
+
+	@Test(expected = UncheckedIOException.class)
+	public void testRecordsFromMissingCsvFile() {
+		new XtrRecordManager().initFromCsvFile(folder.getRoot().getAbsolutePath() + "/missing.csv");
 	}
 
 	@Test
