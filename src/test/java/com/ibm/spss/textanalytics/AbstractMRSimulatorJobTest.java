@@ -1,6 +1,7 @@
 package com.ibm.spss.textanalytics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Assert;
@@ -33,5 +34,17 @@ public class AbstractMRSimulatorJobTest {
 		expected.add("applepie\tapple pies");
 		expected.add("lawsuits\tlaw suit");
 		Assert.assertEquals(expected, output);
+	}
+
+	@Test
+	public void shuffleOfTheNoArgumentAnalyserJoinsSolidAndOpenForms() throws Exception {
+		CompoundAnalyser_Join_MR analyser = new CompoundAnalyser_Join_MR();
+		List<String> input = new ArrayList<String>();
+		for (String word : new String[] { "lawsuit", "choice of food", "law suit", "foodchoice" })
+			input.add("\t" + word + "\t1000\t1\t");
+
+		List<String> output = analyser.shuffleAndReduce(analyser.map(input));
+
+		Assert.assertEquals(Arrays.asList("foodchoice\tchoice of food", "lawsuit\tlaw suit"), output);
 	}
 }

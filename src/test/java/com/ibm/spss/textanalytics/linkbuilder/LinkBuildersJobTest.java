@@ -4,6 +4,7 @@ import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.catbuilder.LinkInfo;
 import com.ibm.spss.textanalytics.catbuilder.LinkJobRepository;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI;
 import com.ibm.spss.textanalytics.catbuilder.lucene.LinkReaderLucene;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +55,23 @@ public class LinkBuildersJobTest {
 		Assert.assertTrue(specifics.toString(), specifics.contains("dish > pizza"));
 		Assert.assertTrue(specifics.toString(), specifics.contains("food > dish"));
 		Assert.assertTrue(specifics.toString(), specifics.contains("beverage > soda"));
+	}
+
+	@Test
+	public void testSemanticsGraphBuilderOnCategoryParams() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		LinkJobRepository.write(repository);
+		CategoryBuilderAPI.CategoryParams params = new CategoryBuilderAPI.CategoryParams();
+		params.addAllowedTypeName("Unknown");
+		new SemanticsGraphBuilder(repository, params).loadAndRun(Language.en);
+
+		LinkReaderLucene reader = new LinkReaderLucene(repository, "link");
+		reader.open();
+		Set<String> synonyms = links(reader, LinkType.HAS_EQU);
+		Set<String> specifics = links(reader, LinkType.HAS_SPE_SEM);
+		reader.close();
+		Assert.assertTrue(synonyms.toString(), synonyms.contains("soda > soft drink"));
+		Assert.assertTrue(specifics.toString(), specifics.contains("food > dish"));
 	}
 
 	@Test

@@ -42,6 +42,12 @@ public class SPSSTextScorerJobTest {
 				score("Some cheese, then pizza.\n"));
 	}
 
+	@Test
+	public void testUnderscoresAroundPlusRoundTrip() {
+		Assert.assertEquals("pizza_+_cheese",
+				DocumentMatchReaderLucene.addUnderscoresToTL(DocumentMatchReaderLucene.stripUnderscoresFromTL("pizza_+_cheese")));
+	}
+
 	/** Scores the corpus text against CATEGORIES through the command line, with the given options first. */
 	List<String> score(String corpusText, String... options) throws Exception {
 		File categories = write("categories.xml", CATEGORIES);

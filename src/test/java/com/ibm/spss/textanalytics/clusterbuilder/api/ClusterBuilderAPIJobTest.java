@@ -5,8 +5,10 @@ import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.StorageUpdaterLucene;
 import com.ibm.spss.textanalytics.XtrResultStorageUpdater;
 import com.ibm.spss.textanalytics.catbuilder.CoocLinkInfo;
+import com.ibm.spss.textanalytics.clusterbuilder.ClusterBuildContext;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterInfo;
 import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSortConfig;
+import com.ibm.spss.textanalytics.clusterbuilder.mr.BuildClusters_MR_V1;
 import com.ibm.spss.textanalytics.extractor.ExtractionWriterLucene;
 import com.ibm.spss.textanalytics.extractor.XtrRecord;
 import com.ibm.spss.textanalytics.extractor.XtrRecordApi;
@@ -152,5 +154,21 @@ public class ClusterBuilderAPIJobTest {
 		for (CoocLinkInfo link : cheese.getExternalLinks(true)) {
 			Assert.assertEquals("pizza", link.getTargetTerm());
 		}
+	}
+
+	@Test
+	public void testMRClusterBuilderSeedsAClusterPerCoocLink() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		writeRepository(repository);
+		List<String> records = new BuildClusters_MR_V1(new ClusterBuildContext(repository, new ClusterBuilderAPI.ClusterParams()))
+				.buildInputRecords();
+		// each link gives one cluster record and one link record per endpoint
+		int nbClusters = 0;
+		for (String record : records) {
+			if (record.endsWith("\tCLS"))
+				nbClusters++;
+		}
+		Assert.assertTrue(records.toString(), nbClusters > 0);
+		Assert.assertEquals(records.toString(), 3 * nbClusters, records.size());
 	}
 }
