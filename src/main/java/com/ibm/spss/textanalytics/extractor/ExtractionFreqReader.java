@@ -139,9 +139,8 @@ public class ExtractionFreqReader {
                     e.printStackTrace();
                 }
 
-                // Stored values are parsed back from strings; the term serves as both form and
-                // word.
-                return new TermInfo(d.get("term"), d.get("term"), //term and word are the same
+                // Stored values are parsed back from strings.
+                return new TermInfo(d.get("term"), d.get("type"),
                                     Integer.parseInt(d.get("nbDoc")), Long.parseLong(d.get("nbOcc")), null);
             }
             public void remove() {

@@ -122,6 +122,7 @@ public class ExtractionStorageJobTest {
 		ExtractionFreqReader reader = new ExtractionFreqReader(storage, StorageManagerLucene.LEADTERM_NBOCC_INDEX.DIR_NAME);
 		reader.open();
 		TermInfo term = reader.getTermInfosByFreq().next();
+		Assert.assertEquals("Unknown", term.getType());
 		Assert.assertEquals(2, term.getDocFreq());
 		Assert.assertEquals(5, term.getTermFreq());
 		reader.close();
