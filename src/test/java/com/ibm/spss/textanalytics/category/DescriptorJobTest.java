@@ -1,13 +1,26 @@
 package com.ibm.spss.textanalytics.category;
 
+import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.TLAInfo;
+import com.ibm.spss.textanalytics.TopMostFreqConfig;
+import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
+import com.ibm.spss.textanalytics.catbuilder.LinkJobRepository;
+import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryWriterLucene;
+import com.ibm.spss.textanalytics.tla.TLAReaderLucene;
+import com.ibm.spss.textanalytics.tla.TLATopMostFreqConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Assert;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The descriptor jobs as their callers run them: the parser's sample program, the flagging of TLA
@@ -15,6 +28,9 @@ import org.junit.Test;
  * references collected for an SPSSML export.
  */
 public class DescriptorJobTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void test_main_printsParsesAndErrors() {
@@ -84,5 +100,36 @@ public class DescriptorJobTest {
 		matcher.addRule(new DescriptorParser().parse("[f*d & good]"));
 		String foodGood = DescriptorExpr.luceneTermPatternToNormalForm("food_+_good");
 		Assert.assertEquals(TLRuleMatcher.MatchFlag.RULE, matcher.matchRuleOrPattern(foodGood, Arrays.asList("Food", "Positive")));
+	}
+
+	/**
+	 * The TLA patterns of a repository listed by their category flags: those the category
+	 * descriptor "[pizza+good]" flags first, then all others (they rate equal), none lost.
+	 */
+	@Test
+	public void test_flagTLAPatterns_sortedPage() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		LinkJobRepository.write(repository);
+		CategoryWriterLucene categoryWriter = new CategoryWriterLucene(repository);
+		categoryWriter.open();
+		CategoryInfo goodFood = new CategoryInfo("Good food", Arrays.asList("[pizza+good]"));
+		goodFood.setId("goodFood");
+		categoryWriter.write(goodFood);
+		categoryWriter.close();
+		TLAReaderLucene tlaReader = new TLAReaderLucene();
+		tlaReader.setStoragePath(repository);
+		tlaReader.open();
+		TLATopMostFreqConfig config = new TLATopMostFreqConfig();
+		config.setSortKind(TopMostFreqConfig.SortKind.BY_IN_CATEGORY_OR_RULE);
+		config.setSortOrder(TopMostFreqConfig.SortOrder.ASCENDING);
+		PagedResult<TLAInfo> page = tlaReader.getTopMostFreq(config, 10, 1);
+		tlaReader.close();
+		List<String> termPatterns = new ArrayList<String>();
+		for (TLAInfo tla : page.getList()) {
+			termPatterns.add(tla.getTermPattern());
+		}
+		Assert.assertEquals(Arrays.asList("pizza_+_good", "cheese pizza_+_soft drink", "good_+_cheese pizza", "good_+_pizza", "pepperoni pizza_+_soda"),
+				termPatterns);
+		Assert.assertTrue(page.getList().get(0).isDescriptor());
 	}
 }

@@ -1,6 +1,8 @@
 package com.ibm.spss.textanalytics.datadisplay;
 
 import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.StorageUpdaterLucene;
+import com.ibm.spss.textanalytics.catbuilder.LinkJobRepository;
 import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPIJobTest;
 import com.ibm.spss.textanalytics.datadisplay.DataDisplayAPI.DataDisplayConfig;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
@@ -106,5 +108,35 @@ public class DataDisplayAPIJobTest {
 			Assert.assertEquals(0, page.getTotalElem());
 			Assert.assertTrue(page.getList().isEmpty());
 		}
+	}
+
+	@Test(expected = DataDisplayAPIException.class)
+	public void testUnparsableWildcardSelection() throws Exception {
+		// the unbalanced parenthesis makes the wildcard expression unparsable
+		api.getMatchingDocInfoForTerms(repository, config, Arrays.asList("(pizz*"), 1, 10);
+	}
+
+	@Test
+	public void testTextThroughReopenedReader() throws Exception {
+		// the extraction reader opens its own TLA reader again, as the category builders reopen it
+		extractionReader.close();
+		extractionReader.open();
+		Assert.assertEquals("pizza and beer", extractionReader.getTLAReader().getDocText(4, extractionReader.getLeadTermReader()));
+	}
+
+	@Test
+	public void testTLPageBeyondTheFetchedHits() throws Exception {
+		// more documents hold the text link than the 10000 hits that the TLA reader fetches
+		String[] texts = new String[10001];
+		String[][] concepts = new String[texts.length][];
+		Arrays.fill(texts, "Good pizza.");
+		Arrays.fill(concepts, new String[] { "good", "Positive", "pizza", "Unknown" });
+		String big = folder.newFolder().getAbsolutePath();
+		LinkJobRepository.writeRecords(big, texts, concepts);
+		new StorageUpdaterLucene().updateStorage(big, null);
+		PagedResult<DocInfoWithCats> page = api.getMatchingDocInfoForTLTerms(big, config, Arrays.asList("good_+_pizza"), 1001, 10);
+		// all are counted, and the page after the fetched hits is empty
+		Assert.assertEquals(10001, page.getTotalElem());
+		Assert.assertTrue(page.getList().isEmpty());
 	}
 }
