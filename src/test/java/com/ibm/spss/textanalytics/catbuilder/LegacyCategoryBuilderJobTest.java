@@ -1,6 +1,7 @@
 package com.ibm.spss.textanalytics.catbuilder;
 
 import com.ibm.spss.textanalytics.LinkType;
+import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,36 @@ public class LegacyCategoryBuilderJobTest {
 		Assert.assertTrue(model.getConnectedTerms("pizza").contains("soda"));
 		Assert.assertFalse(model.getConnectedTerms("pizza").contains("cheese pizza"));
 		Assert.assertEquals(LinkType.HAS_COOC, best.get(0).getLinkType());
+	}
+
+	@Test
+	public void testCoocWindowInTermsIsRefusedForSentences() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		LinkJobRepository.write(repository);
+		String params = "<spssml><textService name=\"CLASSIFIER\"><parameters name=\"CategoryBuildSettings\">"
+				+ "<param name=\"eCoocTextUnit\"><val v=\"sentence\"/></param>"
+				+ "<param name=\"eCoocWindowUnit\"><val v=\"terms\"/></param>"
+				+ "<param name=\"iCoocWindowSize\"><val v=\"2\"/></param>"
+				+ "</parameters></textService></spssml>";
+		CategoryBuilderContext context = new CategoryBuilderContext(repository);
+		context.setParams(new ByteArrayInputStream(params.getBytes("UTF-8")));
+		try {
+			new CoocBuilder(context).build();
+			Assert.fail("a window of 2 terms was read as 2 characters");
+		} catch (UnsupportedOperationException e) {
+			Assert.assertEquals("Unrecognised CoocParameters setting", e.getMessage());
+		}
+	}
+
+	@Test
+	public void testConceptModelFromAnExtractionReader() throws Exception {
+		String repository = folder.getRoot().getAbsolutePath();
+		LinkJobRepository.write(repository);
+		ExtractionReaderLucene reader = new ExtractionReaderLucene();
+		reader.setStoragePath(repository);
+		// the builder keeps its model to itself: the build must run on the reader's context
+		new ConceptModelBuilder(reader).build();
+		reader.close();
 	}
 
 	@Test

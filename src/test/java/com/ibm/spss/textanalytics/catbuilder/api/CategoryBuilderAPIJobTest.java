@@ -143,6 +143,22 @@ public class CategoryBuilderAPIJobTest {
 	}
 
 	@Test
+	public void test_legacyImportOfAPathWithoutParent() throws Exception {
+		// a top-level name with a backslash reads as a path whose parent "X" is not in the file
+		api.createCategory(repo, "X\\Y", null, null, null, null, Arrays.asList("soda"));
+		LinkJobRepository.write(repo);
+		CategoryBuilderAPI.ExportCategoriesConfig export = new CategoryBuilderAPI.ExportCategoriesConfig();
+		export.setSPSSMLVersion(CategoryBuilderAPI.ExportCategoriesConfig.SPSSMLVersion.v17_18_flatCats);
+		export.setTermModel(CategoryBuilderAPI.ExportCategoriesConfig.TermModel.NONE);
+		String spssml = api.exportCategories(repo, export, null, 1, 100);
+		api.clearStore(repo);
+		CategoryBuilderAPI.ImportCategoriesConfig importConfig = new CategoryBuilderAPI.ImportCategoriesConfig();
+		importConfig.setLegacyFormat(true);
+		api.importCategories(repo, importConfig, spssml);
+		assertEquals("[Drinks0, Food2, X\\Y0]", names(api.getCategories(repo, config, 1, 10).getList()));
+	}
+
+	@Test
 	public void test_exportV18WithTermModel() throws Exception {
 		LinkJobRepository.write(repo);
 		CategoryBuilderAPI.ExportCategoriesConfig export = new CategoryBuilderAPI.ExportCategoriesConfig();

@@ -10,6 +10,7 @@ import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategoryPara
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
 import com.ibm.spss.textanalytics.catbuilder.frequency.ConceptModelBuilder;
 import com.ibm.spss.textanalytics.catbuilder.mr.prebake.PreBakedCategoryBuilder;
+import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
 import com.ibm.spss.textanalytics.linkbuilder.InclusionGraphBuilder_MR;
 import com.ibm.spss.textanalytics.linkbuilder.LinkBuildContext;
 import com.ibm.spss.textanalytics.linkbuilder.SemanticsGraphBuilder;
@@ -123,6 +124,16 @@ public class CategoryBuildingJobTest {
 	}
 
 	@Test
+	public void testBuildMergesIntoSameNamedCategoryWithoutAntilinkedTerms() throws Exception {
+		api.createCategory(repository, "pizza", null, null, null, null, Arrays.asList("food", "soda"));
+		CategoryParams params = params(true, false, false);
+		params.addAntiLink("pizza", "soda");
+		api.buildCategories(repository, params);
+		// the built pizza category takes food from the stored one, but not soda, antilinked with pizza
+		Assert.assertEquals("[pizza[cheese pizza, food, pepperoni pizza, pizza]]", storedTrees().toString());
+	}
+
+	@Test
 	public void testBuildFromTerm() throws Exception {
 		CategoryInfo cat = api.buildCategories(repository, params(true, false, false), "pizza", "Unknown");
 		Assert.assertEquals("pizza[cheese pizza, pepperoni pizza, pizza]", tree(cat));
@@ -163,6 +174,13 @@ public class CategoryBuildingJobTest {
 		Assert.assertTrue(model, model.contains("<lexGroup role=\"TAXONOMY\">"));
 		Assert.assertTrue(model, model.contains("<category name=\"soft drink\""));
 		Assert.assertTrue(model, model.contains("<tm f=\"good\" id=\"x1\" gOcc=\"4\" gNbD=\"4\"/>"));
+		// the same model from the repository's extraction reader
+		ExtractionReaderLucene reader = new ExtractionReaderLucene();
+		reader.setStoragePath(repository);
+		spssml = new ByteArrayOutputStream();
+		new ConceptModelBuilder(reader).build(new ByteArrayInputStream(params.getBytes("UTF-8")), spssml);
+		reader.close();
+		Assert.assertEquals(model, spssml.toString("UTF-8"));
 	}
 
 	@Test
