@@ -18,6 +18,7 @@ public class NonLingNormalizerJobTest {
 	static final String SPSSML = "<spssml lang=\"en\"><textService name=\"Extractor\">"
 			+ "<defGroup role=\"NONLINGUISTIC_ENTITIES\">"
 			+ "<defGroup role=\"NORMALIZATION\" name=\"Digit\" lang=\"en\"><def name=\"line\"><val v=\"ten:NUM:10\"/></def></defGroup>"
+			+ "<defGroup role=\"NORMALIZATION\" name=\"Digit\" lang=\"pt\"><def name=\"line\"><val v=\"cinco:NUM:5\"/><val v=\"sete:NUM:7\"/><val v=\"vinte:NUM:20\"/></def></defGroup>"
 			+ "<defGroup role=\"NORMALIZATION\" name=\"Date\" lang=\"en\"><def name=\"line\"><val v=\"format:US\"/><val v=\"7:july:jul\"/></def></defGroup>"
 			+ "<defGroup role=\"NORMALIZATION\" name=\"Currency\" lang=\"all\"><def name=\"line\"><val v=\"$:dollar:dollars\"/></def></defGroup>"
 			+ "<defGroup role=\"NORMALIZATION\" name=\"Percent\" lang=\"\"><def name=\"line\"><val v=\"%:percent\"/></def></defGroup>"
@@ -51,5 +52,28 @@ public class NonLingNormalizerJobTest {
 		NonLingNormalizer normalizer = new NonLingNormalizer();
 		normalizer.initFromSPSSML(bean);
 		normalizer.normalizeNonLing("fifteen", "Percent", Language.en);
+	}
+
+	@Test
+	public void testNormalizePortugueseTime() throws Exception {
+		SPSSMLRawBean bean = new SPSSMLRawBean();
+		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML), bean);
+		NonLingNormalizer normalizer = new NonLingNormalizer();
+		normalizer.initFromSPSSML(bean);
+
+		// "sete e meia": the hour and the half stay apart; "vinte e cinco" is still one number
+		Assert.assertEquals("07:30:00", normalizer.normalizeNonLing("sete e meia", "Time", Language.pt));
+		Assert.assertEquals("07:25:00", normalizer.normalizeNonLing("sete e vinte e cinco", "Time", Language.pt));
+	}
+
+	@Test
+	public void testNormalizeDateEuropeanFormat() throws Exception {
+		SPSSMLRawBean bean = new SPSSMLRawBean();
+		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML.replace("format:US", "format:EU")), bean);
+		NonLingNormalizer normalizer = new NonLingNormalizer();
+		normalizer.initFromSPSSML(bean);
+
+		// day first: 5 July, not May 7
+		Assert.assertEquals("2009/07/05", normalizer.normalizeNonLing("05/07/2009", "Date", Language.en));
 	}
 }

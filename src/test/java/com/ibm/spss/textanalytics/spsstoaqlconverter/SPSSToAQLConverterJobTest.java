@@ -1,9 +1,15 @@
 package com.ibm.spss.textanalytics.spsstoaqlconverter;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.qualara.rosetta.spssml.SPSSMLRawBean;
+import com.qualara.rosetta.spssml.SPSSMLXercesReader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -33,6 +39,11 @@ public class SPSSToAQLConverterJobTest {
 		return FileUtils.readFileToString(new File(dir, path), "UTF-8");
 	}
 
+	/** true when some "create view X as" is followed directly by ";" */
+	private static boolean hasViewWithoutBody(String aql) {
+		return Pattern.compile("create view \\w+ as\\s*;").matcher(aql).find();
+	}
+
 	@Test
 	public void dictThenSpssmlThenFinal() throws IOException {
 		File in = tmp.newFolder("dicts");
@@ -56,6 +67,10 @@ public class SPSSToAQLConverterJobTest {
 		assertTrue(typeUser.contains("'Food'") && typeUser.contains("garlic bread"));
 		assertTrue(read(out, "textAnalytics/externalDicts/excludes_en/excludes_en.dict").contains("thing"));
 		assertTrue(read(out, "textAnalytics/src/concepts_en/concepts_en.aql").contains("create view Final_Concepts_en"));
+		// no nonling entity: the union of nonling entities still has a body
+		String nonling = read(out, "textAnalytics/src/nonling_en/nonling_en.aql");
+		assertTrue(nonling.contains("create view Nonling_union_unconsolidated_en as"));
+		assertFalse(hasViewWithoutBody(nonling));
 
 		SPSSToAQLConverter.main(new String[] {"-mode", "final", "-lang", "en", "-outputdir", out.getPath()});
 		assertTrue(read(out, "textAnalytics/src/tla/tla.aql").contains("output view Final_Tlas;"));
@@ -67,5 +82,34 @@ public class SPSSToAQLConverterJobTest {
 		File out = new File(tmp.getRoot(), "out");
 		SPSSToAQLConverter.main(new String[] {"-mode", "spssml", "-lang", "en", "-input", new File(tmp.getRoot(), "none.xml").getPath(), "-outputdir", out.getPath()});
 		assertTrue(!new File(out, "textAnalytics/src/concepts_en").exists());
+	}
+
+	@Test
+	public void tlaPatternSetWithOnlyInvalidPatternGetsNoEmptyUnion() throws IOException {
+		// the output asks for the type of group 2, which the one-group pattern has not
+		File spssml = tmp.newFile("resources.xml");
+		FileUtils.writeStringToFile(spssml, SPSSML.replace("</textService>",
+				"<defGroup role=\"TLA\"><defGroup role=\"PATTERN_SETS\"><defGroup role=\"PATTERN_SET\" name=\"ps\">"
+				+ "<defGroup role=\"PATTERN\" name=\"p1\"><def name=\"value\"><val v=\"$Food\"/></def>"
+				+ "<def name=\"output\"><val v=\"$1\\t#2\"/></def></defGroup>"
+				+ "</defGroup></defGroup></defGroup></textService>"), "UTF-8");
+		File out = new File(tmp.getRoot(), "out");
+
+		SPSSToAQLConverter.main(new String[] {"-mode", "spssml", "-lang", "en", "-input", spssml.getPath(), "-outputdir", out.getPath()});
+		assertFalse(new File(out, "textAnalytics/src/tla_pattern_en_set0_p1").exists());
+		assertFalse(hasViewWithoutBody(read(out, "textAnalytics/src/tla_en/tlapatterns_set0_en.aql")));
+	}
+
+	@Test
+	public void posPatternsWithoutSetValidPoses() throws Exception {
+		SPSSMLRawBean bean = new SPSSMLRawBean();
+		new SPSSMLXercesReader().readSPSSML(new StringReader("<spssml lang=\"en\"><textService name=\"Extractor\">"
+				+ "<defGroup role=\"DYNAMIC_POS_PATTERNS\"><def name=\"pattern\"><val v=\"mm\"/><val v=\"nv\"/></def></defGroup>"
+				+ "</textService></spssml>"), bean);
+		// without setValidPoses only m, u and z are known
+		new PartOfSpeechPatternsManager().generateAqlFromSPSSML(bean, "en", tmp.getRoot().getPath(), new ConverterSettings());
+		String aql = read(tmp.getRoot(), "textAnalytics/src/pospatterns_en/pospatterns_en.aql");
+		assertTrue(aql.contains("create view PosPattern_mm_en"));
+		assertFalse(aql.contains("PosPattern_nv_en"));
 	}
 }
