@@ -575,8 +575,9 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
 	private void closeTlaDetails() throws StorageException {
 		try {
 			// Only the tlalead reader is closed here; the pattern readers are closed separately in
-			// close().
+			// close(). Its searcher goes with it, so the next open searches the new reader.
 			reader.close();
+			indexSearcher = null;
 		} catch (IOException e) {	throw new StorageException("error while closing tla"); }		
 	}
 }

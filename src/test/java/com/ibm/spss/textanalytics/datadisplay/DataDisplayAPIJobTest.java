@@ -122,6 +122,8 @@ public class DataDisplayAPIJobTest {
 		extractionReader.close();
 		extractionReader.open();
 		Assert.assertEquals("pizza and beer", extractionReader.getTLAReader().getDocText(4, extractionReader.getLeadTermReader()));
+		// the tlalead search runs on the reopened index, which holds no lead TLA here
+		Assert.assertTrue(extractionReader.getTLAReader().getTlaMatches("positive").isEmpty());
 	}
 
 	@Test
