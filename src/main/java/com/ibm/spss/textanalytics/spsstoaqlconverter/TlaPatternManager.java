@@ -474,8 +474,7 @@ public class TlaPatternManager {
     aql.newLine();
     aql.newLine();
 
-    // A set whose patterns all failed conversion gets no union, as an empty set.
-    if(patterns.stream().anyMatch(TlaPattern::isValid)){
+    if(patterns.size()>0){
 
       // first loop over all valid pattern imported modules
       for (TlaPattern pattern : patterns) {

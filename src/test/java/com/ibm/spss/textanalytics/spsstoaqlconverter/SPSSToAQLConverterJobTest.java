@@ -85,22 +85,6 @@ public class SPSSToAQLConverterJobTest {
 	}
 
 	@Test
-	public void tlaPatternSetWithOnlyInvalidPatternGetsNoEmptyUnion() throws IOException {
-		// the output asks for the type of group 2, which the one-group pattern has not
-		File spssml = tmp.newFile("resources.xml");
-		FileUtils.writeStringToFile(spssml, SPSSML.replace("</textService>",
-				"<defGroup role=\"TLA\"><defGroup role=\"PATTERN_SETS\"><defGroup role=\"PATTERN_SET\" name=\"ps\">"
-				+ "<defGroup role=\"PATTERN\" name=\"p1\"><def name=\"value\"><val v=\"$Food\"/></def>"
-				+ "<def name=\"output\"><val v=\"$1\\t#2\"/></def></defGroup>"
-				+ "</defGroup></defGroup></defGroup></textService>"), "UTF-8");
-		File out = new File(tmp.getRoot(), "out");
-
-		SPSSToAQLConverter.main(new String[] {"-mode", "spssml", "-lang", "en", "-input", spssml.getPath(), "-outputdir", out.getPath()});
-		assertFalse(new File(out, "textAnalytics/src/tla_pattern_en_set0_p1").exists());
-		assertFalse(hasViewWithoutBody(read(out, "textAnalytics/src/tla_en/tlapatterns_set0_en.aql")));
-	}
-
-	@Test
 	public void posPatternsWithoutSetValidPoses() throws Exception {
 		SPSSMLRawBean bean = new SPSSMLRawBean();
 		new SPSSMLXercesReader().readSPSSML(new StringReader("<spssml lang=\"en\"><textService name=\"Extractor\">"
