@@ -41,12 +41,13 @@ public class TimeNormalizer extends NonLingEntityNormalizer {
         // preprocess
         switch (m_language) {
         // Joins the two-word noon and midnight forms to match the keyword lists, and removes the
-        // "e" after "vinte" or a word ending in "ta". For example, "vinte e cinco" becomes
-        // "vintecinco", one component, while "sete e meia" keeps its hour and half apart.
+        // "e" between "vinte" and a unit, or after a word ending in "ta". For example, "vinte e
+        // cinco" becomes "vintecinco", one component, while "sete e meia" and "vinte e meia" keep
+        // their hour and half apart.
         case pt:
             sString = sString.replace("meio dia", "meio-dia");
             sString = sString.replace("meia noite", "meia-noite");
-            sString = sString.replace("vinte e ", "vinte");
+            sString = sString.replaceAll("vinte e (?=um|dois|duas|tr[eê]s|quatro|cinco|seis|sete|oito|nove)", "vinte");
             sString = sString.replace("ta e ", "ta");
             break;
         default:

@@ -63,6 +63,7 @@ public class NonLingNormalizerJobTest {
 
 		// "sete e meia": the hour and the half stay apart; "vinte e cinco" is still one number
 		Assert.assertEquals("07:30:00", normalizer.normalizeNonLing("sete e meia", "Time", Language.pt));
+		Assert.assertEquals("20:30:00", normalizer.normalizeNonLing("vinte e meia", "Time", Language.pt));
 		Assert.assertEquals("07:25:00", normalizer.normalizeNonLing("sete e vinte e cinco", "Time", Language.pt));
 	}
 
