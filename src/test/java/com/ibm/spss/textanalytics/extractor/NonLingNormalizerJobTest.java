@@ -24,12 +24,17 @@ public class NonLingNormalizerJobTest {
 			+ "<defGroup role=\"NORMALIZATION\" name=\"Percent\" lang=\"\"><def name=\"line\"><val v=\"%:percent\"/></def></defGroup>"
 			+ "</defGroup></textService></spssml>";
 
-	@Test
-	public void testNormalizeDateCurrencyPercent() throws Exception {
+	private static NonLingNormalizer normalizer(String spssml) throws Exception {
 		SPSSMLRawBean bean = new SPSSMLRawBean();
-		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML), bean);
+		new SPSSMLXercesReader().readSPSSML(new StringReader(spssml), bean);
 		NonLingNormalizer normalizer = new NonLingNormalizer();
 		normalizer.initFromSPSSML(bean);
+		return normalizer;
+	}
+
+	@Test
+	public void testNormalizeDateCurrencyPercent() throws Exception {
+		NonLingNormalizer normalizer = normalizer(SPSSML);
 
 		Assert.assertEquals("2009/07/18", normalizer.normalizeNonLing("July 18, 2009", "Date", Language.en));
 		Assert.assertEquals("$12", normalizer.normalizeNonLing("12 dollars", "Currency", Language.en));
@@ -47,19 +52,13 @@ public class NonLingNormalizerJobTest {
 
 	@Test(expected = NonLingNormalizerException.class)
 	public void testPercentWithoutSymbolIsRefused() throws Exception {
-		SPSSMLRawBean bean = new SPSSMLRawBean();
-		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML), bean);
-		NonLingNormalizer normalizer = new NonLingNormalizer();
-		normalizer.initFromSPSSML(bean);
+		NonLingNormalizer normalizer = normalizer(SPSSML);
 		normalizer.normalizeNonLing("fifteen", "Percent", Language.en);
 	}
 
 	@Test
 	public void testNormalizePortugueseTime() throws Exception {
-		SPSSMLRawBean bean = new SPSSMLRawBean();
-		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML), bean);
-		NonLingNormalizer normalizer = new NonLingNormalizer();
-		normalizer.initFromSPSSML(bean);
+		NonLingNormalizer normalizer = normalizer(SPSSML);
 
 		// "sete e meia": the hour and the half stay apart; "vinte e cinco" is still one number
 		Assert.assertEquals("07:30:00", normalizer.normalizeNonLing("sete e meia", "Time", Language.pt));
@@ -69,10 +68,7 @@ public class NonLingNormalizerJobTest {
 
 	@Test
 	public void testNormalizeDateEuropeanFormat() throws Exception {
-		SPSSMLRawBean bean = new SPSSMLRawBean();
-		new SPSSMLXercesReader().readSPSSML(new StringReader(SPSSML.replace("format:US", "format:EU")), bean);
-		NonLingNormalizer normalizer = new NonLingNormalizer();
-		normalizer.initFromSPSSML(bean);
+		NonLingNormalizer normalizer = normalizer(SPSSML.replace("format:US", "format:EU"));
 
 		// day first: 5 July, not May 7
 		Assert.assertEquals("2009/07/05", normalizer.normalizeNonLing("05/07/2009", "Date", Language.en));
