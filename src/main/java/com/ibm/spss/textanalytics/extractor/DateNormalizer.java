@@ -327,8 +327,9 @@ public class DateNormalizer extends NonLingEntityNormalizer {
 	 * Expected format is: 1:January:Jan
 	 */
 	int manageResourceLine(String sLine) {
-		// A format line sets the European flag unless it names US. A month line stores fields[1] as the display name
-		// and maps every name to the month, e.g. 1:January:Jan maps January and Jan to 1.
+		// A format line sets the European flag unless it names US. A month line stores fields[1]
+		// as the display name and maps every name to the month, e.g. 1:January:Jan maps January
+		// and Jan to 1.
 		String[] fields = sLine.split(":");
 		if (fields[0].equalsIgnoreCase("format")) { /* Must be the `format´ field */
 			if (fields[1].equalsIgnoreCase("US")) // "US"(=mm-dd-yyyy date format assumed)

@@ -64,8 +64,8 @@ public class PartOfSpeechPatternsManager {
         // the order in the source document.
         Set<String> lpatterns = getPatternsFromSPSSML(bean, lang);
         // Without setValidPoses only these three letters are valid. A set given to setValidPoses
-        // is stored by reference, so these three letters are added to the caller's own set. They are added before the validity loop so that patterns
-        // built from them are accepted.
+        // is stored by reference, so these three letters are added to the caller's own set. They
+        // are added before the validity loop so that patterns built from them are accepted.
         lValidPoses.add("m");
         lValidPoses.add("u");
         lValidPoses.add("z");
