@@ -464,6 +464,9 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 
 		protected boolean includeFollowTerms = true;
 
+		/** The mapping index's lead-term enum, taken on the first step and reused for every term. */
+		protected TermsEnum mappingTerms = null;
+
 		/**
 		 * Resets every field before reading, so a finished or failed step leaves hasNext false and
 		 * no stale term, type or counts from the previous term. Callers read the fields only while
@@ -490,7 +493,8 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 						// from all of them accumulate, and the type of the last one read wins.
 						Bits liveDocs = MultiFields.getLiveDocs(extractionReader.leadTermMappingReader.getReader());
 						DocsEnum docsEnum = null;
-						TermsEnum mappingTerms = extractionReader.leadTermMappingReader.getLeadFollowMapTermsEnum_byLead();
+						if (mappingTerms == null)
+							mappingTerms = extractionReader.leadTermMappingReader.getLeadFollowMapTermsEnum_byLead();
 						DocsEnum mappingDocs = mappingTerms.seekExact(termsEnum.term()) ? mappingTerms.docs(liveDocs, docsEnum) : null;
 						int docId;
 						// Integer.MAX_VALUE is Lucene's NO_MORE_DOCS sentinel, which ends the
