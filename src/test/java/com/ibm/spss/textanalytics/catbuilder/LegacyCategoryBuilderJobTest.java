@@ -23,6 +23,12 @@ public class LegacyCategoryBuilderJobTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	/** The category build settings document holding the given parameters. */
+	private static String buildSettings(String params) {
+		return "<spssml><textService name=\"CLASSIFIER\"><parameters name=\"CategoryBuildSettings\">" + params
+				+ "</parameters></textService></spssml>";
+	}
+
 	@Test
 	public void testCoocBuilderBuildsModelAndBestLinks() throws Exception {
 		String repository = folder.getRoot().getAbsolutePath();
@@ -42,11 +48,9 @@ public class LegacyCategoryBuilderJobTest {
 	public void testCoocWindowInTermsIsRefusedForSentences() throws Exception {
 		String repository = folder.getRoot().getAbsolutePath();
 		LinkJobRepository.write(repository);
-		String params = "<spssml><textService name=\"CLASSIFIER\"><parameters name=\"CategoryBuildSettings\">"
-				+ "<param name=\"eCoocTextUnit\"><val v=\"sentence\"/></param>"
+		String params = buildSettings("<param name=\"eCoocTextUnit\"><val v=\"sentence\"/></param>"
 				+ "<param name=\"eCoocWindowUnit\"><val v=\"terms\"/></param>"
-				+ "<param name=\"iCoocWindowSize\"><val v=\"2\"/></param>"
-				+ "</parameters></textService></spssml>";
+				+ "<param name=\"iCoocWindowSize\"><val v=\"2\"/></param>");
 		CategoryBuilderContext context = new CategoryBuilderContext(repository);
 		context.setParams(new ByteArrayInputStream(params.getBytes("UTF-8")));
 		try {
@@ -72,11 +76,9 @@ public class LegacyCategoryBuilderJobTest {
 	public void testBuildMakesCategoriesFromInclusionLinks() throws Exception {
 		String repository = folder.getRoot().getAbsolutePath();
 		LinkJobRepository.write(repository);
-		String params = "<spssml><textService name=\"CLASSIFIER\"><parameters name=\"CategoryBuildSettings\">"
-				+ "<param name=\"eCreateCategoriesBy\"><val v=\"links\"/></param>"
+		String params = buildSettings("<param name=\"eCreateCategoriesBy\"><val v=\"links\"/></param>"
 				+ "<param name=\"eCreateLinksBy\"><val v=\"Inclusion\"/><val v=\"Semantics\"/></param>"
-				+ "<param name=\"eAllowedTypeNameCombination\"><val v=\"Unknown\"/></param>"
-				+ "</parameters></textService></spssml>";
+				+ "<param name=\"eAllowedTypeNameCombination\"><val v=\"Unknown\"/></param>");
 		CategoryBuilderContext context = new CategoryBuilderContext(repository);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new CategoryBuilder(context).build(new ByteArrayInputStream(params.getBytes("UTF-8")), out);
