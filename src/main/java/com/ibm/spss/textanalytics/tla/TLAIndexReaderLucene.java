@@ -718,9 +718,11 @@ public class TLAIndexReaderLucene {
 					tlaInfo.setName(payloadContent.namePattern);
 					tlaInfo.setStartOffset(startOffset);	
 					tlaInfo.setEndOffset(endOffset);
-					// Every occurrence needs a payload whose third part is an integer. Otherwise
-					// parseInt throws NumberFormatException, which this method does not catch.
-					tlaInfo.setOutputRank(Integer.parseInt(payloadContent.outputRank));
+					// An occurrence without a payload, or whose payload has no third part, keeps
+					// output rank 0.
+					if (payloadContent.outputRank != null) {
+						tlaInfo.setOutputRank(Integer.parseInt(payloadContent.outputRank));
+					}
 					tlaInfo.setUserDocId(docidtext);
 					tlaInfo.addTermsFromTermPattern(termsEnum.term().utf8ToString());
 					tlaInfo.addTypesFromTypePattern(payloadContent.typePattern);
