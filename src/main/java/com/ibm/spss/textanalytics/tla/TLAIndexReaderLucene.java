@@ -1684,7 +1684,7 @@ public class TLAIndexReaderLucene {
 	
 	public int getNbLiveDocs()
 	{
-		return reader.numDocs() - reader.numDeletedDocs();
+		return reader.numDocs();
 	}
 	
 
