@@ -36,6 +36,12 @@ import org.apache.log4j.Logger;
 public class TlaPatternManager {
   private static final Logger log = Logger.getLogger(TlaPatternManager.class);;
   public static final String PREFIX_REPEATABLE = "Repeatable_";
+  // An extraction that never matches, with the columns of the set views: the body of a TLA view
+  // that has no pattern to select from, so its module stays valid.
+  private static final String NO_TLA_MATCH = "extract 0 as priorityLevel, 'Null' as concept1, 'Null' as type1,"
+      + " 'Null' as concept2, 'Null' as type2, 'Null' as concept3, 'Null' as type3, 'Null' as concept4, 'Null' as type4,"
+      + " 'Null' as concept5, 'Null' as type5, '0' as outputRank, '' as patternName, '' as patternSetName,"
+      + " regex /[^\\s\\S]/ on D.text as pattern_val from Document D";
                 
   boolean fisrt_time = true;
   public static void main(String[] args) {
@@ -199,6 +205,11 @@ public class TlaPatternManager {
       }
       aql.newLine();
     }    
+    // With no pattern set the union is an extraction that never matches.
+    if (nbPatternSets==0){
+      aql.write(NO_TLA_MATCH);
+      aql.newLine();
+    }
 
     aql.write(";");
     aql.newLine();
