@@ -418,9 +418,10 @@ public class UserTermsManager
 	 *            the terms to translate
 	 * @param lang
 	 *            the language
+	 * @throws IOException
 	 */
 	private ArrayList<UserTerm> generateDict(BufferedWriter dict, BufferedWriter dict_inflected,
-			ArrayList<UserTerm> userTerms, String lang)
+			ArrayList<UserTerm> userTerms, String lang) throws IOException
 	{
 		ArrayList<UserTerm> ltermsAddedByInflection = new ArrayList<UserTerm>();
 		try {
@@ -482,11 +483,7 @@ public class UserTermsManager
 		}
 		catch (GrouperException e)
 		{
-			e.printStackTrace();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return ltermsAddedByInflection;
