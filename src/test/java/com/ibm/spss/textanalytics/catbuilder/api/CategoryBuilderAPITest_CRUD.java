@@ -84,7 +84,7 @@ public class CategoryBuilderAPITest_CRUD {
 		try {
 			api.createCategory(nonExistantRepository, toto);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 	
@@ -114,7 +114,7 @@ public class CategoryBuilderAPITest_CRUD {
 			System.out.println(result.getList().get(0).toJSON());
 						
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_catDEF.getDescriptors().toString().equals("[f, e, d, c, b]"));
 			System.out.println(_catDEF.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class CategoryBuilderAPITest_CRUD {
 			// An empty parent id creates a default-named top-level category in the new store.
 			api.createCategory(tempRepository, "");
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 
 	}
@@ -178,9 +178,9 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_persons2.getError() == AbstractCategory.Error.DUPLICATE_CATEGORY_NAME);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		} catch (NullPointerException e) {			
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 
 	}
@@ -229,11 +229,11 @@ public class CategoryBuilderAPITest_CRUD {
 			}
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		} catch (NullPointerException e) {			
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		} catch (IOException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 		
@@ -267,9 +267,9 @@ public class CategoryBuilderAPITest_CRUD {
 			}
 		
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		} catch (NullPointerException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 
 	}
@@ -300,9 +300,9 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_root.getSubcatIds().size() == 2);
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		} catch (NullPointerException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 
 	}
@@ -342,9 +342,9 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue("Expect to find  ONLY the Apple category", _root.getSubcatIds().size() == 1);
 			api.close();
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		} catch (NullPointerException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 
 	}
@@ -391,7 +391,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(__cat.getError() == AbstractCategory.Error.DUPLICATE_CATEGORY_NAME);
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class CategoryBuilderAPITest_CRUD {
 			JSONObject cat5json = (JSONObject) cat5.toJSONObject();
 			assertTrue("Expect non-null parentId in JSON", cat5json.get("parentId") != null);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 	
@@ -467,7 +467,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(nbTopLevelCats == maxEmptyCats);
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 	
@@ -511,7 +511,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_cat.getNbDescriptors() == 7);
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 		
@@ -546,7 +546,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_cat.getDescriptors().get(1).equals("lemon"));
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 			
@@ -569,7 +569,7 @@ public class CategoryBuilderAPITest_CRUD {
 			cat = (CategoryInfo) api.getCategory(nonExistantRepository, "ID_Which_DOES_NOT_EXIST", getTopLevelCatsConfig);
 			assertTrue(cat == null);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 		
 	}
@@ -600,7 +600,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_cat.getSubcats().get(0).getNbDescriptors() == 2);
 			System.out.println(_cat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -636,7 +636,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_cat.getSubcatIds().size() == 1 && _cat.getSubcats().size() == 1);
 			assertTrue(_cat.getSubcats().get(0).getNbDescriptors() == 2);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_cat.getSubcatIds().size() == 1 && _cat.getSubcats().size() == 1);
 			assertTrue(_cat.getSubcats().get(0).getNbDescriptors() == 2);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -749,7 +749,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_cat.getName().equals("home meals")); //$NON-NLS-1$
 					
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -801,7 +801,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(resList.get(0).getName().equals("home meals"));
 					
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}			
 	}
 
@@ -834,7 +834,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(renamed.getName().equals(newName));
 			System.out.println(_renamed.toJSON_Formatted());			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -870,7 +870,7 @@ public class CategoryBuilderAPITest_CRUD {
 			// under the default config.
 			assertTrue(_createdCat.getSubcats().get(1).getName().equals("C"));
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 	
@@ -927,7 +927,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue("Expect 2 top level categories - dairyProducts, italianCheese", result.getList().size() == 2);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}	
 	}
 	
@@ -998,7 +998,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_root.getSubcatIds().size() == 1);
 			System.out.println(_root.toJSON_Formatted());
 		} catch (CategoryAPIException e) {			
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 
 	}
@@ -1074,7 +1074,7 @@ public class CategoryBuilderAPITest_CRUD {
 			// check that we now only have 2 categories
 			assertTrue("2 remaining top-level cats", topLevelCategories.getList().size() == 2);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}		
 	}
 	
@@ -1146,7 +1146,7 @@ public class CategoryBuilderAPITest_CRUD {
 				api.delete(repository, catIdsToDelete);				
 				System.out.println(timer.secs("Deleted " + maxCategories + " categories (" + timer.milliSecs("")));				
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 	/**
@@ -1188,7 +1188,7 @@ public class CategoryBuilderAPITest_CRUD {
 				System.out.println(flatCat.toJSON_Formatted());
 			}
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -1279,7 +1279,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(nbMatches == 6);
 				
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 		
@@ -1359,7 +1359,7 @@ public class CategoryBuilderAPITest_CRUD {
 			System.out.println(timer.secs("getSubcategories()"));
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -1444,7 +1444,7 @@ public class CategoryBuilderAPITest_CRUD {
 				System.out.println(_cat.toJSON_Formatted());
 			}
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 		
@@ -1504,7 +1504,7 @@ public class CategoryBuilderAPITest_CRUD {
 				}
 			}
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 
 	}
@@ -1584,7 +1584,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_root.getSubcatIds().size() == 2);
 			System.out.println(_root.toJSON_Formatted());			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
 
@@ -1609,7 +1609,7 @@ public class CategoryBuilderAPITest_CRUD {
 			System.out.println(food2.toJSON_Formatted());
 			
 		} catch (DescriptorParseException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 		
 	}
@@ -1674,7 +1674,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue("Expect descending alpha order in subcats", toplevelNames.toString().equals("[AC, AB, AA]"));
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}	
 
 	}
@@ -1777,7 +1777,7 @@ public class CategoryBuilderAPITest_CRUD {
 			assertTrue(_root.getNbAnnotationsR() == 0);
 						
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			assertTrue("" + e, false);
 		}
 	}
  }
