@@ -33,9 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Tests for the interactive scoring API against Lucene repositories on disk. Most tests catch the
- * API's checked exceptions and only print the stack trace, so such a test still passes when a call
- * fails. Only the assertions that are reached can fail it.
+ * Tests for the interactive scoring API against Lucene repositories on disk. A checked exception
+ * from the API fails the test.
  */
 public class InteractiveScoringAPITest {
 	String repository ="C:/viewstor/TA_BigData/TMWBServer/BigData/CategoryBuilder/test_data/extractions/musicSurvey_TLA_260416";
@@ -62,8 +61,7 @@ public class InteractiveScoringAPITest {
 	/**
 	 * Replaces every category in the food repository with two top-level ones: Ethnic Food, with
 	 * Pizza and Pasta as subcategories, and Vegetables. clearStore runs first so the ids stored in
-	 * categoryName2id are the only categories present. A CategoryAPIException is printed, and the
-	 * map is then left partly filled.
+	 * categoryName2id are the only categories present. A CategoryAPIException fails the test.
 	 */
 	private void buildTestCategories_Food4Students(){
 		// The repository is switched before clearStore, so only the food store is cleared.
@@ -84,7 +82,7 @@ public class InteractiveScoringAPITest {
 					CategoryInfo cVegetables = this.categoryBuilderAPI.createCategory(this.repository, vegetables);
 					this.categoryName2id.put("Vegetables",cVegetables.getId());
 				} catch (CategoryAPIException e) {
-					e.printStackTrace();
+					Assert.assertTrue("" + e, false);
 				}
 	}
 	
@@ -108,7 +106,7 @@ public class InteractiveScoringAPITest {
 					CategoryInfo cVegetables = this.categoryBuilderAPI.createCategory(this.repository, vegetables);
 					this.categoryName2id.put("Vegetables",cVegetables.getId());
 				} catch (CategoryAPIException e) {
-					e.printStackTrace();
+					Assert.assertTrue("" + e, false);
 				}
 	}
 	/**
@@ -152,7 +150,7 @@ public class InteractiveScoringAPITest {
 			CategoryInfo cUnknownPositive = this.categoryBuilderAPI.createCategory(this.repository, unknownPositive);
 			this.categoryName2id.put("Unknown+Positive",cUnknownPositive.getId());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 	
@@ -197,7 +195,7 @@ public class InteractiveScoringAPITest {
 			System.out.println("TLA snippet:" +snippet);
 			this.scoringAPI.getTlaReader().close();
 		} catch (StorageException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 	/**
@@ -239,7 +237,7 @@ public class InteractiveScoringAPITest {
 				extractedtermIndexReader.close();
 			}
 		} catch (StorageException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 		
 	}
@@ -358,13 +356,13 @@ public class InteractiveScoringAPITest {
 								"\t" + "MatchedCatPaths:" + catDocInfo.getMatchedCategoryPaths());
 					}
 			} catch (InteractiveScoringAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (IOException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (DataDisplayAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (StorageException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			}
 		}
 
@@ -465,13 +463,13 @@ public class InteractiveScoringAPITest {
 			}
 			tlaReader.close();
 		} catch (InteractiveScoringAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		} catch (IOException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		} catch (DataDisplayAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		} catch (StorageException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 		
 	}
@@ -540,13 +538,13 @@ public class InteractiveScoringAPITest {
 				extractedtermIndexReader.close();
 
 			} catch (InteractiveScoringAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (IOException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (StorageException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (DataDisplayAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			}
 		}
 	
@@ -692,15 +690,15 @@ public class InteractiveScoringAPITest {
 					}
 				}
 			} catch (InteractiveScoringAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (IOException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (DataDisplayAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (StorageException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			} catch (CategoryAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			}
 		}
 			@Test
@@ -726,7 +724,7 @@ public class InteractiveScoringAPITest {
 				System.out.println("Score for " +score.getId() + " " +score);
 			}
 			} catch (InteractiveScoringAPIException e) {
-				e.printStackTrace();
+				Assert.assertTrue("" + e, false);
 			}
 		}
 			@Test
@@ -763,9 +761,9 @@ public class InteractiveScoringAPITest {
 					// The reader is closed only on the normal path. An exception skips this line.
 					extractedtermIndexReader.close();
 				} catch (DataDisplayAPIException e) {
-					e.printStackTrace();
+					Assert.assertTrue("" + e, false);
 				} catch (StorageException e) {
-					e.printStackTrace();
+					Assert.assertTrue("" + e, false);
 				}
 			}
 
