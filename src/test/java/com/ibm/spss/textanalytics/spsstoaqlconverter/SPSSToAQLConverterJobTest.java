@@ -41,7 +41,7 @@ public class SPSSToAQLConverterJobTest {
 
 	/** true when some "create view X as" is followed directly by ";" */
 	private static boolean hasViewWithoutBody(String aql) {
-		return Pattern.compile("create view \\w+ as\\s*;").matcher(aql).find();
+		return Pattern.compile("create view \\w+\\s+as\\s*;").matcher(aql).find();
 	}
 
 	@Test
@@ -67,10 +67,11 @@ public class SPSSToAQLConverterJobTest {
 		assertTrue(typeUser.contains("'Food'") && typeUser.contains("garlic bread"));
 		assertTrue(read(out, "textAnalytics/externalDicts/excludes_en/excludes_en.dict").contains("thing"));
 		assertTrue(read(out, "textAnalytics/src/concepts_en/concepts_en.aql").contains("create view Final_Concepts_en"));
-		// no nonling entity: the union of nonling entities still has a body
+		// no nonling entity and no TLA pattern set: the unions of both still have a body
 		String nonling = read(out, "textAnalytics/src/nonling_en/nonling_en.aql");
 		assertTrue(nonling.contains("create view Nonling_union_unconsolidated_en as"));
 		assertFalse(hasViewWithoutBody(nonling));
+		assertFalse(hasViewWithoutBody(read(out, "textAnalytics/src/tla_en/tlasets_en.aql")));
 
 		SPSSToAQLConverter.main(new String[] {"-mode", "final", "-lang", "en", "-outputdir", out.getPath()});
 		assertTrue(read(out, "textAnalytics/src/tla/tla.aql").contains("output view Final_Tlas;"));

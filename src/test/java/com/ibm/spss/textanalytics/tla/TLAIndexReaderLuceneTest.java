@@ -10,15 +10,29 @@ import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryWriterLucene;
 import com.ibm.spss.textanalytics.extractor.ExtractionIndexReaderLucene;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+
+import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.FieldType;
+import org.apache.lucene.document.StringField;
+import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.store.RAMDirectory;
+import org.apache.lucene.util.Version;
 
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Tests the static context helpers of TLAIndexReaderLucene and, against prebuilt extraction
- * repositories on a fixed local path, the query methods of TLAReaderLucene.
+ * Tests the static context helpers of TLAIndexReaderLucene, its reading of an index built in memory
+ * and, against prebuilt extraction repositories on a fixed local path, the query methods of
+ * TLAReaderLucene.
  */
 public class TLAIndexReaderLuceneTest {
 	
@@ -333,4 +347,32 @@ public class TLAIndexReaderLuceneTest {
 		tlaReader.close();
 	}
 	
+	@Test
+	public final void test_deletedDocAndOccurrenceWithoutPayload() throws Exception {
+		// two documents hold a term pattern without payload, and the second one is deleted
+		RAMDirectory directory = new RAMDirectory();
+		IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig(Version.LUCENE_47, new WhitespaceAnalyzer(Version.LUCENE_47)));
+		FieldType withVectors = new FieldType(TextField.TYPE_STORED);
+		withVectors.setStoreTermVectors(true);
+		withVectors.setStoreTermVectorPositions(true);
+		withVectors.setStoreTermVectorOffsets(true);
+		withVectors.setStoreTermVectorPayloads(true);
+		for (String docId : Arrays.asList("d1", "d2")) {
+			Document doc = new Document();
+			doc.add(new StringField("docid", docId, Field.Store.YES));
+			doc.add(new Field("content", "good_+_pizza", withVectors));
+			writer.addDocument(doc);
+		}
+		writer.deleteDocuments(new Term("docid", "d2"));
+		writer.close();
+
+		TLAIndexReaderLucene reader = new TLAIndexReaderLucene();
+		reader.setDirectory(directory);
+		reader.open();
+		Assert.assertEquals(1, reader.getNbLiveDocs());
+		Iterator<TLAInfo> tlaInfos = reader.getTLAInfosByDocInOriginalOrder(0);
+		Assert.assertEquals(0, tlaInfos.next().getOutputRank());
+		reader.close();
+	}
+
 }
