@@ -622,6 +622,15 @@ public class TlaPatternManager {
       aql.newLine();
 
     }
+    else {
+      // tlasets_<lang>.aql selects the final view of every set, so a set without patterns has one.
+      aql.write("create view Final_Tlas_set"+patternSetId+"_unconsolidated_" + lang+" as");
+      aql.newLine();
+      aql.write(NO_TLA_MATCH + ";");
+      aql.newLine();
+      aql.write("export view Final_Tlas_set"+patternSetId+"_unconsolidated_" + lang +";");
+      aql.newLine();
+    }
   }
 
 
