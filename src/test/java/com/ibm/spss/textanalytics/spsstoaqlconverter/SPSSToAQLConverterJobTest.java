@@ -86,6 +86,19 @@ public class SPSSToAQLConverterJobTest {
 	}
 
 	@Test
+	public void tlaPatternSetWithoutPatternsHasItsFinalView() throws IOException {
+		File spssml = tmp.newFile("resources.xml");
+		FileUtils.writeStringToFile(spssml, SPSSML.replace("</textService>", "<defGroup role=\"TLA\"><defGroup role=\"PATTERN_SETS\">"
+				+ "<defGroup role=\"PATTERN_SET\" name=\"ps\"/></defGroup></defGroup></textService>"), "UTF-8");
+		File out = new File(tmp.getRoot(), "out");
+
+		SPSSToAQLConverter.main(new String[] {"-mode", "spssml", "-lang", "en", "-input", spssml.getPath(), "-outputdir", out.getPath()});
+		// the sets union selects the final view of set 0
+		assertTrue(read(out, "textAnalytics/src/tla_en/tlasets_en.aql").contains("tla_en.Final_Tlas_set0_unconsolidated_en"));
+		assertTrue(read(out, "textAnalytics/src/tla_en/tlapatterns_set0_en.aql").contains("create view Final_Tlas_set0_unconsolidated_en as"));
+	}
+
+	@Test
 	public void posPatternsWithoutSetValidPoses() throws Exception {
 		SPSSMLRawBean bean = new SPSSMLRawBean();
 		new SPSSMLXercesReader().readSPSSML(new StringReader("<spssml lang=\"en\"><textService name=\"Extractor\">"
